@@ -1,0 +1,9 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Adds nothing to AdvancedPreferencesActivity; a distinct class that can be declared and launched
+ * separately.
+ */
+public class AdvancedPreferencesActivityMonitor extends AdvancedPreferencesActivity {
+
+}

@@ -1,0 +1,6 @@
+package com.zentaria.ipdoor.ui;
+
+public class CamActivityGreen extends CamActivity{
+
+
+}

@@ -1,0 +1,5 @@
+package com.zentaria.ipdoor.ui;
+
+public class CamActivityYellow extends CamActivity{
+
+}

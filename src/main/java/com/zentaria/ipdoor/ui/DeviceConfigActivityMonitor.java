@@ -1,0 +1,7 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Declares no members. All behaviour comes from DeviceConfigActivity.
+ */
+public class DeviceConfigActivityMonitor extends DeviceConfigActivity {
+}

@@ -1,0 +1,7 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Inherits all of InstallActivity unchanged as a separate activity class.
+ */
+public class InstallActivityTarga extends InstallActivity  {
+}

@@ -1,0 +1,6 @@
+package com.zentaria.ipdoor.ui;
+
+interface IpdoorSystemConfigExportActivity {
+	void refreshAfterExport();
+	void exportConfigFailure(String failureMessage);
+}

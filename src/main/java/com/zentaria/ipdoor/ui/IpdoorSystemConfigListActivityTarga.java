@@ -1,0 +1,8 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Adds nothing. All behaviour comes from IpdoorSystemConfigListActivity.
+ */
+public class IpdoorSystemConfigListActivityTarga extends IpdoorSystemConfigListActivity
+{
+}

@@ -1,0 +1,9 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Empty subclass; every behaviour comes from MenuActivity unchanged.
+ */
+public class MenuActivityMonitor extends MenuActivity
+{
+
+}

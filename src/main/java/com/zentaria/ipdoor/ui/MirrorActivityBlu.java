@@ -1,0 +1,8 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Empty subclass; every behaviour comes from MirrorActivity unchanged.
+ */
+public class MirrorActivityBlu extends MirrorActivity
+{
+}

@@ -1,0 +1,9 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Empty subclass; every behaviour comes from MonitorActivity unchanged.
+ */
+public class MonitorActivityBlu extends MonitorActivity
+{
+
+}

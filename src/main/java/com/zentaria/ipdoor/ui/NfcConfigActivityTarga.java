@@ -1,0 +1,5 @@
+package com.zentaria.ipdoor.ui;
+
+/** Activity per la configurazione del lettore badge nfc. */
+public class NfcConfigActivityTarga extends NfcConfigActivity {
+}

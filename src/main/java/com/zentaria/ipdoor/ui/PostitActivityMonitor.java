@@ -1,0 +1,8 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Adds nothing to PostitActivity; a separate activity class for the same screen.
+ */
+public class PostitActivityMonitor extends PostitActivity {
+    
+}

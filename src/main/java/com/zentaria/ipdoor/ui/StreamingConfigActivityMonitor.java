@@ -1,0 +1,4 @@
+package com.zentaria.ipdoor.ui;
+
+public class StreamingConfigActivityMonitor extends StreamingConfigActivity {
+}

@@ -1,0 +1,4 @@
+package com.zentaria.ipdoor.ui;
+
+public class StreamingConfigActivityTarga extends StreamingConfigActivity {
+}

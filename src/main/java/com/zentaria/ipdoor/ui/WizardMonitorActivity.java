@@ -1,0 +1,9 @@
+package com.zentaria.ipdoor.ui;
+
+/**
+ * Adds nothing; it behaves exactly as WizardActivity.
+ */
+public class WizardMonitorActivity extends WizardActivity
+{
+
+}

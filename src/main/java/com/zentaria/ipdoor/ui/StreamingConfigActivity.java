@@ -308,8 +308,8 @@ public class StreamingConfigActivity extends Activity implements
 		String[] tmp = getResources().getStringArray(R.array.codecs_a33);
 		
 		mCodecs= new ArrayList<>();
-		for (int i= 0; i< tmp.length; i++) {
-			mCodecs.add(tmp[i]);
+		for (int j= 0; j< tmp.length; j++) {
+			mCodecs.add(tmp[j]);
 		}
 
 		codecAdapter= new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mCodecs);

@@ -2267,7 +2267,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 						});
 
 
-						if (contact.contacts.countInCall() == 0) {
+						if (contact.owner.countInCall() == 0) {
 							handler.post(new Runnable() {
 								public void run() {
 									if (allCallDevicesLocalTimerTask != null) {

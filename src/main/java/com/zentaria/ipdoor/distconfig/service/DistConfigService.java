@@ -26,11 +26,12 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.moquette.server.Server;
+import io.moquette.broker.Server;
 
 /**
  * Service that discovers configuration brokers via ZeroConf, connects to them over MQTT
@@ -218,7 +219,14 @@ public class DistConfigService extends Service implements Runnable {
 	
 	private void startBroker() {
 		try {
-			mqttBroker.startServer();
+			// in memory only, and no reports sent out
+			Properties config = new Properties();
+			config.setProperty("port", "1883");
+			config.setProperty("host", "0.0.0.0");
+			config.setProperty("persistence_enabled", "false");
+			config.setProperty("telemetry_enabled", "false");
+			config.setProperty("allow_anonymous", "true");
+			mqttBroker.startServer(config);
 			mqttBrokerRunning = true;
 		} catch (IOException e) {
 			e.printStackTrace();

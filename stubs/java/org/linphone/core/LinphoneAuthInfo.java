@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the SIP/media engine's credentials of an account.
+ */
+package org.linphone.core;
+
+public interface LinphoneAuthInfo {
+}

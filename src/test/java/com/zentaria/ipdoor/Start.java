@@ -1,0 +1,298 @@
+package com.zentaria.ipdoor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The start: runs the app as its variant under Robolectric, which here plays Android. It opens the
+ * launcher activity, does what the app asks (AndroidHost), prints the screen whenever it changes,
+ * and takes a person's input on standard input:
+ *
+ *   tap X | long X        tap or long-tap a view, by id name or visible text
+ *   type X TEXT           type into a field
+ *   pick X N|TEXT         pick an item of a list or spinner
+ *   back | show | png FILE | wait MS | quit
+ *
+ * Run it with the script 'start' (README). It is not a test, and the plain test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	private AndroidHost host;
+	private String lastScreen = "";
+	private Toast lastToast;
+
+	@Test
+	public void run() throws Exception {
+		File dir = new File(System.getProperty("start.dir", "target/start"));
+		dir.mkdirs();
+		File id = new File(dir, "android_id");
+		if (!id.exists())
+			Files.write(id.toPath(), UUID.randomUUID().toString().replace("-", "").substring(0, 16).getBytes());
+		host = new AndroidHost();
+		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, new String(Files.readAllBytes(id.toPath())).trim());
+
+		final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
+		Thread reader = new Thread("stdin") {
+			public void run() {
+				try {
+					BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
+					String line;
+					while ((line = r.readLine()) != null)
+						input.add(line);
+				} catch (Exception e) {
+					// end of input
+				}
+				input.add("quit");
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+
+		host.launch(IpdoorLauncherActivity.class);
+		while (true) {
+			host.step();
+			printIfChanged(false);
+			String line = input.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			if (line == null || line.trim().isEmpty())
+				continue;
+			if (line.trim().equals("quit"))
+				break;
+			try {
+				command(line.trim());
+			} catch (Exception e) {
+				say("! " + e);
+			}
+			host.step();
+			printIfChanged(false);
+		}
+		host.shutdown();
+		say("quit");
+		System.exit(0);
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split(" ", 3);
+		String verb = w[0];
+		switch (verb) {
+			case "tap":
+				target(rest(line, 1)).performClick();
+				break;
+			case "long":
+				target(rest(line, 1)).performLongClick();
+				break;
+			case "type": {
+				View v = target(w[1]);
+				((TextView) v).setText(w.length > 2 ? w[2] : "");
+				break;
+			}
+			case "pick":
+				pick(target(w[1]), w.length > 2 ? w[2] : "0");
+				break;
+			case "back":
+				back();
+				break;
+			case "show":
+				printIfChanged(true);
+				break;
+			case "png":
+				png(new File(rest(line, 1)));
+				break;
+			case "wait":
+				host.run(Long.parseLong(w[1]));
+				break;
+			default:
+				say("? tap X | long X | type X TEXT | pick X N|TEXT | back | show | png FILE | wait MS | quit");
+		}
+	}
+
+	private static String rest(String line, int words) {
+		String[] w = line.split(" ", words + 1);
+		return w.length > words ? w[words] : "";
+	}
+
+	private Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private View root() {
+		Dialog d = dialog();
+		if (d != null)
+			return d.getWindow().getDecorView();
+		Activity a = host.top();
+		return a == null ? null : a.getWindow().getDecorView();
+	}
+
+	private void back() {
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+			return;
+		}
+		Activity a = host.top();
+		if (a != null && !a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+				| a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))
+			return;
+	}
+
+	/** A view by its id name, else by the text it shows. */
+	private View target(String what) {
+		View root = root();
+		if (root == null)
+			throw new IllegalStateException("no screen");
+		int id = host.app.getResources().getIdentifier(what, "id", host.app.getPackageName());
+		if (id == 0)
+			id = host.app.getResources().getIdentifier(what, "id", "android");
+		View v = id == 0 ? null : root.findViewById(id);
+		if (v == null)
+			v = byText(root, what);
+		if (v == null)
+			throw new IllegalArgumentException("no view " + what);
+		return v;
+	}
+
+	private static View byText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+			View p = v;
+			while (p != null && !p.isClickable() && p.getParent() instanceof View && !(p.getParent() instanceof AdapterView))
+				p = (View) p.getParent();
+			return p != null && p.isClickable() ? p : v;
+		}
+		if (v instanceof ViewGroup && !(v instanceof AdapterView))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = byText(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	private void pick(View v, String which) {
+		AdapterView<?> list = (AdapterView<?>) v;
+		int pos = -1;
+		try {
+			pos = Integer.parseInt(which);
+		} catch (NumberFormatException e) {
+			for (int i = 0; i < list.getAdapter().getCount() && pos < 0; i++)
+				if (texts(list.getAdapter().getView(i, null, list)).toLowerCase().contains(which.toLowerCase()))
+					pos = i;
+		}
+		if (pos < 0 || pos >= list.getAdapter().getCount())
+			throw new IllegalArgumentException("no item " + which);
+		if (list instanceof Spinner)
+			((Spinner) list).setSelection(pos);
+		else
+			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+	}
+
+	private static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append(' ');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+
+	private void printIfChanged(boolean always) {
+		Toast t = ShadowToast.getLatestToast();
+		if (t != null && t != lastToast) {
+			lastToast = t;
+			say("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		Activity a = host.top();
+		if (a == null)
+			return;
+		Dialog d = dialog();
+		StringBuilder sb = new StringBuilder("== " + a.getClass().getSimpleName() + (d != null ? " + dialog" : "") + "\n");
+		describe(a.getWindow().getDecorView(), sb, "  ");
+		if (d != null) {
+			sb.append("  -- dialog").append(d.getWindow().getAttributes().getTitle() != null ? "" : "").append('\n');
+			describe(d.getWindow().getDecorView(), sb, "  ");
+		}
+		String screen = sb.toString();
+		if (always || !screen.equals(lastScreen))
+			say(screen.trim());
+		lastScreen = screen;
+	}
+
+	private void describe(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String name = v.getId() > 0 ? idName(v.getId()) : null;
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString().replace('\n', ' ');
+			if (v instanceof EditText && text.isEmpty() && ((TextView) v).getHint() != null)
+				text = "(" + ((TextView) v).getHint() + ")";
+			if (!text.isEmpty() || name != null)
+				sb.append(indent).append(name == null ? "" : name + ": ").append(text)
+						.append(v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "").append('\n');
+		} else if (v instanceof ImageView && name != null) {
+			sb.append(indent).append('[').append(name).append("]\n");
+		} else if (v instanceof AdapterView && name != null) {
+			sb.append(indent).append(name).append(" (list of ").append(((AdapterView<?>) v).getCount()).append(")\n");
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				describe(((ViewGroup) v).getChildAt(i), sb, v instanceof AdapterView ? indent + "  " : indent);
+	}
+
+	private String idName(int id) {
+		try {
+			return host.app.getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void png(File file) throws Exception {
+		View v = root();
+		int w = Math.max(v.getWidth(), 1), h = Math.max(v.getHeight(), 1);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		FileOutputStream out = new FileOutputStream(file);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		say("saved " + file.getAbsolutePath());
+	}
+
+	private static void say(String s) {
+		System.out.println(s);
+		System.out.flush();
+	}
+}

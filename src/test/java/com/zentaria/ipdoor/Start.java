@@ -61,6 +61,9 @@ public class Start {
 		if (!id.exists())
 			Files.write(id.toPath(), UUID.randomUUID().toString().replace("-", "").substring(0, 16).getBytes());
 		host = new AndroidHost();
+		// the device's storage outlives a run: its database and files are kept in the state folder
+		File data = new File(dir, "data");
+		copy(data, host.app.getDataDir());
 		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, new String(Files.readAllBytes(id.toPath())).trim());
 
 		final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -82,7 +85,11 @@ public class Start {
 
 		host.launch(IpdoorLauncherActivity.class);
 		while (true) {
-			host.step();
+			try {
+				host.step();
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
 			printIfChanged(false);
 			String line = input.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (line == null || line.trim().isEmpty())
@@ -91,13 +98,15 @@ public class Start {
 				break;
 			try {
 				command(line.trim());
-			} catch (Exception e) {
+				host.step();
+			} catch (Throwable e) {
 				say("! " + e);
 			}
-			host.step();
 			printIfChanged(false);
 		}
 		host.shutdown();
+		copy(new File(host.app.getDataDir(), "databases"), new File(data, "databases"));
+		copy(new File(host.app.getDataDir(), "files"), new File(data, "files"));
 		say("quit");
 		System.exit(0);
 	}
@@ -264,8 +273,14 @@ public class Start {
 						.append(v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "").append('\n');
 		} else if (v instanceof ImageView && name != null) {
 			sb.append(indent).append('[').append(name).append("]\n");
-		} else if (v instanceof AdapterView && name != null) {
-			sb.append(indent).append(name).append(" (list of ").append(((AdapterView<?>) v).getCount()).append(")\n");
+		} else if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			sb.append(indent).append(name == null ? "list" : name).append(" (").append(list.getCount()).append(" items)\n");
+			for (int i = 0; i < list.getCount() && i < 50; i++) {
+				sb.append(indent).append("  #").append(i).append('\n');
+				describe(list.getAdapter().getView(i, null, (ViewGroup) list), sb, indent + "    ");
+			}
+			return;
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -289,6 +304,16 @@ public class Start {
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		say("saved " + file.getAbsolutePath());
+	}
+
+	private static void copy(File from, File to) throws java.io.IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File f : from.listFiles())
+				copy(f, new File(to, f.getName()));
+		} else if (from.exists()) {
+			Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	private static void say(String s) {

@@ -7,19 +7,16 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,23 +25,31 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays Android's part for the app under Robolectric: it starts the activities and services that
- * the app asks for (Robolectric binds the app's own services: robolectric.bindRealServices),
- * finishes what the app finishes, and keeps the main looper turning with the clock following real
- * time. The external apps the code binds to are not installed.
+ * Plays Android's part for the app under Robolectric: it starts the activities that the app asks
+ * for, starts, binds and stops its services (HostContextShadow hands the requests over), finishes
+ * what the app finishes, and keeps the main looper turning with the clock following real time.
+ * The external apps the code binds to are not installed.
  */
 public class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
-	private final Map<String, Service> services = new HashMap<>();
 	static AndroidHost current;
 	private long lastStep = System.currentTimeMillis();
 
+	private volatile Throwable crash;
+
+	/** For a test: a crash of any of the app's threads fails the test instead of ending the process. */
 	public AndroidHost() {
+		this(true);
+	}
+
+	public AndroidHost(boolean catchCrashes) {
 		current = this;
-		ShadowApplication sa = shadowOf(app);
-		sa.declareComponentUnbindable(new ComponentName("org.onaips.vnc", "org.onaips.vnc.ServerManager"));
-		sa.declareComponentUnbindable(new ComponentName("it.this1.onvif_ipcam", "it.this1.onvif_ipcam.OnvifIPCamService"));
+		if (catchCrashes)
+			Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+				e.printStackTrace();
+				crash = e;
+			});
 	}
 
 	/** Opens an activity as the launcher icon would. */
@@ -77,6 +82,8 @@ public class AndroidHost {
 
 	/** One turn: the clock moves on as real time did, and the main looper runs what is due. */
 	public synchronized void step() {
+		if (crash != null)
+			throw new AssertionError("the app crashed", crash);
 		long now = System.currentTimeMillis();
 		if (now > lastStep)
 			ShadowSystemClock.advanceBy(Duration.ofMillis(now - lastStep));
@@ -96,11 +103,8 @@ public class AndroidHost {
 		Intent i;
 		while (shadowOf(app).getNextStartedService() != null)
 			; // started through startService(Intent), in order
-		while ((i = shadowOf(app).getNextStoppedService()) != null) {
-			Service service = services.remove(i.getComponent().getClassName());
-			if (service != null && bound(i.getComponent()) == null)
-				service.onDestroy();
-		}
+		while (shadowOf(app).getNextStoppedService() != null)
+			;
 		while ((i = shadowOf(app).getNextStartedActivity()) != null)
 			start(i);
 		for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
@@ -119,16 +123,69 @@ public class AndroidHost {
 		}
 	}
 
-	/** A service start, run on the main thread: the service is made first when none runs. */
+	/** A running service of the app: whether it was started, who is bound to it. */
+	private static class Running {
+		Service service;
+		boolean started;
+		final Map<Intent.FilterComparison, android.os.IBinder> binders = new HashMap<>();
+		final Map<ServiceConnection, Intent> connections = new HashMap<>();
+	}
+
+	private final Map<ComponentName, Running> running = new HashMap<>();
+
+	/** The running service, made (attached, then created) if needed. */
+	private Running running(Intent intent) {
+		Running r = running.get(intent.getComponent());
+		if (r == null) {
+			r = new Running();
+			r.service = Robolectric.buildService(load(intent.getComponent().getClassName()).asSubclass(Service.class), intent).get();
+			running.put(intent.getComponent(), r);
+			r.service.onCreate();
+		}
+		return r;
+	}
+
 	void startService(Intent intent) {
-		String name = intent.getComponent().getClassName();
-		Service service = services.get(name);
-		if (service == null)
-			service = bound(intent.getComponent());
-		if (service == null)
-			service = Robolectric.buildService(load(name).asSubclass(Service.class), intent).create().get();
-		services.put(name, service);
-		service.onStartCommand(intent, 0, 1);
+		Running r = running(intent);
+		r.started = true;
+		r.service.onStartCommand(intent, 0, 1);
+	}
+
+	void stopService(ComponentName c) {
+		Running r = running.get(c);
+		if (r == null)
+			return;
+		r.started = false;
+		if (r.connections.isEmpty())
+			destroy(c, r);
+	}
+
+	void bindService(final Intent intent, final ServiceConnection conn) {
+		final Running r = running(intent);
+		Intent.FilterComparison key = new Intent.FilterComparison(intent);
+		if (!r.binders.containsKey(key))
+			r.binders.put(key, r.service.onBind(intent));
+		r.connections.put(conn, intent);
+		final android.os.IBinder binder = r.binders.get(key);
+		final ComponentName c = intent.getComponent();
+		// the binder comes back from the system a little later, as on a device
+		new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> conn.onServiceConnected(c, binder), 100);
+	}
+
+	void unbindService(ServiceConnection conn) {
+		for (Map.Entry<ComponentName, Running> e : new ArrayList<>(running.entrySet())) {
+			Running r = e.getValue();
+			if (r.connections.remove(conn) != null && r.connections.isEmpty()) {
+				r.service.onUnbind(null);
+				if (!r.started)
+					destroy(e.getKey(), r);
+			}
+		}
+	}
+
+	private void destroy(ComponentName c, Running r) {
+		running.remove(c);
+		r.service.onDestroy();
 	}
 
 	private void start(Intent i) {
@@ -156,34 +213,6 @@ public class AndroidHost {
 		c.setup();
 		if (top != null && !top.get().isFinishing())
 			top.stop();
-	}
-
-	/** The service that Robolectric created for a binding, if any. */
-	private Service bound(ComponentName component) {
-		Object record = boundRecord(component);
-		if (record == null)
-			return null;
-		try {
-			return (Service) field(record, "service");
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	private Object boundRecord(ComponentName component) {
-		try {
-			Object si = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-			Object real = field(si, "realBoundServices");
-			return ((Map<?, ?>) field(real, "records")).get(component);
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static <T> T last(List<T> l) {
@@ -229,9 +258,8 @@ public class AndroidHost {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		for (Service s : services.values())
-			s.onDestroy();
-		services.clear();
+		for (Map.Entry<ComponentName, Running> e : new ArrayList<>(running.entrySet()))
+			destroy(e.getKey(), e.getValue());
 		current = null;
 	}
 }

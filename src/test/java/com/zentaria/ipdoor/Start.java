@@ -43,6 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   type X TEXT           type into a field
  *   pick X N|TEXT         pick an item of a list or spinner
  *   back | show | png FILE | wait MS | quit
+ *   board ...             type to the daughter board's stand-in (stubs/board/Board.java)
  *
  * Run it with the script 'start' (README). It is not a test, and the plain test run leaves it out.
  */
@@ -60,7 +61,9 @@ public class Start {
 		File id = new File(dir, "android_id");
 		if (!id.exists())
 			Files.write(id.toPath(), UUID.randomUUID().toString().replace("-", "").substring(0, 16).getBytes());
-		host = new AndroidHost();
+		// the app's log (logcat) goes to the state folder
+		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream(new File(dir, "log"), true), true);
+		host = new AndroidHost(false);
 		// the device's storage outlives a run: its database and files are kept in the state folder
 		File data = new File(dir, "data");
 		copy(data, host.app.getDataDir());
@@ -83,6 +86,8 @@ public class Start {
 		reader.setDaemon(true);
 		reader.start();
 
+		if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
+			startBoard();
 		host.launch(IpdoorLauncherActivity.class);
 		while (true) {
 			try {
@@ -105,6 +110,8 @@ public class Start {
 			printIfChanged(false);
 		}
 		host.shutdown();
+		if (board != null)
+			board.destroy();
 		copy(new File(host.app.getDataDir(), "databases"), new File(data, "databases"));
 		copy(new File(host.app.getDataDir(), "files"), new File(data, "files"));
 		say("quit");
@@ -132,6 +139,12 @@ public class Start {
 			case "back":
 				back();
 				break;
+			case "board":
+				if (board == null)
+					throw new IllegalStateException("no daughter board on this device");
+				board.getOutputStream().write((rest(line, 1) + "\n").getBytes());
+				board.getOutputStream().flush();
+				break;
 			case "show":
 				printIfChanged(true);
 				break;
@@ -149,6 +162,29 @@ public class Start {
 	private static String rest(String line, int words) {
 		String[] w = line.split(" ", words + 1);
 		return w.length > words ? w[words] : "";
+	}
+
+	private Process board;
+
+	/** The daughter board's stand-in, where the device's board is (ipdoor.peer.address, port 80). */
+	private void startBoard() throws Exception {
+		board = new ProcessBuilder("java", "stubs/board/Board.java", System.getProperty("ipdoor.peer.address", "127.0.0.1"), "80")
+				.redirectErrorStream(true).start();
+		final BufferedReader r = new BufferedReader(new InputStreamReader(board.getInputStream()));
+		say(r.readLine());
+		Thread t = new Thread("board") {
+			public void run() {
+				try {
+					String line;
+					while ((line = r.readLine()) != null)
+						say(line);
+				} catch (Exception e) {
+					// board gone
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	private Dialog dialog() {

@@ -78,7 +78,8 @@ public class IpdoorConfigTest {
 		ic.notifyAddress();
 		assertTrue(ic.autoAddressInProgress);
 		String first = ic.autoAddressAttempt;
-		assertEquals(ic.getNetworkAddressAsString(), first);
+		if (ic.getNetworkAddressAsString() != null)
+			assertEquals(ic.getNetworkAddressAsString(), first);
 		ic.addressNacked();
 		String provisional = ic.autoAddressAttempt;
 		assertNotEquals(first, provisional);

@@ -45,6 +45,9 @@ public class AndroidHost {
 
 	public AndroidHost(boolean catchCrashes) {
 		current = this;
+		// media: any sound the app plays lasts three seconds
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 		if (catchCrashes)
 			Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 				e.printStackTrace();
@@ -98,8 +101,18 @@ public class AndroidHost {
 		}
 	}
 
+	private android.speech.tts.TextToSpeech speech;
+
 	/** Does what the app asked since the last time: stop services, start and finish activities. */
 	private void requests() {
+		// speech: a new text-to-speech client hears that the engine is ready
+		android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (tts != null && tts != speech) {
+			speech = tts;
+			android.speech.tts.TextToSpeech.OnInitListener l = shadowOf(tts).getOnInitListener();
+			if (l != null)
+				l.onInit(android.speech.tts.TextToSpeech.SUCCESS);
+		}
 		Intent i;
 		while (shadowOf(app).getNextStartedService() != null)
 			; // started through startService(Intent), in order

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -43,6 +44,35 @@ public class LauncherTest {
 		assertTrue(config instanceof IpdoorSystemConfig);
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8001/api/config/system").openConnection();
 		assertEquals(401, c.getResponseCode());
+	}
+
+	@Test
+	public void dtmfReachesTheDoorStation() throws Exception {
+		TestDevice.installed();
+		TestDevice.setting("ipdoor_maintenance", "allow_unknow_calls", 1);
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof TargaActivity));
+		DatagramSocket s = new DatagramSocket();
+		s.setSoTimeout(200);
+		send(s, "INVITE c2 sip:visitor@127.0.0.1");
+		assertTrue("the door station answers", host.until(20000, () -> received(s).equals("ACCEPT c2")));
+		send(s, "DTMF c2 1");
+		assertTrue(host.until(10000, () -> ShadowLog.getLogsForTag("Ipdoor").stream().anyMatch(l -> l.msg.equals("dtmf 49"))));
+		s.close();
+	}
+
+	private static void send(DatagramSocket s, String m) throws Exception {
+		s.send(new DatagramPacket(m.getBytes(), m.length(), InetAddress.getLoopbackAddress(), 5060));
+	}
+
+	private static String received(DatagramSocket s) {
+		try {
+			DatagramPacket p = new DatagramPacket(new byte[200], 200);
+			s.receive(p);
+			return new String(p.getData(), 0, p.getLength());
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	@Test

@@ -14,6 +14,12 @@ public class TestDevice {
 	/** Past its first install: the wizard does not open. */
 	public static void installed() {
 		Static.connectDB(RuntimeEnvironment.getApplication());
-		IpdoorPreferences.setInteger_(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "factory_reset", 0);
+		setting(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "factory_reset", 0);
+	}
+
+	/** A number-valued preference, as the settings screens store it. */
+	public static void setting(String group, String name, int value) {
+		Static.connectDB(RuntimeEnvironment.getApplication());
+		IpdoorPreferences.setInteger_(group, name, value);
 	}
 }

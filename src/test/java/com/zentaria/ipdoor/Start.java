@@ -86,6 +86,9 @@ public class Start {
 		reader.setDaemon(true);
 		reader.start();
 
+		// the device's screen: a portrait door station, a landscape wall monitor, a phone
+		org.robolectric.RuntimeEnvironment.setQualifiers(com.zentaria.ipdoor.ui.Static.isIpdoorTarga() ? "w480dp-h800dp-port"
+				: com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor() ? "w360dp-h640dp-port" : "w1024dp-h600dp-land");
 		if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
 			startBoard();
 		host.launch(IpdoorLauncherActivity.class);

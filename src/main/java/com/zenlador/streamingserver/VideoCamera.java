@@ -60,7 +60,7 @@ public class VideoCamera extends VideoControlSurfaceTexture implements Camera.Pr
 			camera = Camera.open(id);
 			size = camera.getParameters().getPreviewSize();
 			camera.setPreviewCallback(this);
-			if (useSurfaceView && surfaceView != null && surfaceView.getHolder().getSurface().isValid())
+			if (useSurfaceView && surfaceView != null && surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid())
 				camera.setPreviewDisplay(surfaceView.getHolder());
 			else
 				camera.setPreviewTexture(this);

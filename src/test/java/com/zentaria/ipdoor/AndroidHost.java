@@ -92,6 +92,7 @@ public class AndroidHost {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(now - lastStep));
 		lastStep = now;
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		surfaces();
 		for (int n = 0; n < 10000; n++) {
 			requests();
 			Duration next = looper.getNextScheduledTaskTime();
@@ -102,6 +103,44 @@ public class AndroidHost {
 	}
 
 	private android.speech.tts.TextToSpeech speech;
+
+	private final java.util.Set<android.view.SurfaceView> surfaces = new java.util.HashSet<>();
+
+	/**
+	 * A surface view that shows on screen gets its surface, and loses it when it goes, as on a
+	 * device. A GL view gets none: no video is rendered here.
+	 */
+	private void surfaces() {
+		java.util.Set<android.view.SurfaceView> shown = new java.util.HashSet<>();
+		for (ActivityController<? extends Activity> a : activities)
+			if (!a.get().isDestroyed())
+				collect(a.get().getWindow().getDecorView(), shown);
+		for (android.view.SurfaceView v : shown)
+			if (surfaces.add(v)) {
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
+					c.surfaceCreated(h);
+					c.surfaceChanged(h, android.graphics.PixelFormat.RGB_565, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
+				}
+			}
+		for (android.view.SurfaceView v : new ArrayList<>(surfaces))
+			if (!shown.contains(v)) {
+				surfaces.remove(v);
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks()))
+					c.surfaceDestroyed(h);
+			}
+	}
+
+	private static void collect(android.view.View v, java.util.Set<android.view.SurfaceView> out) {
+		if (v.getVisibility() != android.view.View.VISIBLE)
+			return;
+		if (v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView) && v.isAttachedToWindow())
+			out.add((android.view.SurfaceView) v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				collect(((android.view.ViewGroup) v).getChildAt(i), out);
+	}
 
 	/** Does what the app asked since the last time: stop services, start and finish activities. */
 	private void requests() {

@@ -1,5 +1,7 @@
 package com.zentaria.ipdoor.ui;
 
+import android.provider.Settings;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** Puts the device in the state a test starts from. */
@@ -21,5 +23,28 @@ public class TestDevice {
 	public static void setting(String group, String name, int value) {
 		Static.connectDB(RuntimeEnvironment.getApplication());
 		IpdoorPreferences.setInteger_(group, name, value);
+	}
+
+	/**
+	 * This device (a door station at 127.0.0.1) in a system with a monitor named "Hall" at
+	 * 127.0.0.1, SIP port 5070, which bell 1 calls. Returns the monitor's user name.
+	 */
+	public static String doorWithMonitor() {
+		android.content.Context ctx = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "door");
+		installed();
+		IpdoorConfig.create(ctx);
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		system.addDevice(ctx, 1, 0, "android-door", "127.0.0.1", 1, 0, "ipdoor", "", 0, "", "", "", 1);
+		IpdoorSystemConfig.SystemConfigDevice monitor = system.addDevice(ctx, 2, 1, "android-hall", "127.0.0.1", 1, 0, "ipdoor", "", 5070, "", "", "", 0);
+		monitor.displayName = "Hall";
+		system.saveToDB();
+		IpdoorBellsConfig bells = new IpdoorBellsConfig();
+		IpdoorBellsConfig.IpdoorBellConfig bell = new IpdoorBellsConfig.IpdoorBellConfig(1, "Hall");
+		bell.contacts.add(new ContactWithTimeBands(monitor.index, "", -1));
+		bells.bells.add(bell);
+		bells.saveToDB();
+		return monitor.userName;
 	}
 }

@@ -14,6 +14,10 @@ import static com.zentaria.ipdoor.ui.IpdoorSystemConfigListActivity.CONFIG_UI_OR
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.view.TextureView;
+import android.view.SurfaceView;
+import android.view.PixelCopy;
+import android.graphics.Bitmap;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -83,6 +87,7 @@ import com.zenlador.streamingserver.StreamingService;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -2543,6 +2548,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 									if (LinphoneManager.getLc().getCallsNb() > 0 ) {
 
 										showPreview(true);
+										snapshotToCallLog(callLog);
 
 										Thread  t = new Thread(new Runnable() {
 											@Override
@@ -3340,6 +3346,38 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		}
 	}	
 	
+	// The visitor's picture for the call log: the preview once it shows.
+	private void snapshotToCallLog(final IpdoorCallLog log) {
+		if (log == null)
+			return;
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				final Bitmap bitmap = Bitmap.createBitmap(Math.max(preview.getWidth(), 1), Math.max(preview.getHeight(), 1), Bitmap.Config.ARGB_8888);
+				if (preview instanceof TextureView) {
+					((TextureView) preview).getBitmap(bitmap);
+					log.setImageData(jpeg(bitmap));
+				} else {
+					try {
+						PixelCopy.request((SurfaceView) preview, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+							public void onPixelCopyFinished(int result) {
+								if (result == PixelCopy.SUCCESS)
+									log.setImageData(jpeg(bitmap));
+							}
+						}, handler);
+					} catch (IllegalArgumentException e) {
+						Log.w("Ipdoor", "no picture for the call log: " + e.getMessage());
+					}
+				}
+			}
+		}, 500);
+	}
+
+	private static ByteArrayOutputStream jpeg(Bitmap bitmap) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+		return out;
+	}
+
     public void showPreview(boolean dispVideo) {
 		if (dispVideo) {
 	        previewLayout.setVisibility(View.VISIBLE);

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.linphone.IpdoorLauncherActivity;
 import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The door station's jobs, through TargaActivity as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TargaActivityTest {
 	AndroidHost host;
 	BoardProcess board;
@@ -56,17 +58,22 @@ public class TargaActivityTest {
 	}
 
 	@Test
-	public void aBellCallsItsMonitorUntilItHangsUp() throws Exception {
+	public void aBellCallsItsMonitorWhoOpensTheDoorAndTheCallIsLogged() throws Exception {
 		assertEquals("Hall", ((Button) targa.findViewById(R.id.targa_bell1)).getText().toString());
 		visitorPressesBell1();
 		assertTrue("the monitor is called", host.until(10000, monitor::invited));
+		host.run(1500); // it rings a while
 		monitor.answer();
 		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCurrentCall() != null));
 		monitor.dtmf('1');
 		monitor.dtmf('*');
-		assertTrue("DTMF 1* opens door 1", host.until(5000, () -> board.said("output 1 pulse")));
+		assertTrue("DTMF 1* opens door 1", host.until(10000, () -> board.said("output 1 pulse")));
 		monitor.hangUp();
 		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
+		host.run(1000);
+		com.zentaria.ipdoor.calllog.IpdoorCallLogs log = (com.zentaria.ipdoor.calllog.IpdoorCallLogs)
+				com.zentaria.ipdoor.services.ConfigImportExport.makeIpdoorReadRequest("127.0.0.1", "GC?" + monitorUser);
+		assertEquals("the call is in the door station's call log", 1, log.callLogs.size());
 	}
 
 	@Test

@@ -13,8 +13,19 @@ public class TestDevice {
 		Static.applSubType = variant.equals("t") ? 0 : variant.equals("p") ? 2 : 1;
 	}
 
+	/** What a new process starts with: the app's static state of a previous test is gone. */
+	public static void freshProcess() {
+		Static.targa = null;
+		Static.menu = null;
+		Static.call = null;
+		Static.listDevices = null;
+		Static.autoAddressDoneFromRemote = Static.autoAddressDoneLocally = Static.autoAddressAbort = false;
+		IpdoorSpeech.instance = null;
+	}
+
 	/** Past its first install: the wizard does not open. */
 	public static void installed() {
+		freshProcess();
 		Static.connectDB(RuntimeEnvironment.getApplication());
 		setting(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "factory_reset", 0);
 	}

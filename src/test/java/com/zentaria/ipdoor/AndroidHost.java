@@ -37,6 +37,8 @@ public class AndroidHost {
 	private long lastStep = System.currentTimeMillis();
 
 	private volatile Throwable crash;
+	/** threads that ran before the app: the test's own and the host's */
+	private final java.util.Set<Thread> before = new java.util.HashSet<>();
 
 	/** For a test: a crash of any of the app's threads fails the test instead of ending the process. */
 	public AndroidHost() {
@@ -45,6 +47,7 @@ public class AndroidHost {
 
 	public AndroidHost(boolean catchCrashes) {
 		current = this;
+		before.addAll(Thread.getAllStackTraces().keySet());
 		// media: any sound the app plays lasts three seconds
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -310,8 +313,27 @@ public class AndroidHost {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
+		pause(1200); // the activities' threads see that they are to stop, before the services go
 		for (Map.Entry<ComponentName, Running> e : new ArrayList<>(running.entrySet()))
 			destroy(e.getKey(), e.getValue());
 		current = null;
+		// the process ends: its threads and its web server go with it
+		com.zentaria.ipdoor.services.IpdoorHTTPD.getInstance().stop();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("test ") && !t.getName().equals("process reaper"))
+				try {
+					t.setUncaughtExceptionHandler((dead, e) -> { });
+					t.stop();
+				} catch (UnsupportedOperationException e) {
+					t.interrupt();
+				}
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

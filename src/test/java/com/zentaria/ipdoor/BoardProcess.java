@@ -23,7 +23,7 @@ public class BoardProcess {
 			} catch (Exception e) {
 				// gone
 			}
-		});
+		}, "test board");
 		t.setDaemon(true);
 		t.start();
 	}

@@ -35,7 +35,7 @@ public class SipPeer {
 					// closed
 				}
 			}
-		});
+		}, "test sip peer");
 		t.setDaemon(true);
 		t.start();
 	}
@@ -52,6 +52,17 @@ public class SipPeer {
 
 	public void answer() throws Exception {
 		send("ACCEPT " + callId);
+	}
+
+	public void decline() throws Exception {
+		send("DECLINE " + callId);
+	}
+
+	/** Calls the device whose engine listens on 127.0.0.1:port. */
+	public void call(int port, String from) throws Exception {
+		peer = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+		callId = "c" + System.nanoTime();
+		send("INVITE " + callId + " " + from);
 	}
 
 	public void hangUp() throws Exception {

@@ -28,13 +28,15 @@ public class TargaActivityTest {
 	SipPeer monitor;
 	TargaActivity targa;
 
+	IpdoorSystemConfig.SystemConfigDevice monitorDevice;
 	String monitorUser;
 
 	@Before
 	public void setUp() throws Exception {
 		board = new BoardProcess();
 		monitor = new SipPeer(5070);
-		monitorUser = TestDevice.doorWithMonitor();
+		monitorDevice = TestDevice.doorWithMonitor();
+		monitorUser = monitorDevice.userName;
 		TestDevice.setting("ipdoor", "leave_msg_delay", 1);
 		TestDevice.setting("ipdoor", "rec_msg_duration", 2);
 		host = new AndroidHost();
@@ -70,10 +72,7 @@ public class TargaActivityTest {
 		assertTrue("DTMF 1* opens door 1", host.until(10000, () -> board.said("output 1 pulse")));
 		monitor.hangUp();
 		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
-		host.run(1000);
-		com.zentaria.ipdoor.calllog.IpdoorCallLogs log = (com.zentaria.ipdoor.calllog.IpdoorCallLogs)
-				com.zentaria.ipdoor.services.ConfigImportExport.makeIpdoorReadRequest("127.0.0.1", "GC?" + monitorUser);
-		assertEquals("the call is in the door station's call log", 1, log.callLogs.size());
+		assertTrue("the call is in the door station's call log", host.until(10000, () -> callLogSize() == 1));
 	}
 
 	@Test
@@ -91,6 +90,80 @@ public class TargaActivityTest {
 			assertEquals(1, messages.getUnreadNumber());
 		} finally {
 			notifications.close();
+		}
+	}
+
+	@Test
+	public void aDeclinedCallEndsAndTheBellIsIdleAgain() throws Exception {
+		visitorPressesBell1();
+		assertTrue(host.until(10000, monitor::invited));
+		monitor.decline();
+		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
+		assertTrue(host.until(5000, () -> org.robolectric.shadows.ShadowToast.showedToast(targa.getString(R.string.call_failed))));
+	}
+
+	@Test
+	public void aSipPhoneCallerOpensTheDoorThroughTheVoiceMenu() throws Exception {
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		String phone = system.addDevice(host.app, 2, 3, "phone", "127.0.0.1", 1, 0, "ipdoor", "", 5071, "", "", "", 0).userName;
+		system.saveToDB();
+		targa.reloadSystemConfig();
+		SipPeer caller = new SipPeer(5071);
+		try {
+			caller.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:" + phone + "@127.0.0.1:5071");
+			assertTrue("the door station answers", host.until(5000, () -> caller.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
+			caller.dtmf('4');
+			host.run(1000);
+			caller.dtmf('1');
+			assertTrue("4 then 1 opens door 1", host.until(10000, () -> board.said("output 1 pulse")));
+		} finally {
+			caller.close();
+		}
+	}
+
+	@Test
+	public void input2RaisesTheAlarmOnTheMonitors() throws Exception {
+		java.net.DatagramSocket notifications = new java.net.DatagramSocket(8002, java.net.InetAddress.getLoopbackAddress());
+		notifications.setSoTimeout(200);
+		try {
+			board.type("input 2 1");
+			assertTrue(host.until(10000, () -> received(notifications).startsWith("NA")));
+		} finally {
+			notifications.close();
+		}
+	}
+
+	@Test
+	public void aMasterBadgeIsRegisteredThroughTheBoard() throws Exception {
+		com.zentaria.ipdoor.services.ConfigImportExport.makeIpdoorSendRequest("127.0.0.1", "SM?1");
+		assertTrue(host.until(5000, () -> board.said("master badge registration started")));
+		board.type("badge 0A1B2C");
+		assertTrue(host.until(10000, () -> board.said.stream().anyMatch(l -> l.contains("0A1B2C (master)"))));
+	}
+
+	@Test
+	public void presenceShowsAndSpeaksThePostitsAndALongTapOpensTheMenu() throws Exception {
+		IpdoorPostits postits = new IpdoorPostits();
+		postits.setContactId(monitorDevice.index);
+		postits.add(new IpdoorPostits.IpdoorPostit("Back at five", 0, IpdoorPostits.VALIDITY_FOREVER,
+				IpdoorPostits.TYPE_TEXT | IpdoorPostits.TYPE_AUDIO_SENSOR, monitorDevice.index, ""));
+		postits.saveToDB();
+		board.type("presence on");
+		android.widget.TextView text1 = targa.findViewById(R.id.msg_text1);
+		assertTrue(host.until(5000, () -> text1.getText().toString().equals("Back at five")));
+		assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance())
+				.getSpokenTextList().contains("Back at five"));
+		targa.findViewById(R.id.ipdoor_menu).performLongClick();
+		assertTrue(host.until(3000, () -> host.top() instanceof MenuActivityTarga));
+	}
+
+	private int callLogSize() {
+		try {
+			return ((com.zentaria.ipdoor.calllog.IpdoorCallLogs) com.zentaria.ipdoor.services.ConfigImportExport
+					.makeIpdoorReadRequest("127.0.0.1", "GC?" + monitorUser)).callLogs.size();
+		} catch (Exception e) {
+			return -1;
 		}
 	}
 

@@ -38,9 +38,9 @@ public class TestDevice {
 
 	/**
 	 * This device (a door station at 127.0.0.1) in a system with a monitor named "Hall" at
-	 * 127.0.0.1, SIP port 5070, which bell 1 calls. Returns the monitor's user name.
+	 * 127.0.0.1, SIP port 5070, which bell 1 calls. Returns the monitor.
 	 */
-	public static String doorWithMonitor() {
+	public static IpdoorSystemConfig.SystemConfigDevice doorWithMonitor() {
 		android.content.Context ctx = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "door");
 		installed();
@@ -56,6 +56,6 @@ public class TestDevice {
 		bell.contacts.add(new ContactWithTimeBands(monitor.index, "", -1));
 		bells.bells.add(bell);
 		bells.saveToDB();
-		return monitor.userName;
+		return monitor;
 	}
 }

@@ -6,7 +6,9 @@ out=$1
 mkdir -p "$out"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 cd "$(dirname "$0")"
-gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" streamingserver.c -o "$out/libStreamingServer.so"
+# each file is replaced, not rewritten, so that a start already running keeps its copy
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" streamingserver.c -o "$out/lib.tmp"
 for name in gstreamer_android mjpeg-view ion_alloc cedarxosal cedarv_adapter cedarv_base ve aw_h264enc cedarv; do
-  cp "$out/libStreamingServer.so" "$out/lib$name.so"
+  cp "$out/lib.tmp" "$out/lib$name.tmp" && mv -f "$out/lib$name.tmp" "$out/lib$name.so"
 done
+mv -f "$out/lib.tmp" "$out/libStreamingServer.so"

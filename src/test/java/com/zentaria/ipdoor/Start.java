@@ -129,7 +129,10 @@ public class Start {
 				target(rest(line, 1)).performClick();
 				break;
 			case "long":
-				target(rest(line, 1)).performLongClick();
+				if (w.length == 3 && target(w[1]) instanceof AdapterView) // an item of a list
+					pick(target(w[1]), w[2], true);
+				else
+					target(rest(line, 1)).performLongClick();
 				break;
 			case "type": {
 				View v = target(w[1]);
@@ -137,7 +140,7 @@ public class Start {
 				break;
 			}
 			case "pick":
-				pick(target(w[1]), w.length > 2 ? w[2] : "0");
+				pick(target(w[1]), w.length > 2 ? w[2] : "0", false);
 				break;
 			case "back":
 				back();
@@ -249,7 +252,7 @@ public class Start {
 		return null;
 	}
 
-	private void pick(View v, String which) {
+	private void pick(View v, String which, boolean longPress) {
 		AdapterView<?> list = (AdapterView<?>) v;
 		int pos = -1;
 		try {
@@ -261,7 +264,9 @@ public class Start {
 		}
 		if (pos < 0 || pos >= list.getAdapter().getCount())
 			throw new IllegalArgumentException("no item " + which);
-		if (list instanceof Spinner)
+		if (longPress)
+			list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+		else if (list instanceof Spinner)
 			((Spinner) list).setSelection(pos);
 		else
 			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));

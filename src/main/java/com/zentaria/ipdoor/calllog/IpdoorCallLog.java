@@ -60,7 +60,7 @@ public class IpdoorCallLog implements Serializable {
         this.bellNumber = bellNumber;
         this.tagId = tagId;
         timestamp = System.currentTimeMillis();
-        path = "/data/data/com.zentaria.ipdoor/files/logcall" + timestamp + ".jpg";
+        path = new File(ctx.getFilesDir(), "logcall" + timestamp + ".jpg").getPath();
         this.ctx = ctx;
         readed = READED_FALSE;
 
@@ -129,8 +129,7 @@ public class IpdoorCallLog implements Serializable {
      * Deletes the snapshot file first, then the row.
      */
     public void remove() {
-        String filePath = "/data/data/com.zentaria.ipdoor/files/logcall" + timestamp + ".jpg";
-        File imgFile = new File(filePath);
+        File imgFile = new File(path);
         if (imgFile.exists()) {
             imgFile.delete();
         } // if

@@ -150,7 +150,7 @@ public abstract class DialogAsyncTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	protected void doWarning(){
-		if (!errorString.equals("")){
+		if (errorString != null && !errorString.equals("")){
 	        Toast toast = Toast.makeText(activity, errorString, Toast.LENGTH_LONG);
 	        toast.show();
 		}

@@ -58,4 +58,25 @@ public class TestDevice {
 		bells.saveToDB();
 		return monitor;
 	}
+
+	/**
+	 * This device (a monitor at 127.0.0.1) in a system with a door station at
+	 * 127.0.0.1, SIP port 5070, which it shows. Returns the door station.
+	 */
+	public static IpdoorSystemConfig.SystemConfigDevice monitorWithDoor() {
+		android.content.Context ctx = RuntimeEnvironment.getApplication();
+		as("m");
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "hall");
+		installed();
+		IpdoorConfig.create(ctx);
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		IpdoorSystemConfig.SystemConfigDevice door = system.addDevice(ctx, 1, 0, "android-door", "127.0.0.1", 1, 0, "ipdoor", "", 5070, "", "", "", 1);
+		system.addDevice(ctx, 2, 1, "android-hall", "127.0.0.1", 1, 0, "ipdoor", "", 0, "", "", "", 0);
+		system.saveToDB();
+		IpdoorMonitorConfig monitor = new IpdoorMonitorConfig();
+		monitor.targas.add(door.index);
+		monitor.saveToDB();
+		return door;
+	}
 }

@@ -1,0 +1,119 @@
+package com.zentaria.ipdoor.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.R;
+import com.zentaria.ipdoor.SipPeer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.linphone.LinphoneManager;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The monitor's jobs, through its screen as the launcher opens it, with a door station on SIP. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorActivityTest {
+	AndroidHost host;
+	SipPeer door;
+	String doorUri;
+	MonitorActivity monitor;
+
+	@Before
+	public void setUp() throws Exception {
+		door = new SipPeer(5070);
+		doorUri = "sip:" + TestDevice.monitorWithDoor().userName + "@127.0.0.1:5070";
+		host = new AndroidHost();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		monitor = (MonitorActivity) host.top();
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		door.close();
+		TestDevice.as("t");
+	}
+
+	private boolean doorGot(String verb) {
+		return door.received.stream().anyMatch(m -> m.startsWith(verb));
+	}
+
+	private boolean shown(int id) {
+		return monitor.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void doorCalls() throws Exception {
+		door.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
+		assertTrue("it rings", host.until(10000, () -> shown(R.id.monitor_answer)));
+		host.run(1500); // a while
+	}
+
+	@Test
+	public void theMonitorCallsTheDoorStationOpensTheDoorAndHangsUp() throws Exception {
+		assertTrue("the door station is shown", shown(R.id.targa_button));
+		monitor.findViewById(R.id.targa_button).performClick();
+		assertTrue("the door station is called", host.until(10000, door::invited));
+		door.answer();
+		assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
+		monitor.findViewById(R.id.key1_button).performClick();
+		assertTrue("key 1 sends 1* to the door station", host.until(5000, () -> door.received.stream()
+				.filter(m -> m.startsWith("DTMF")).map(m -> m.substring(m.length() - 1)).reduce("", String::concat).equals("1*")));
+		monitor.findViewById(R.id.monitor_terminate).performClick();
+		assertTrue(host.until(5000, () -> doorGot("BYE")));
+		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0 && !shown(R.id.monitor_terminate)));
+	}
+
+	@Test
+	public void anIncomingCallIsAnsweredByButton() throws Exception {
+		doorCalls();
+		assertTrue(monitor.findViewById(R.id.calling_button) instanceof android.widget.Button);
+		monitor.findViewById(R.id.monitor_answer).performClick();
+		assertTrue(host.until(5000, () -> doorGot("ACCEPT")));
+		assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
+		door.hangUp();
+		assertTrue(host.until(5000, () -> !shown(R.id.monitor_terminate)));
+	}
+
+	@Test
+	public void anIncomingCallIsRejectedByButton() throws Exception {
+		doorCalls();
+		monitor.findViewById(R.id.monitor_reject).performClick();
+		assertTrue(host.until(5000, () -> doorGot("DECLINE") || doorGot("BYE")));
+		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
+	}
+
+	@Test
+	public void doNotDisturbRefusesCallsAndSoDoUnknownCallers() throws Exception {
+		SipPeer stranger = new SipPeer(5071);
+		try {
+			stranger.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:stranger@127.0.0.1:5071");
+			assertTrue("an unknown caller is refused", host.until(5000, () -> stranger.received.stream().anyMatch(m -> m.startsWith("DECLINE") || m.startsWith("BYE"))));
+		} finally {
+			stranger.close();
+		}
+		monitor.findViewById(R.id.do_not_disturb_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+		assertTrue(IpdoorPreferences.Pref.getBoolean(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "do_not_disturb"));
+		door.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
+		assertTrue("the door station's call is refused", host.until(5000, () -> doorGot("DECLINE") || doorGot("BYE")));
+		assertTrue(!shown(R.id.monitor_answer));
+	}
+
+	@Test
+	public void theConfigButtonOpensTheMenuAndTheMirrorShowsTheCamera() throws Exception {
+		monitor.findViewById(R.id.mirror_button).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MirrorActivity));
+		host.top().onBackPressed();
+		assertTrue(host.until(5000, () -> host.top() == monitor));
+		monitor.findViewById(R.id.config_button).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+	}
+}

@@ -96,6 +96,7 @@ public class AndroidHost {
 		lastStep = now;
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		surfaces();
+		frame();
 		for (int n = 0; n < 10000; n++) {
 			requests();
 			Duration next = looper.getNextScheduledTaskTime();
@@ -106,6 +107,21 @@ public class AndroidHost {
 	}
 
 	private android.speech.tts.TextToSpeech speech;
+
+	private android.graphics.Bitmap screen;
+
+	/** The screen is drawn when it changed, as a device draws its frames: scrolls and slides move on. */
+	private void frame() {
+		Activity a = top();
+		if (a == null || a.isDestroyed() || !a.getWindow().getDecorView().isDirty())
+			return;
+		android.view.View d = a.getWindow().getDecorView();
+		if (d.getWidth() <= 0 || d.getHeight() <= 0)
+			return;
+		if (screen == null || screen.getWidth() != d.getWidth() || screen.getHeight() != d.getHeight())
+			screen = android.graphics.Bitmap.createBitmap(d.getWidth(), d.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		d.draw(new android.graphics.Canvas(screen));
+	}
 
 	private final java.util.Set<android.view.SurfaceView> surfaces = new java.util.HashSet<>();
 

@@ -552,7 +552,8 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		instance = null;
 		LinphoneManager.removeListener(this);
 		scheduler.purge();
-		sipMessageHandler.destroy();
+		if (sipMessageHandler != null) // none before this device is in the configuration
+			sipMessageHandler.destroy();
 		super.onDestroy();
 	}
 

@@ -21,6 +21,11 @@ public class TestDevice {
 		Static.listDevices = null;
 		Static.autoAddressDoneFromRemote = Static.autoAddressDoneLocally = Static.autoAddressAbort = false;
 		IpdoorSpeech.instance = null;
+		try {
+			Static.disconnectDB(); // the last test's database, closed with it
+		} catch (IllegalStateException e) {
+			// already closed
+		}
 	}
 
 	/** Past its first install: the wizard does not open. */

@@ -1,0 +1,89 @@
+package com.zentaria.ipdoor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.R;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The menu and the screens it opens, reached from the monitor as a person reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuActivityTest {
+	AndroidHost host;
+
+	@After
+	public void tearDown() {
+		if (host != null)
+			host.shutdown();
+		TestDevice.as("t");
+	}
+
+	private MenuActivity openMenu() {
+		host = new AndroidHost();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		host.top().findViewById(R.id.config_button).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		return (MenuActivity) host.top();
+	}
+
+	private void enterPassword(String password) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.passwd)).setText(password);
+		d.findViewById(R.id.ok_btn).performClick();
+		host.run(300);
+	}
+
+	@Test
+	public void thePasswordGuardsTheSystemConfigurationWhichListsAndOpensTheDevices() {
+		TestDevice.monitorWithDoor();
+		IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorPreferences.PREFERENCE_PASSWORD_CONFIG, "1234");
+		MenuActivity menu = openMenu();
+		menu.findViewById(R.id.menu_sys_config).performClick();
+		enterPassword("4321");
+		assertTrue("a wrong password opens nothing", host.top() == menu);
+		menu.findViewById(R.id.menu_sys_config).performClick();
+		enterPassword("1234");
+		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivityMonitor));
+		ListView list = ((android.app.ListActivity) host.top()).getListView();
+		assertTrue(host.until(5000, () -> list.getAdapter().getCount() == 2));
+		list.performItemClick(null, 0, 0);
+		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
+		assertEquals("Targa1", ((TextView) host.top().findViewById(R.id.dev_cfg_user_name_t)).getText().toString());
+	}
+
+	@Test
+	public void rebootAsksAndThenRebootsTheDevice() throws Exception {
+		Path log = Paths.get(System.getenv("IPDOOR_DEVICE_DIR"), "commands.log");
+		Files.deleteIfExists(log);
+		TestDevice.monitorWithDoor();
+		openMenu().findViewById(R.id.menu_reboot).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+		assertTrue(host.until(5000, () -> Files.exists(log)));
+		assertTrue(new String(Files.readAllBytes(log)).contains("android.intent.action.REBOOT"));
+	}
+
+	@Test
+	public void theFirstStartOpensTheWizard() {
+		TestDevice.freshProcess();
+		host = new AndroidHost();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof WizardActivity));
+	}
+}

@@ -47,6 +47,7 @@ public class AndroidHost {
 
 	public AndroidHost(boolean catchCrashes) {
 		current = this;
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a spinner tells of a change only, after layout
 		before.addAll(Thread.getAllStackTraces().keySet());
 		// media: any sound the app plays lasts three seconds
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(

@@ -183,7 +183,7 @@ public class IpdoorClient {
         
         if (cmd.regionMatches(0, NOTIFY_ALARM, 0, NOTIFY_ALARM.length()) == true)
         {
-        	LinphoneManager.getInstance().ipdoorEvent(IPDOOR_EVENT_CHANGE_STATUS_MESSAGE);
+        	LinphoneManager.getInstance().ipdoorEvent(IPDOOR_EVENT_ALARM);
         }
 	}
 }

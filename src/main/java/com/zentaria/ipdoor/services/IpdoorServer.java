@@ -144,7 +144,7 @@ public class IpdoorServer {
 	}
 	
 	private static String unsecure(String secure) throws Exception {
-		String tmp[] = secure.split(":");
+		String tmp[] = secure.split(":", 2);
 		if(tmp.length<2)
 			throw new Exception();
 		int systemId = Integer.parseInt(tmp[0]);

@@ -116,4 +116,16 @@ public class MonitorActivityTest {
 		monitor.findViewById(R.id.config_button).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
 	}
+
+	@Test
+	public void theDoorStationsNotificationsReachTheMonitor() throws Exception {
+		java.util.List<Integer> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+		LinphoneManager.addListener((org.linphone.LinphoneSimpleListener.LinphoneOnIpdoorListener) events::add);
+		try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+			for (String n : new String[] { "NN", "NA" })
+				s.send(new java.net.DatagramPacket(n.getBytes(), 2, java.net.InetAddress.getLoopbackAddress(), 8002));
+		}
+		assertTrue(host.until(5000, () -> events.equals(java.util.Arrays.asList(
+				com.zentaria.ipdoor.services.IpdoorClient.IPDOOR_EVENT_NEW_MESSAGE, com.zentaria.ipdoor.services.IpdoorClient.IPDOOR_EVENT_ALARM))));
+	}
 }

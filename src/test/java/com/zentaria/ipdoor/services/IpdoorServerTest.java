@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The device-to-device protocol on TCP 8000, against the running door station, through the app's client. */
 @RunWith(RobolectricTestRunner.class)
 public class IpdoorServerTest {
-	AndroidHost host;
+	AndroidHost host = new AndroidHost();
 	BoardProcess board;
 	String monitorUser;
 
@@ -41,7 +41,6 @@ public class IpdoorServerTest {
 	public void setUp() throws Exception {
 		board = new BoardProcess();
 		monitorUser = TestDevice.doorWithMonitor().userName;
-		host = new AndroidHost();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof TargaActivity && board.said("board connected")));
 		assertTrue("the board is configured", host.until(20000, () -> board.said.stream().anyMatch(l -> l.startsWith("watchdog"))));

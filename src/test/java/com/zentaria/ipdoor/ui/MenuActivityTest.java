@@ -25,17 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** The menu and the screens it opens, reached from the monitor as a person reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
-	AndroidHost host;
+	AndroidHost host = new AndroidHost();
 
 	@After
 	public void tearDown() {
-		if (host != null)
-			host.shutdown();
+		host.shutdown();
 		TestDevice.as("t");
 	}
 
 	private MenuActivity openMenu() {
-		host = new AndroidHost();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
 		host.top().findViewById(R.id.config_button).performClick();
@@ -82,7 +80,6 @@ public class MenuActivityTest {
 	@Test
 	public void theFirstStartOpensTheWizard() {
 		TestDevice.freshProcess();
-		host = new AndroidHost();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof WizardActivity));
 	}

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The mobile monitor's drawer menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileMonitorTest {
-	AndroidHost host;
+	AndroidHost host = new AndroidHost();
 
 	@After
 	public void tearDown() {
@@ -30,7 +30,6 @@ public class MobileMonitorTest {
 	public void theConfigButtonOpensTheDrawerWhoseItemsOpenTheirScreens() {
 		TestDevice.monitorWithDoor();
 		TestDevice.as("p");
-		host = new AndroidHost();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivityMobile));
 		MonitorActivity monitor = (MonitorActivity) host.top();

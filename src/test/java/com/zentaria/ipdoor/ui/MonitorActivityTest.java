@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The monitor's jobs, through its screen as the launcher opens it, with a door station on SIP. */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorActivityTest {
-	AndroidHost host;
+	AndroidHost host = new AndroidHost();
 	SipPeer door;
 	String doorUri;
 	MonitorActivity monitor;
@@ -29,7 +29,6 @@ public class MonitorActivityTest {
 	public void setUp() throws Exception {
 		door = new SipPeer(5070);
 		doorUri = "sip:" + TestDevice.monitorWithDoor().userName + "@127.0.0.1:5070";
-		host = new AndroidHost();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
 		monitor = (MonitorActivity) host.top();

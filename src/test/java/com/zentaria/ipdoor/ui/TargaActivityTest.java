@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TargaActivityTest {
-	AndroidHost host;
+	AndroidHost host = new AndroidHost();
 	BoardProcess board;
 	SipPeer monitor;
 	TargaActivity targa;
@@ -39,7 +39,6 @@ public class TargaActivityTest {
 		monitorUser = monitorDevice.userName;
 		TestDevice.setting("ipdoor", "leave_msg_delay", 1);
 		TestDevice.setting("ipdoor", "rec_msg_duration", 2);
-		host = new AndroidHost();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof TargaActivity && board.said("board connected")));
 		targa = (TargaActivity) host.top();

@@ -16,6 +16,7 @@ public class TestDevice {
 	/** What a new process starts with: the app's static state of a previous test is gone. */
 	public static void freshProcess() {
 		Static.targa = null;
+		MonitorActivity.instance = null;
 		Static.menu = null;
 		Static.call = null;
 		Static.listDevices = null;

@@ -33,6 +33,8 @@ import java.util.function.BooleanSupplier;
 public class AndroidHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final Map<ActivityController<? extends Activity>, Object[]> resultTo = new HashMap<>();
+	private final List<org.robolectric.shadows.ShadowActivity.IntentForResult> asked = new ArrayList<>();
 	static AndroidHost current;
 	private long lastStep = System.currentTimeMillis();
 
@@ -190,6 +192,9 @@ public class AndroidHost {
 				a.stop().destroy();
 			}
 			ActivityController<? extends Activity> top = last(activities);
+			Object[] to = resultTo.remove(a);
+			if (to != null && activities.contains(to[0]))
+				shadowOf(((ActivityController<?>) to[0]).get()).callOnActivityResult((Integer) to[1], shadowOf(a.get()).getResultCode(), shadowOf(a.get()).getResultIntent());
 			if (wasTop && top != null)
 				top.restart().resume();
 		}
@@ -278,10 +283,23 @@ public class AndroidHost {
 				return;
 			}
 		}
+		// an activity started for a result answers its caller, the top one, when it finishes
+		int requestCode = -1;
+		if (top != null)
+			for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(top.get()).getNextStartedActivityForResult()) != null; )
+				asked.add(r);
+		for (org.robolectric.shadows.ShadowActivity.IntentForResult r : asked)
+			if (r.intent.filterEquals(i)) {
+				asked.remove(r);
+				requestCode = r.requestCode;
+				break;
+			}
 		if (top != null)
 			top.pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, i);
 		activities.add(c);
+		if (requestCode >= 0)
+			resultTo.put(c, new Object[] { top, requestCode });
 		c.setup();
 		if (top != null && !top.get().isFinishing())
 			top.stop();
@@ -334,8 +352,9 @@ public class AndroidHost {
 		for (Map.Entry<ComponentName, Running> e : new ArrayList<>(running.entrySet()))
 			destroy(e.getKey(), e.getValue());
 		current = null;
-		// the process ends: its threads and its web server go with it
+		// the process ends: its threads, its web server and its SIP port go with it
 		com.zentaria.ipdoor.services.IpdoorHTTPD.getInstance().stop();
+		org.linphone.LinphoneManager.destroy();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("test ") && !t.getName().equals("process reaper"))
 				try {

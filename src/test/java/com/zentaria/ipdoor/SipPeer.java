@@ -58,11 +58,22 @@ public class SipPeer {
 		send("DECLINE " + callId);
 	}
 
-	/** Calls the device whose engine listens on 127.0.0.1:port. */
+	/** Calls the device whose engine listens on 127.0.0.1:port, repeating the INVITE until it answers, as SIP over UDP does. */
 	public void call(int port, String from) throws Exception {
 		peer = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
-		callId = "c" + System.nanoTime();
-		send("INVITE " + callId + " " + from);
+		String id = callId = "c" + System.nanoTime();
+		Thread t = new Thread(() -> {
+			try {
+				for (long wait = 500; wait < 8000 && received.stream().noneMatch(m -> m.contains(id)); wait *= 2) {
+					send("INVITE " + id + " " + from);
+					Thread.sleep(wait);
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}, "test sip retransmission");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public void hangUp() throws Exception {

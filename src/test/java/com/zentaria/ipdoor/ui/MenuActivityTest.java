@@ -78,6 +78,18 @@ public class MenuActivityTest {
 	}
 
 	@Test
+	public void theThemeButtonRecoloursTheMenuAndThenTheMonitor() {
+		TestDevice.monitorWithDoor();
+		openMenu().findViewById(R.id.menu_theme).performClick();
+		int theme = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_THEME);
+		Class<?>[] menus = { MenuActivityBlu.class, MenuActivityRed.class, MenuActivityGreen.class, MenuActivityYellow.class };
+		Class<?>[] monitors = { MonitorActivityBlu.class, MonitorActivityRed.class, MonitorActivityGreen.class, MonitorActivityYellow.class };
+		assertTrue(host.until(5000, () -> host.top().getClass() == menus[theme - 1]));
+		host.top().findViewById(R.id.menu_back).performClick();
+		assertTrue(host.until(10000, () -> host.top().getClass() == monitors[theme - 1]));
+	}
+
+	@Test
 	public void theFirstStartOpensTheWizard() {
 		TestDevice.freshProcess();
 		host.launch(IpdoorLauncherActivity.class);

@@ -17,6 +17,7 @@ public class TestDevice {
 	public static void freshProcess() {
 		Static.targa = null;
 		MonitorActivity.instance = null;
+		IpdoorConfig.destroy();
 		Static.menu = null;
 		Static.call = null;
 		Static.listDevices = null;

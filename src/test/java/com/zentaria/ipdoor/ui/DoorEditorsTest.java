@@ -1,0 +1,130 @@
+package com.zentaria.ipdoor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.BoardProcess;
+import com.zentaria.ipdoor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The door station's own editors, reached as a person reaches them: long tap, menu, configuration, this device. */
+@RunWith(RobolectricTestRunner.class)
+public class DoorEditorsTest {
+	AndroidHost host = new AndroidHost();
+	BoardProcess board;
+	DeviceConfigActivity device;
+
+	@Before
+	public void setUp() throws Exception {
+		board = new BoardProcess();
+		TestDevice.doorWithMonitor();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof TargaActivity && board.said("board connected")));
+		host.top().findViewById(R.id.ipdoor_menu).performLongClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		host.top().findViewById(R.id.menu_sys_config).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof android.app.ListActivity));
+		ListView list = ((android.app.ListActivity) host.top()).getListView();
+		assertTrue(host.until(5000, () -> list.getAdapter().getCount() == 2));
+		list.performItemClick(null, 0, 0);
+		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
+		device = (DeviceConfigActivity) host.top();
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		board.stop();
+	}
+
+	private Activity open(int button, Class<? extends Activity> cls) {
+		device.findViewById(button).performClick();
+		assertTrue(host.until(5000, () -> cls.isInstance(host.top())));
+		return host.top();
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown())
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void aBellGetsItsContactAndLabelAndTheStationShowsIt() {
+		Activity bells = open(R.id.dev_cfg_bell_b, BellConfigActivity.class);
+		bells.findViewById(R.id.bell_cfg_2_contact_b).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView contacts = dialog.findViewById(R.id.bell_cfg_contact_list);
+		host.run(300);
+		contacts.getChildAt(0).findViewById(0).performClick(); // the monitor Hall
+		dialog.findViewById(R.id.bell_cfg_targa_save_b).performClick();
+		assertEquals(" Hall", ((EditText) bells.findViewById(R.id.bell_cfg_2_label_text)).getText().toString());
+		((EditText) bells.findViewById(R.id.bell_cfg_2_label_text)).setText("Flat 2");
+		bells.findViewById(R.id.bell_cfg_save_b).performClick();
+		Button bell2 = Static.targa.findViewById(R.id.targa_bell2);
+		assertTrue(host.until(5000, () -> bell2.getText().toString().equals("Flat 2")));
+		IpdoorBellsConfig saved = new IpdoorBellsConfig();
+		saved.getFromDB();
+		assertEquals(1, saved.getBellByIndex(2).contacts.size());
+	}
+
+	@Test
+	public void theBannerTextIsSavedAndShownOnTheStation() {
+		Activity text = open(R.id.dev_cfg_targa_b, TargaTextActivity.class);
+		((EditText) text.findViewById(R.id.et_text1)).setText("Welcome");
+		text.findViewById(R.id.text_save).performClick();
+		assertTrue(host.until(5000, () -> {
+			IpdoorTargaText saved = new IpdoorTargaText();
+			saved.readFromDB();
+			return "Welcome".equals(saved.strings[0]);
+		}));
+		for (int exit : new int[] { R.id.dev_cfg_exit_b, R.id.sys_cfg_exit, R.id.menu_back }) {
+			assertTrue(host.until(5000, () -> host.top().findViewById(exit) != null));
+			host.top().findViewById(exit).performClick();
+		}
+		assertTrue(host.until(5000, () -> host.top() == Static.targa && shows(Static.targa.getWindow().getDecorView(), "Welcome")));
+	}
+
+	@Test
+	public void masterBadgeRegistrationStartsAndStopsOnTheBoard() {
+		Activity nfc = open(R.id.dev_cfg_nfc_b, NfcConfigActivity.class);
+		nfc.findViewById(R.id.nfc_master_start_b).performClick();
+		assertTrue(host.until(5000, () -> board.said("master badge registration started")));
+		nfc.findViewById(R.id.nfc_master_stop_b).performClick();
+		assertTrue(host.until(5000, () -> board.said("master badge registration stopped")));
+	}
+
+	@Test
+	public void aRenamedKeyIsSavedInTheSystemConfiguration() {
+		Activity keys = open(R.id.dev_cfg_act_b, ActuatorsConfigActivity.class);
+		((EditText) keys.findViewById(R.id.act1_name)).setText("Gate");
+		keys.findViewById(R.id.act_cfg_save_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() == device));
+		assertTrue(host.until(5000, () -> {
+			IpdoorSystemConfig saved = new IpdoorSystemConfig();
+			saved.getFromDB();
+			return "Gate".equals(saved.ipdoorActuatorsConfig.find(saved.devices.get(0).index, 1).name);
+		}));
+	}
+}

@@ -1,0 +1,67 @@
+package com.zentaria.ipdoor.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.ListView;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The monitor's own editors, reached from its screen: menu, configuration, this monitor. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorEditorsTest {
+	AndroidHost host = new AndroidHost();
+	DeviceConfigActivity device;
+
+	@Before
+	public void setUp() {
+		TestDevice.monitorWithDoor();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		host.top().findViewById(R.id.config_button).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		host.top().findViewById(R.id.menu_sys_config).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof android.app.ListActivity));
+		ListView list = ((android.app.ListActivity) host.top()).getListView();
+		assertTrue(host.until(5000, () -> list.getAdapter().getCount() == 2));
+		list.performItemClick(null, 1, 1); // Hall, this monitor
+		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
+		device = (DeviceConfigActivity) host.top();
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		TestDevice.as("t");
+	}
+
+	@Test
+	public void eachCallerGetsItsOwnRingTone() {
+		device.findViewById(R.id.dev_cfg_rings_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof RingsActivity));
+		ListView callers = host.top().findViewById(R.id.ring_listview);
+		assertTrue(host.until(5000, () -> callers.getChildCount() > 0));
+		String before = IpdoorRingsConfig.getRingForUserName("Targa1");
+		callers.performItemClick(callers.getChildAt(1), 1, 1); // the door station Targa 1, after the door button
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView rings = dialog.findViewById(R.id.rings_list);
+		host.run(300);
+		int i = 0; // a ring other than the one it has; each row's check box has the row's position as id
+		while (((android.widget.CheckBox) rings.getChildAt(i).findViewById(i)).isChecked())
+			i++;
+		android.widget.CheckBox other = rings.getChildAt(i).findViewById(i);
+		other.setChecked(true);
+		dialog.findViewById(R.id.rings_save).performClick();
+		assertTrue(host.until(5000, () -> !IpdoorRingsConfig.getRingForUserName("Targa1").equals(before)));
+	}
+}

@@ -879,8 +879,8 @@ public class AdvancedPreferencesActivity extends Activity implements OnClickList
 			case 4: res=3; break;
 			case 5: res=4; break;
 			case 6: res=5; break;
-			case 7: res=8; break;
-			case 8: res=6; break;
+			case 7: res=6; break;
+			case 8: res=8; break;
 			case 9: res=10; break;
 			case 10: res=12; break;
 			default: res=5;

@@ -2,6 +2,7 @@ package com.zentaria.ipdoor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zentaria.ipdoor.AndroidHost;
@@ -113,6 +115,30 @@ public class DoorEditorsTest {
 		assertTrue(host.until(5000, () -> board.said("master badge registration started")));
 		nfc.findViewById(R.id.nfc_master_stop_b).performClick();
 		assertTrue(host.until(5000, () -> board.said("master badge registration stopped")));
+	}
+
+	@Test
+	public void theSpeakerLevelIsSavedAsItsVolumeAndGain() {
+		Activity volume = open(R.id.dev_sound_b, VolumeConfigActivity.class);
+		SeekBar speaker = volume.findViewById(R.id.pref_speacker_seekbar);
+		int level = speaker.getProgress() == 8 ? 3 : 8;
+		speaker.setProgress(level);
+		shadowOf(speaker).getOnSeekBarChangeListener().onStopTrackingTouch(speaker);
+		volume.findViewById(R.id.pref_save).performClick();
+		assertTrue(host.until(5000, () -> host.top() == device));
+		IpdoorPreferences saved = new IpdoorPreferences();
+		saved.getFromDB(IpdoorPreferences.PREFERENCE_GROUP_SOUND);
+		assertEquals(level, AdvancedPreferencesActivity.getSpeakerLevel(saved.find("playback_volume").integerVal, saved.find("playback_gain_db").integerVal));
+	}
+
+	@Test
+	public void anExternalPreviewCameraComesBackToTheDevice() {
+		Activity streaming = open(R.id.dev_streaming_b, StreamingConfigActivity.class);
+		streaming.findViewById(R.id.radio_external).performClick();
+		((EditText) streaming.findViewById(R.id.preview_custom_cam)).setText("rtsp://10.0.0.9/live");
+		streaming.findViewById(R.id.pref_save).performClick();
+		assertTrue(host.until(5000, () -> host.top() == device));
+		assertEquals("rtsp://10.0.0.9/live", ((EditText) device.findViewById(R.id.cam_url_t)).getText().toString());
 	}
 
 	@Test

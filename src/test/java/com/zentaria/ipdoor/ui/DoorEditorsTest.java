@@ -142,6 +142,33 @@ public class DoorEditorsTest {
 	}
 
 	@Test
+	public void resetBringsThePreferencesBackToTheirDefaults() {
+		int usual = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "leave_msg_delay");
+		TestDevice.setting(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "leave_msg_delay", usual + 7);
+		Activity advanced = open(R.id.dev_cfg_advanced_b, AdvancedPreferencesActivity.class);
+		advanced.findViewById(R.id.pref_reset).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+		assertTrue(host.until(5000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "leave_msg_delay") == usual));
+	}
+
+	@Test
+	public void aLongTapOnAGroupShowsTheWholeAdvancedSet() {
+		Activity advanced = open(R.id.dev_cfg_advanced_b, AdvancedPreferencesActivity.class);
+		android.widget.ExpandableListView groups = advanced.findViewById(R.id.lvExp);
+		int shown = preferencesShown(groups);
+		groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getChildAt(0), 0, android.widget.ExpandableListView.getPackedPositionForGroup(0));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.until(5000, () -> preferencesShown(groups) > shown));
+	}
+
+	private static int preferencesShown(android.widget.ExpandableListView groups) {
+		int n = 0;
+		for (int g = 0; g < groups.getExpandableListAdapter().getGroupCount(); g++)
+			n += groups.getExpandableListAdapter().getChildrenCount(g);
+		return n;
+	}
+
+	@Test
 	public void aRenamedKeyIsSavedInTheSystemConfiguration() {
 		Activity keys = open(R.id.dev_cfg_act_b, ActuatorsConfigActivity.class);
 		((EditText) keys.findViewById(R.id.act1_name)).setText("Gate");

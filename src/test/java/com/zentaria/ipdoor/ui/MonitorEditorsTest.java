@@ -1,5 +1,6 @@
 package com.zentaria.ipdoor.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,5 +64,51 @@ public class MonitorEditorsTest {
 		other.setChecked(true);
 		dialog.findViewById(R.id.rings_save).performClick();
 		assertTrue(host.until(5000, () -> !IpdoorRingsConfig.getRingForUserName("Targa1").equals(before)));
+	}
+
+	@Test
+	public void aWrittenPostitIsSentToTheDoorStation() {
+		device.findViewById(R.id.dev_cfg_postit_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof PostitActivity));
+		PostitActivity postits = (PostitActivity) host.top();
+		postits.findViewById(R.id.postit_add).performClick();
+		host.run(300);
+		android.view.ViewGroup row = (android.view.ViewGroup) postits.getListView().getChildAt(0);
+		android.widget.EditText message = null;
+		for (int k = 0; k < row.getChildCount(); k++)
+			if (row.getChildAt(k) instanceof android.widget.EditText)
+				message = (android.widget.EditText) row.getChildAt(k);
+		message.requestFocus();
+		message.setText("Back at 5");
+		postits.findViewById(R.id.postit_save).performClick();
+		assertTrue("the door station (here at this address too) stores it", host.until(5000, () -> {
+			try (android.database.Cursor c = Static.dataBase.rawQuery("select count(*) from postit where postit_message = ?", new String[] { "Back at 5" })) {
+				return c.moveToFirst() && c.getInt(0) == 1;
+			}
+		}));
+	}
+
+	@Test
+	public void anotherMonitorBecomesAnIntercomThatAnswersByItself() {
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		int kitchen = system.addDevice(host.app, 2, 1, "android-kitchen", "127.0.0.1", 1, 0, "ipdoor", "", 5072, "", "", "", 0).index;
+		system.saveToDB();
+		device.findViewById(R.id.dev_cfg_monitor_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MonitorConfigActivity));
+		Activity config = host.top();
+		config.findViewById(R.id.monitor_cfg_intercom_b).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView intercoms = dialog.findViewById(R.id.bell_cfg_contact_list);
+		host.run(300);
+		assertEquals(1, intercoms.getChildCount());
+		intercoms.getChildAt(0).findViewById(R.id.intercom_cfg_check).performClick();
+		intercoms.getChildAt(0).findViewById(R.id.auto_answer_cfg_check).performClick();
+		dialog.findViewById(R.id.bell_cfg_targa_save_b).performClick();
+		config.findViewById(R.id.monitor_cfg_save_b).performClick();
+		IpdoorMonitorConfig saved = new IpdoorMonitorConfig();
+		saved.getFromDB();
+		assertEquals(1, saved.intercoms.size());
+		assertTrue(saved.intercoms.get(0).to == kitchen && saved.intercoms.get(0).autoAnswer);
 	}
 }

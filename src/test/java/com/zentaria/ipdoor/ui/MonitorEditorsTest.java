@@ -111,4 +111,32 @@ public class MonitorEditorsTest {
 		assertEquals(1, saved.intercoms.size());
 		assertTrue(saved.intercoms.get(0).to == kitchen && saved.intercoms.get(0).autoAnswer);
 	}
+
+	@Test
+	public void aChosenCameraGetsAButtonThatShowsItFullScreen() {
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		system.addDevice(host.app, 5, 0, "cam-gate", "127.0.0.1", 1, 0, "ipdoor", "", 8080, "", "", "", 0).displayName = "Gate cam";
+		system.saveToDB();
+		device.findViewById(R.id.dev_cfg_monitor_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MonitorConfigActivity));
+		Activity config = host.top();
+		config.findViewById(R.id.monitor_cam_cfg_b).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView cams = dialog.findViewById(R.id.bell_cfg_contact_list);
+		host.run(300);
+		cams.getChildAt(0).findViewById(R.id.intercom_cfg_check).performClick();
+		dialog.findViewById(R.id.bell_cfg_targa_save_b).performClick();
+		config.findViewById(R.id.monitor_cfg_save_b).performClick();
+		MonitorActivity monitor = MonitorActivity.getInstance();
+		android.widget.Button cam1 = monitor.findViewById(R.id.cam1);
+		assertTrue(host.until(5000, () -> cam1.getVisibility() == android.view.View.VISIBLE && cam1.getText().toString().equals("Gate cam")));
+		for (int exit : new int[] { R.id.dev_cfg_exit_b, R.id.sys_cfg_exit, R.id.menu_back }) {
+			assertTrue(host.until(5000, () -> host.top().findViewById(exit) != null));
+			host.top().findViewById(exit).performClick();
+		}
+		assertTrue(host.until(5000, () -> host.top() == monitor));
+		cam1.performClick();
+		assertTrue("the camera's stream, full screen in the monitor's theme", host.until(5000, () -> host.top() instanceof CamActivityGstreamerBlu));
+	}
 }

@@ -33,14 +33,23 @@ public class MobileMonitorTest {
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivityMobile));
 		MonitorActivity monitor = (MonitorActivity) host.top();
+		pick(monitor, R.string.about);
+		assertTrue(host.until(5000, () -> host.top() instanceof AboutActivity));
+		host.top().onBackPressed();
+		assertTrue(host.until(5000, () -> host.top() == monitor));
+		pick(monitor, R.string.settings);
+		assertTrue("the user's own preferences", host.until(5000, () -> host.top() instanceof AdvancedPreferencesActivity
+				&& ((android.widget.ExpandableListView) host.top().findViewById(R.id.lvExp)).getExpandableListAdapter().getGroupCount() > 0));
+	}
+
+	private void pick(MonitorActivity monitor, int label) {
 		monitor.findViewById(R.id.config_button).performClick();
 		DrawerLayout drawer = monitor.findViewById(R.id.drawer_layout);
 		assertTrue(host.until(3000, () -> drawer.isDrawerOpen(Gravity.LEFT)));
 		ListView items = monitor.findViewById(R.id.drawer);
 		for (int i = 0; i < items.getAdapter().getCount(); i++)
 			if (((android.widget.TextView) items.getAdapter().getView(i, null, items).findViewById(android.R.id.text1)).getText().toString()
-					.equals(monitor.getString(R.string.about)))
+					.equals(monitor.getString(label)))
 				items.performItemClick(null, i, i);
-		assertTrue(host.until(5000, () -> host.top() instanceof AboutActivity));
 	}
 }

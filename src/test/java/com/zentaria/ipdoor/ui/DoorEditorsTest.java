@@ -152,6 +152,30 @@ public class DoorEditorsTest {
 	}
 
 	@Test
+	public void anEditedPreferenceIsSaved() {
+		Activity advanced = open(R.id.dev_cfg_advanced_b, AdvancedPreferencesActivity.class);
+		android.widget.ExpandableListView groups = advanced.findViewById(R.id.lvExp);
+		android.widget.ExpandableListAdapter list = groups.getExpandableListAdapter();
+		String name = null;
+		for (int g = 0; g < list.getGroupCount() && name == null; g++)
+			for (int c = 0; c < list.getChildrenCount(g) && name == null; c++) {
+				IpdoorPreferences.IpdoorPreference p = (IpdoorPreferences.IpdoorPreference) list.getChild(g, c);
+				if (p.type == 1 && !p.name.equals("local_sip_port")) { // a text, not the SIP port that goes back to the device screen
+					name = p.name;
+					EditText value = list.getChildView(g, c, false, null, groups).findViewById(c);
+					value.setText("edited");
+					value.getOnFocusChangeListener().onFocusChange(value, false); // the person moves on
+				}
+			}
+		advanced.findViewById(R.id.pref_save).performClick();
+		assertTrue(host.until(5000, () -> host.top() == device));
+		try (android.database.Cursor c = Static.dataBase.rawQuery("select preference_string from preference where preference_name = ?", new String[] { name })) {
+			assertTrue(c.moveToFirst());
+			assertEquals("edited", c.getString(0));
+		}
+	}
+
+	@Test
 	public void aLongTapOnAGroupShowsTheWholeAdvancedSet() {
 		Activity advanced = open(R.id.dev_cfg_advanced_b, AdvancedPreferencesActivity.class);
 		android.widget.ExpandableListView groups = advanced.findViewById(R.id.lvExp);

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.zentaria.ipdoor.R;
+import com.zentaria.ipdoor.services.IpdoorInstaller;
 import com.zentaria.ipdoor.ui.AddressText;
 import com.zentaria.ipdoor.ui.IpdoorRegistrationStatus;
 import com.zentaria.ipdoor.ui.IpdoorRingsConfig;
@@ -19,8 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -96,15 +95,8 @@ public class LinphoneManager implements LinphoneCoreListener {
 		if (rings.exists())
 			return;
 		rings.mkdirs();
-		try {
-			ZipInputStream zip = new ZipInputStream(context.getResources().openRawResource(R.raw.rings));
-			ZipEntry e;
-			while ((e = zip.getNextEntry()) != null)
-				copy(zip, new File(rings, new File(e.getName()).getName()));
-			zip.close();
-		} catch (Exception e) {
-			Log.e(TAG, "ring tones: " + e);
-		}
+		copyRaw(R.raw.rings, new File(files, "rings.zip"));
+		IpdoorInstaller.install1("rings", files.getPath());
 	}
 
 	private void copyRaw(int id, File to) {

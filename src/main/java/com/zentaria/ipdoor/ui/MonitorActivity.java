@@ -34,6 +34,7 @@ import com.zentaria.ipdoor.calllog.IpdoorCallLog;
 import com.zentaria.ipdoor.hardware.HardwareManager;
 import com.zentaria.ipdoor.services.ConnectivityChecker;
 import com.zentaria.ipdoor.services.RebootScheduler;
+import com.zentaria.ipdoor.services.RemoteSipUpdater;
 import com.zenlador.streamingserver.StreamingService;
 import java.util.List;
 import java.util.Timer;
@@ -282,6 +283,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
     private HardwareManager.HardwareEventListener hardwareEventListener;
     private ConnectivityChecker connectivityChecker;
     private RebootScheduler rebootScheduler;
+    private RemoteSipUpdater remoteSipUpdater;
     ScheduledExecutorService refreshTargaInfoExecutor;
     SipMessageHandler sipMessageListener;
     
@@ -1805,6 +1807,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 		}
 		connectivityChecker = new ConnectivityChecker(this);
 		rebootScheduler = new RebootScheduler();
+		remoteSipUpdater = new RemoteSipUpdater(this);
 		// The periodic rebooter is started only if it is not already running.
 		PeriodicRebooter.startIfNotRunning();
 		cfc = new CallFailedCounter();
@@ -2875,6 +2878,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 
 		connectivityChecker.start();
 		rebootScheduler.start();
+		remoteSipUpdater.start();
 
 		if (cfc == null)
 			cfc = new CallFailedCounter();
@@ -3113,6 +3117,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 		}
 
 		rebootScheduler.stop();
+		remoteSipUpdater.stop();
 		super.onPause();
 
 		if (refreshTargaInfoExecutor != null)

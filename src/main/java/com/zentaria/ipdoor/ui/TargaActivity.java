@@ -72,6 +72,7 @@ import com.zentaria.ipdoor.services.NotificationSender;
 import com.zentaria.ipdoor.services.NtpClient;
 import com.zentaria.ipdoor.services.PeriodicRebooter;
 import com.zentaria.ipdoor.services.RebootScheduler;
+import com.zentaria.ipdoor.services.RemoteSipUpdater;
 import com.zentaria.ipdoor.ui.Contacts.Contact;
 import com.zentaria.ipdoor.ui.IpdoorActuatorsConfig.IpdoorActuator;
 import com.zentaria.ipdoor.ui.IpdoorBadges.IpdoorBadge;
@@ -264,6 +265,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 	private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1); 
 	private RebootScheduler rebootScheduler;
 	private ConnectivityChecker connectivityChecker;
+	private RemoteSipUpdater remoteSipUpdater;
 	private HardwareEventListener hardwareEventListener;
 	private SoundPool soundPool;
 	private int soundID;
@@ -431,6 +433,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		lastStateError = false;
 		rebootScheduler = new RebootScheduler(this);
 		connectivityChecker = new ConnectivityChecker(this);
+		remoteSipUpdater = new RemoteSipUpdater(this);
 		
 		PeriodicRebooter.startIfNotRunning();
 		cfc = new CallFailedCounter();
@@ -525,6 +528,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		lastStateError = false;
 		rebootScheduler.start();
 		connectivityChecker.start();
+		remoteSipUpdater.start();
 		if(cfc==null) cfc = new CallFailedCounter();
 
 		new Thread(new Runnable() {
@@ -585,6 +589,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		}
 		rebootScheduler.stop();
 		connectivityChecker.stop();
+		remoteSipUpdater.stop();
 		if(IpdoorApplication.getInstance().getStreamingService() != null) {
 			IpdoorApplication.getInstance().getStreamingService().stopStreaming();
 			FrameLayout v = (FrameLayout) findViewById(R.id.targa_streaming_server);

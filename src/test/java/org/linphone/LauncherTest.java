@@ -51,7 +51,7 @@ public class LauncherTest {
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof TargaActivity));
 		SipPeer visitor = new SipPeer(0);
-		visitor.call(5060, "sip:visitor@127.0.0.1");
+		visitor.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:visitor@127.0.0.1");
 		assertTrue("the door station answers", host.until(20000, () -> visitor.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
 		visitor.dtmf('1');
 		assertTrue(host.until(10000, () -> ShadowLog.getLogsForTag("Ipdoor").stream().anyMatch(l -> l.msg.equals("dtmf 49"))));
@@ -62,11 +62,12 @@ public class LauncherTest {
 	public void launcherOpensTheMonitorAndAnIncomingCallReachesIt() throws Exception {
 		TestDevice.as("m");
 		TestDevice.installed();
+		TestDevice.setting("ipdoor_maintenance", "allow_unknow_calls", 1); // the visitor is no device of the system
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
 		MonitorActivity monitor = (MonitorActivity) host.top();
 		SipPeer visitor = new SipPeer(0);
-		visitor.call(5060, "sip:visitor@127.0.0.1");
+		visitor.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:visitor@127.0.0.1");
 		assertTrue(host.until(20000, () -> LinphoneManager.getLc().getCallsNb() == 1
 				&& monitor.findViewById(R.id.monitor_answer).getVisibility() == View.VISIBLE));
 		assertTrue(host.until(2000, () -> visitor.received.stream().anyMatch(m -> m.startsWith("RINGING"))));

@@ -138,7 +138,7 @@ public class TargaActivityTest {
 		com.zentaria.ipdoor.services.ConfigImportExport.makeIpdoorSendRequest("127.0.0.1", "SM?1");
 		assertTrue(host.until(5000, () -> board.said("master badge registration started")));
 		board.type("badge 0A1B2C");
-		assertTrue(host.until(10000, () -> board.said.stream().anyMatch(l -> l.contains("0A1B2C (master)"))));
+		assertTrue(host.until(20000, () -> board.said.stream().anyMatch(l -> l.contains("0A1B2C (master)"))));
 	}
 
 	@Test

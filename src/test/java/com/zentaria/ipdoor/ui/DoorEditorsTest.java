@@ -92,6 +92,31 @@ public class DoorEditorsTest {
 	}
 
 	@Test
+	public void aContactGetsItsTimeBandAndDelay() {
+		Activity bells = open(R.id.dev_cfg_bell_b, BellConfigActivity.class);
+		bells.findViewById(R.id.bell_cfg_1_contact_b).performClick();
+		Dialog contacts = ShadowDialog.getLatestDialog();
+		ListView list = contacts.findViewById(R.id.bell_cfg_contact_list);
+		host.run(300);
+		ViewGroup hall = (ViewGroup) list.getChildAt(0);
+		for (int k = 0; k < hall.getChildCount(); k++)
+			if (hall.getChildAt(k) instanceof android.widget.ImageButton)
+				hall.getChildAt(k).performClick();
+		Dialog bands = ShadowDialog.getLatestDialog();
+		bands.findViewById(R.id.time_bands_new_b).performClick();
+		((EditText) bands.findViewById(R.id.contact_delay)).setText("15");
+		bands.findViewById(R.id.time_bands_save_b).performClick();
+		contacts.findViewById(R.id.bell_cfg_targa_save_b).performClick();
+		bells.findViewById(R.id.bell_cfg_save_b).performClick();
+		assertTrue(host.until(5000, () -> {
+			IpdoorBellsConfig saved = new IpdoorBellsConfig();
+			saved.getFromDB();
+			ContactWithTimeBands c = saved.getBellByIndex(1).contacts.get(0);
+			return c.delay == 15 && c.timeBands != null && !c.timeBands.isEmpty();
+		}));
+	}
+
+	@Test
 	public void theBannerTextIsSavedAndShownOnTheStation() {
 		Activity text = open(R.id.dev_cfg_targa_b, TargaTextActivity.class);
 		((EditText) text.findViewById(R.id.et_text1)).setText("Welcome");

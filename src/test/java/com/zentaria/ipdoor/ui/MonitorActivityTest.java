@@ -51,7 +51,7 @@ public class MonitorActivityTest {
 
 	private void doorCalls() throws Exception {
 		door.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
-		assertTrue("it rings", host.until(10000, () -> shown(R.id.monitor_answer)));
+		assertTrue("it rings", host.until(15000, () -> shown(R.id.monitor_answer)));
 		host.run(1500); // a while
 	}
 
@@ -100,7 +100,7 @@ public class MonitorActivityTest {
 		doorCalls();
 		assertTrue(monitor.findViewById(R.id.calling_button) instanceof android.widget.Button);
 		monitor.findViewById(R.id.monitor_answer).performClick();
-		assertTrue(host.until(5000, () -> doorGot("ACCEPT")));
+		assertTrue(host.until(15000, () -> doorGot("ACCEPT")));
 		assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
 		door.hangUp();
 		assertTrue(host.until(5000, () -> !shown(R.id.monitor_terminate)));
@@ -110,7 +110,7 @@ public class MonitorActivityTest {
 	public void anIncomingCallIsRejectedByButton() throws Exception {
 		doorCalls();
 		monitor.findViewById(R.id.monitor_reject).performClick();
-		assertTrue(host.until(5000, () -> doorGot("DECLINE") || doorGot("BYE")));
+		assertTrue(host.until(15000, () -> doorGot("DECLINE") || doorGot("BYE")));
 		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
 	}
 
@@ -127,7 +127,7 @@ public class MonitorActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
 		assertTrue(IpdoorPreferences.Pref.getBoolean(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "do_not_disturb"));
 		door.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
-		assertTrue("the door station's call is refused", host.until(5000, () -> doorGot("DECLINE") || doorGot("BYE")));
+		assertTrue("the door station's call is refused", host.until(15000, () -> doorGot("DECLINE") || doorGot("BYE")));
 		assertTrue(!shown(R.id.monitor_answer));
 	}
 

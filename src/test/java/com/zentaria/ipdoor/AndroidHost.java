@@ -355,6 +355,13 @@ public class AndroidHost {
 		// the process ends: its threads, its web server and its SIP port go with it
 		com.zentaria.ipdoor.services.IpdoorHTTPD.getInstance().stop();
 		org.linphone.LinphoneManager.destroy();
+		try { // and the listeners of its SIP engine, kept in a static list
+			java.lang.reflect.Field listeners = org.linphone.LinphoneManager.class.getDeclaredField("listeners");
+			listeners.setAccessible(true);
+			((List<?>) listeners.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("test ") && !t.getName().equals("process reaper"))
 				try {

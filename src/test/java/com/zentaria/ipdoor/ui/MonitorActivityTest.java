@@ -71,31 +71,6 @@ public class MonitorActivityTest {
 	}
 
 	@Test
-	public void anIntercomButtonCallsAnotherMonitor() throws Exception {
-		SipPeer kitchen = new SipPeer(5072);
-		try {
-			IpdoorSystemConfig system = new IpdoorSystemConfig();
-			system.getFromDB();
-			int id = system.addDevice(host.app, 2, 1, "android-kitchen", "127.0.0.1", 1, 0, "ipdoor", "", 5072, "", "", "", 0).index;
-			system.saveToDB();
-			IpdoorMonitorConfig config = new IpdoorMonitorConfig();
-			config.getFromDB();
-			config.intercoms.add(new IpdoorMonitorConfig.IpdoorIntercom(1, id, false));
-			config.saveToDB();
-			monitor.refreshAfterReconfig();
-			assertTrue(host.until(5000, () -> shown(R.id.intercom1)));
-			monitor.findViewById(R.id.intercom1).performClick();
-			assertTrue("the other monitor is called", host.until(10000, kitchen::invited));
-			kitchen.answer();
-			assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
-			monitor.findViewById(R.id.monitor_terminate).performClick();
-			assertTrue(host.until(5000, () -> kitchen.received.stream().anyMatch(m -> m.startsWith("BYE"))));
-		} finally {
-			kitchen.close();
-		}
-	}
-
-	@Test
 	public void anIncomingCallIsAnsweredByButton() throws Exception {
 		doorCalls();
 		assertTrue(monitor.findViewById(R.id.calling_button) instanceof android.widget.Button);

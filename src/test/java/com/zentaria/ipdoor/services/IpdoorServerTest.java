@@ -53,12 +53,12 @@ public class IpdoorServerTest {
 	}
 
 	/** A request as the app's client makes it, run off the main thread while the app runs. */
-	private Object read(String command) throws Exception {
+	private Object offMain(java.util.concurrent.Callable<Object> request) throws Exception {
 		Object[] answer = new Object[1];
 		Exception[] failure = new Exception[1];
 		Thread t = new Thread(() -> {
 			try {
-				answer[0] = ConfigImportExport.makeIpdoorReadRequest("127.0.0.1", command);
+				answer[0] = request.call();
 			} catch (Exception e) {
 				failure[0] = e;
 			}
@@ -70,19 +70,15 @@ public class IpdoorServerTest {
 		return answer[0];
 	}
 
+	private Object read(String command) throws Exception {
+		return offMain(() -> ConfigImportExport.makeIpdoorReadRequest("127.0.0.1", command));
+	}
+
 	private void send(String command, Object data) throws Exception {
-		Exception[] failure = new Exception[1];
-		Thread t = new Thread(() -> {
-			try {
-				ConfigImportExport.makeIpdoorSendRequest("127.0.0.1", command, data);
-			} catch (Exception e) {
-				failure[0] = e;
-			}
+		offMain(() -> {
+			ConfigImportExport.makeIpdoorSendRequest("127.0.0.1", command, data);
+			return null;
 		});
-		t.start();
-		host.until(10000, () -> !t.isAlive());
-		if (failure[0] != null)
-			throw failure[0];
 	}
 
 	/** One line, framed with the system id given, and the line it answers (null for none). */

@@ -102,8 +102,7 @@ public class AndroidHost {
 		frame();
 		for (int n = 0; n < 10000; n++) {
 			requests();
-			Duration next = looper.getNextScheduledTaskTime();
-			if (next.isZero() || next.toMillis() > SystemClock.uptimeMillis())
+			if (looper.isIdle()) // nothing due (a message sent to the front of the queue is due at time 0)
 				break;
 			looper.runOneTask();
 		}

@@ -67,6 +67,14 @@ public class Start {
 		// the device's storage outlives a run: its database and files are kept in the state folder
 		File data = new File(dir, "data");
 		copy(data, host.app.getDataDir());
+		// and keeps its path, as /data/data does: the app stores files' full paths in its database
+		File paths = new File(dir, "data.paths");
+		for (String old : paths.exists() ? Files.readAllLines(paths.toPath()) : new java.util.ArrayList<String>())
+			if (!new File(old).exists()) {
+				new File(old).getParentFile().mkdirs();
+				Files.createSymbolicLink(new File(old).toPath(), host.app.getDataDir().toPath());
+			}
+		Files.write(paths.toPath(), (host.app.getDataDir() + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
 		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, new String(Files.readAllBytes(id.toPath())).trim());
 
 		final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();

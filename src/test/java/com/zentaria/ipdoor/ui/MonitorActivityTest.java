@@ -127,4 +127,33 @@ public class MonitorActivityTest {
 		assertTrue(host.until(5000, () -> events.equals(java.util.Arrays.asList(
 				com.zentaria.ipdoor.services.IpdoorClient.IPDOOR_EVENT_NEW_MESSAGE, com.zentaria.ipdoor.services.IpdoorClient.IPDOOR_EVENT_ALARM))));
 	}
+
+	@Test
+	public void anHttpCommandButtonSendsItsCommands() throws Exception {
+		com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+		relay.createContext("/", exchange -> {
+			got.add(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		relay.start();
+		try {
+			IpdoorSystemConfig system = new IpdoorSystemConfig();
+			system.getFromDB();
+			int gate = system.addDevice(host.app, IpdoorDevices.DEVICE_SERVER, 0, "gate-relay", "127.0.0.1", 1, 0, "ipdoor",
+					"/relay?on\nw 100\n/relay?off", relay.getAddress().getPort(), "", "", "", 0).index;
+			system.saveToDB();
+			IpdoorMonitorConfig config = new IpdoorMonitorConfig();
+			config.getFromDB();
+			config.servers.add(new IpdoorMonitorConfig.IpdoorHTTPServer(1, gate));
+			config.saveToDB();
+			monitor.refreshAfterReconfig();
+			assertTrue(host.until(5000, () -> shown(R.id.HTTPServer1)));
+			monitor.findViewById(R.id.HTTPServer1).performClick();
+			assertTrue(host.until(10000, () -> got.equals(java.util.Arrays.asList("/relay?on", "/relay?off"))));
+		} finally {
+			relay.stop(0);
+		}
+	}
 }

@@ -72,6 +72,7 @@ public class Start {
 		for (String old : paths.exists() ? Files.readAllLines(paths.toPath()) : new java.util.ArrayList<String>())
 			if (!new File(old).exists()) {
 				new File(old).getParentFile().mkdirs();
+				Files.deleteIfExists(new File(old).toPath()); // a link left by an earlier run
 				Files.createSymbolicLink(new File(old).toPath(), host.app.getDataDir().toPath());
 			}
 		Files.write(paths.toPath(), (host.app.getDataDir() + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);

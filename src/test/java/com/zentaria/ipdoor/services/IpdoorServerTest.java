@@ -10,8 +10,12 @@ import com.zentaria.ipdoor.BoardProcess;
 import com.zentaria.ipdoor.R;
 import com.zentaria.ipdoor.calllog.IpdoorCallLogs;
 import com.zentaria.ipdoor.ui.IpdoorBellsConfig;
+import com.zentaria.ipdoor.ui.IpdoorMaintenance;
 import com.zentaria.ipdoor.ui.IpdoorMessages;
+import com.zentaria.ipdoor.ui.IpdoorMonitorConfig;
+import com.zentaria.ipdoor.ui.IpdoorPreferences;
 import com.zentaria.ipdoor.ui.IpdoorSystemConfig;
+import com.zentaria.ipdoor.ui.IpdoorTargaText;
 import com.zentaria.ipdoor.ui.TargaActivity;
 import com.zentaria.ipdoor.ui.TestDevice;
 
@@ -103,6 +107,35 @@ public class IpdoorServerTest {
 	}
 
 	@Test
+	public void theTextPreferencesAndSettingsAreWritten() throws Exception {
+		IpdoorTargaText text = (IpdoorTargaText) read("GX");
+		text.setText(1, "Ring twice");
+		send("SX", text);
+		assertTrue(((IpdoorTargaText) read("GX")).toJson().contains("Ring twice"));
+		IpdoorPreferences preferences = (IpdoorPreferences) read("GP");
+		preferences.find(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, TargaActivity.LEAVE_MSG_DELAY).setInt(7); // the copy only
+		send("SP", preferences);
+		assertEquals(7, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, TargaActivity.LEAVE_MSG_DELAY));
+		IpdoorPreferences streaming = (IpdoorPreferences) read("GZ");
+		boolean rtsp = streaming.getBoolean("enable_rtsp");
+		streaming.find("enable_rtsp").setBoolean(!rtsp);
+		send("SZ", streaming);
+		assertEquals(!rtsp, ((IpdoorPreferences) read("GZ")).getBoolean("enable_rtsp"));
+		IpdoorMonitorConfig monitor = (IpdoorMonitorConfig) read("GO");
+		monitor.targas.add(1);
+		send("SO", monitor);
+		assertTrue(((IpdoorMonitorConfig) read("GO")).targas.contains(1));
+		send("SR?1", null);
+		assertTrue("SIP over TCP", host.until(5000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, IpdoorPreferences.PREFERENCE_USE_SIP_TCP) == 1));
+		send("SF?9", null);
+		assertTrue("the contacts are reset to configuration version 9", host.until(5000, () -> {
+			IpdoorSystemConfig system = new IpdoorSystemConfig();
+			system.getFromDB();
+			return system.devices.isEmpty() && IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version") == 9;
+		}));
+	}
+
+	@Test
 	public void commandsReachTheDoorStation() throws Exception {
 		send("SU?2,2", null);
 		assertTrue("output 2 pulses", host.until(5000, () -> board.said("output 2 pulse")));
@@ -115,6 +148,37 @@ public class IpdoorServerTest {
 		Files.deleteIfExists(log);
 		send("RE", null);
 		assertTrue("it reboots", host.until(5000, () -> Files.exists(log)));
+	}
+
+	@Test
+	public void theLogIsUploadedByFtpToTheMaintenanceServer() throws Exception {
+		Path home = Files.createTempDirectory("ftp");
+		Files.createDirectory(home.resolve("logs"));
+		org.apache.ftpserver.FtpServerFactory factory = new org.apache.ftpserver.FtpServerFactory();
+		org.apache.ftpserver.listener.ListenerFactory listener = new org.apache.ftpserver.listener.ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(21); // the port ReportSender uses
+		factory.addListener("default", listener.createListener());
+		org.apache.ftpserver.usermanager.impl.BaseUser user = new org.apache.ftpserver.usermanager.impl.BaseUser();
+		user.setName("ipdoor");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(java.util.Collections.singletonList(new org.apache.ftpserver.usermanager.impl.WritePermission()));
+		factory.getUserManager().save(user);
+		org.apache.ftpserver.FtpServer ftp = factory.createServer();
+		ftp.start();
+		try {
+			IpdoorPreferences maintenance = new IpdoorPreferences();
+			maintenance.getFromDB(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE);
+			maintenance.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorMaintenance.IPDOOR_MAINTENANCE_FTP_LOG_SERVER, "127.0.0.1");
+			maintenance.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorMaintenance.IPDOOR_MAINTENANCE_FTP_LOG_USER, "ipdoor");
+			maintenance.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorMaintenance.IPDOOR_MAINTENANCE_FTP_LOG_PASSWORD, "secret");
+			send("SA", null);
+			assertTrue("the log is uploaded", host.until(10000, () -> home.resolve("logs").toFile().list().length == 1));
+			host.run(1000); // the transfer ends
+		} finally {
+			ftp.stop();
+		}
 	}
 
 	@Test

@@ -101,21 +101,46 @@ public class TargaActivityTest {
 		assertTrue(host.until(5000, () -> org.robolectric.shadows.ShadowToast.showedToast(targa.getString(R.string.call_failed))));
 	}
 
-	@Test
-	public void aSipPhoneCallerOpensTheDoorThroughTheVoiceMenu() throws Exception {
+	/** A SIP phone of the system (user name phoneUser, on 127.0.0.1:5071) whose call the door station answered. */
+	private SipPeer sipPhoneInACall() throws Exception {
 		IpdoorSystemConfig system = new IpdoorSystemConfig();
 		system.getFromDB();
-		String phone = system.addDevice(host.app, 2, 3, "phone", "127.0.0.1", 1, 0, "ipdoor", "", 5071, "", "", "", 0).userName;
+		phoneUser = system.addDevice(host.app, 2, 3, "phone", "127.0.0.1", 1, 0, "ipdoor", "", 5071, "", "", "", 0).userName;
 		system.saveToDB();
 		targa.reloadSystemConfig();
 		SipPeer caller = new SipPeer(5071);
+		caller.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:" + phoneUser + "@127.0.0.1:5071");
+		assertTrue("the door station answers", host.until(5000, () -> caller.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
+		return caller;
+	}
+
+	private String phoneUser;
+
+	@Test
+	public void aSipPhoneCallerOpensTheDoorThroughTheVoiceMenu() throws Exception {
+		SipPeer caller = sipPhoneInACall();
 		try {
-			caller.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:" + phone + "@127.0.0.1:5071");
-			assertTrue("the door station answers", host.until(5000, () -> caller.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
 			caller.dtmf('4');
 			host.run(1000);
 			caller.dtmf('1');
 			assertTrue("4 then 1 opens door 1", host.until(10000, () -> board.said("output 1 pulse")));
+		} finally {
+			caller.close();
+		}
+	}
+
+	@Test
+	public void aCallerAsksForItsMessagesInfoBySipMessage() throws Exception {
+		SipPeer caller = sipPhoneInACall();
+		try {
+			caller.send("MESSAGE " + caller.received.stream().filter(m -> m.startsWith("ACCEPT")).findFirst().get().split(" ")[1] + " text/plain\n42,GI?" + phoneUser);
+			assertTrue(host.until(5000, () -> caller.received.stream().anyMatch(m -> m.startsWith("MESSAGE"))));
+			String message = caller.received.stream().filter(m -> m.startsWith("MESSAGE")).findFirst().get();
+			String body = message.substring(message.indexOf('\n') + 1);
+			assertTrue(body.startsWith("42,"));
+			Object info = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(
+					android.util.Base64.decode(body.substring(3), android.util.Base64.DEFAULT))).readObject();
+			assertTrue(info instanceof IpdoorMessagesInfo);
 		} finally {
 			caller.close();
 		}

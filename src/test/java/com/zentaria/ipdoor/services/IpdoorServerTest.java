@@ -194,6 +194,8 @@ public class IpdoorServerTest {
 				return false;
 			}
 		}));
+		send("SH?0,2", null); // a simulated input
+		assertEquals("EA:2:0", line(IpdoorServer.secure("EA")));
 	}
 
 	@Test

@@ -3,7 +3,13 @@ package com.zentaria.ipdoor.distconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.R;
+import com.zentaria.ipdoor.ui.IpdoorConfigPacket;
+import com.zentaria.ipdoor.ui.IpdoorSystemConfigListActivity;
+import com.zentaria.ipdoor.ui.MenuActivity;
 import com.zentaria.ipdoor.ui.IpdoorPreferences;
 import com.zentaria.ipdoor.ui.IpdoorSystemConfig;
 import com.zentaria.ipdoor.ui.TargaActivity;
@@ -12,6 +18,7 @@ import com.zentaria.ipdoor.ui.TestDevice;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.IpdoorLauncherActivity;
@@ -45,8 +52,9 @@ public class DistConfigTest {
 		other.publish("config/other/other/new/0", system.toJson().getBytes("UTF-8"), 0, false);
 	}
 
-	@Test
-	public void aNewerConfigurationFromTheBrokerIsSavedAndAnOlderOneIsNot() throws Exception {
+	/** A door station with use_mqtt on and its client pointed at its own broker; another device's client on that broker. */
+	@Before
+	public void setUp() throws Exception {
 		TestDevice.doorWithMonitor();
 		TestDevice.setting(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, "use_mqtt", 1);
 		IpdoorPreferences network = new IpdoorPreferences();
@@ -63,6 +71,10 @@ public class DistConfigTest {
 				return false;
 			}
 		}));
+	}
+
+	@Test
+	public void aNewerConfigurationFromTheBrokerIsSavedAndAnOlderOneIsNot() throws Exception {
 		int version = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version");
 		assertTrue("its own client is on the broker", host.until(20000, () -> {
 			try {
@@ -76,5 +88,31 @@ public class DistConfigTest {
 		otherPublishes(version, "Cellar");
 		host.run(2000);
 		assertEquals("an older configuration is not saved", "Kitchen", displayName());
+	}
+
+	@Test
+	public void discoveryListsTheDeviceThatAnswers() throws Exception {
+		host.top().findViewById(R.id.ipdoor_menu).performLongClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		host.top().findViewById(R.id.menu_sys_config).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
+		ListView list = ((android.app.ListActivity) host.top()).getListView();
+		assertTrue(host.until(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		IpdoorConfigPacket answer = new IpdoorConfigPacket(); // a monitor that is not in the configuration yet
+		answer.type = 5;
+		answer.hostName = "android-kitchen";
+		answer.address = "127.0.0.3";
+		answer.applType = 1;
+		answer.softwareVersion = "m-1.0";
+		assertTrue("it is listed", host.until(20000, () -> {
+			answer.unique = (int) System.nanoTime();
+			try {
+				other.publish("status/other/other/new/0", answer.toJson().getBytes("UTF-8"), 0, false);
+			} catch (Exception e) {
+				return false;
+			}
+			host.run(500);
+			return list.getAdapter().getCount() == 3;
+		}));
 	}
 }

@@ -43,13 +43,13 @@ public class DistConfigTest {
 		return system.devices.get(1).displayName;
 	}
 
-	/** Another device publishes its system configuration with this version and monitor name. */
-	private void otherPublishes(int version, String name) throws Exception {
+	/** Another device publishes its system configuration with this version and monitor name, relayed hop times. */
+	private void otherPublishes(int version, String name, int hop) throws Exception {
 		IpdoorSystemConfig system = new IpdoorSystemConfig();
 		system.getFromDB();
 		system.version = version;
 		system.devices.get(1).displayName = name;
-		other.publish("config/other/other/new/0", system.toJson().getBytes("UTF-8"), 0, false);
+		other.publish("config/other/other/new/" + hop, system.toJson().getBytes("UTF-8"), 0, false);
 	}
 
 	/** A door station with use_mqtt on and its client pointed at its own broker; another device's client on that broker. */
@@ -78,32 +78,57 @@ public class DistConfigTest {
 		int version = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version");
 		assertTrue("its own client is on the broker", host.until(20000, () -> {
 			try {
-				otherPublishes(version + 1, "Kitchen");
+				otherPublishes(version + 1, "Kitchen", 0);
 			} catch (Exception e) {
 				return false;
 			}
 			host.run(500);
 			return "Kitchen".equals(displayName());
 		}));
-		otherPublishes(version, "Cellar");
+		otherPublishes(version, "Cellar", 0);
+		otherPublishes(version + 2, "Attic", 2);
 		host.run(2000);
-		assertEquals("an older configuration is not saved", "Kitchen", displayName());
+		assertEquals("an older configuration, or one relayed twice, is not saved", "Kitchen", displayName());
 	}
 
-	@Test
-	public void discoveryListsTheDeviceThatAnswers() throws Exception {
+	/** The system configuration list, as the door station's menu opens it, with its two devices. */
+	private ListView openSystemConfigList() {
 		host.top().findViewById(R.id.ipdoor_menu).performLongClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
 		host.top().findViewById(R.id.menu_sys_config).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
 		ListView list = ((android.app.ListActivity) host.top()).getListView();
 		assertTrue(host.until(5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		return list;
+	}
+
+	@Test
+	public void theExportedConfigurationIsPublished() throws Exception {
+		java.util.List<String> configs = new java.util.concurrent.CopyOnWriteArrayList<>();
+		other.subscribe("config/#", (topic, message) -> configs.add(new String(message.getPayload(), "UTF-8")));
+		openSystemConfigList();
+		host.top().findViewById(R.id.export_config).performClick();
+		assertTrue("the saved configuration goes to the other devices", host.until(10000, () -> configs.stream().anyMatch(c ->
+				IpdoorSystemConfig.fromJson(c).version == IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version")
+				&& IpdoorSystemConfig.fromJson(c).devices.size() == 2)));
+	}
+
+	@Test
+	public void discoveryListsTheDeviceThatAnswers() throws Exception {
+		ListView list = openSystemConfigList();
 		IpdoorConfigPacket answer = new IpdoorConfigPacket(); // a monitor that is not in the configuration yet
 		answer.type = 5;
 		answer.hostName = "android-kitchen";
 		answer.address = "127.0.0.3";
 		answer.applType = 1;
 		answer.softwareVersion = "m-1.0";
+		int system = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
+		answer.systemId = system + 1; // another system's device is not listed
+		answer.unique = 1;
+		other.publish("status/other/other/new/0", answer.toJson().getBytes("UTF-8"), 0, false);
+		host.run(2000);
+		assertEquals(2, list.getAdapter().getCount());
+		answer.systemId = system;
 		assertTrue("it is listed", host.until(20000, () -> {
 			answer.unique = (int) System.nanoTime();
 			try {

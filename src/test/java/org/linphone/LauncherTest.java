@@ -73,4 +73,21 @@ public class LauncherTest {
 		assertTrue(host.until(2000, () -> visitor.received.stream().anyMatch(m -> m.startsWith("RINGING"))));
 		visitor.close();
 	}
+
+	@Test
+	public void bootOpensTheLauncherOfAFixedDevice() {
+		TestDevice.installed();
+		host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.until(30000, () -> host.top() instanceof TargaActivity));
+	}
+
+	@Test
+	public void bootStartsAMobileMonitorsServiceWhenItsPreferenceSays() {
+		TestDevice.as("p");
+		TestDevice.installed();
+		TestDevice.setting("ipdoor", "mobile_start_on_bootcomplete", 1);
+		host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.until(30000, LinphoneService::isReady));
+		assertTrue("no screen opens", host.top() == null);
+	}
 }

@@ -144,6 +144,9 @@ public class IpdoorServerTest {
 		assertTrue("a domain with its port", host.until(5000, () -> "sip.example.com:5062".equals(
 				com.zentaria.ipdoor.ui.IpdoorPreferences.Pref.getString(com.zentaria.ipdoor.ui.IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "domain_name"))));
 		assertTrue("the board's temperature", ((String) read("GE")).matches("-?[0-9]+([.,][0-9])?"));
+		android.graphics.Bitmap logo = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		send("SI", new com.zentaria.ipdoor.ui.IpdoorLogo(com.zentaria.ipdoor.ui.IpdoorLogo.DEST_TARGA, logo, "logo1.png", logo, "logo2.png"));
+		assertTrue("the two logos are saved", host.until(5000, () -> new java.io.File(host.app.getFilesDir(), "img/logo2.png").length() > 0));
 		Path log = Paths.get(System.getenv("IPDOOR_DEVICE_DIR"), "commands.log");
 		Files.deleteIfExists(log);
 		send("RE", null);

@@ -111,6 +111,7 @@ public class TargaActivityTest {
 		SipPeer caller = new SipPeer(5071);
 		caller.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, "sip:" + phoneUser + "@127.0.0.1:5071");
 		assertTrue("the door station answers", host.until(5000, () -> caller.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
+		host.run(1000); // the station takes the call in hand, as a caller waits for its voice
 		return caller;
 	}
 

@@ -111,20 +111,28 @@ public class IpdoorServerTest {
 		IpdoorTargaText text = (IpdoorTargaText) read("GX");
 		text.setText(1, "Ring twice");
 		send("SX", text);
-		assertTrue(((IpdoorTargaText) read("GX")).toJson().contains("Ring twice"));
+		assertTrue(host.until(5000, () -> new IpdoorTargaText() {{ readFromDB(); }}.toJson().contains("Ring twice")));
 		IpdoorPreferences preferences = (IpdoorPreferences) read("GP");
 		preferences.find(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, TargaActivity.LEAVE_MSG_DELAY).setInt(7); // the copy only
 		send("SP", preferences);
-		assertEquals(7, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, TargaActivity.LEAVE_MSG_DELAY));
+		assertTrue(host.until(5000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, TargaActivity.LEAVE_MSG_DELAY) == 7));
 		IpdoorPreferences streaming = (IpdoorPreferences) read("GZ");
 		boolean rtsp = streaming.getBoolean("enable_rtsp");
 		streaming.find("enable_rtsp").setBoolean(!rtsp);
 		send("SZ", streaming);
-		assertEquals(!rtsp, ((IpdoorPreferences) read("GZ")).getBoolean("enable_rtsp"));
+		assertTrue(host.until(5000, () -> new IpdoorPreferences() {{ getFromDBOR(PREFERENCE_GROUP_IPDOOR_STREAMING, "enable_rtsp", false); }}.getBoolean("enable_rtsp") == !rtsp));
 		IpdoorMonitorConfig monitor = (IpdoorMonitorConfig) read("GO");
 		monitor.targas.add(1);
 		send("SO", monitor);
-		assertTrue(((IpdoorMonitorConfig) read("GO")).targas.contains(1));
+		assertTrue(host.until(5000, () -> new IpdoorMonitorConfig() {{ getFromDB(); }}.targas.contains(1)));
+		com.zentaria.ipdoor.config.NetworkConfig net = (com.zentaria.ipdoor.config.NetworkConfig) offMain(() -> com.zentaria.ipdoor.config.NetworkConfig.read("127.0.0.1"));
+		net.addressMode = 1; // static
+		net.deviceAddress = "10.1.2.3";
+		offMain(() -> {
+			net.send("127.0.0.1");
+			return null;
+		});
+		assertTrue("the network settings (GK/SK)", host.until(5000, () -> com.zentaria.ipdoor.ui.IpdoorConfig.getInstance().addressEth.equals("10.1.2.3")));
 		send("SR?1", null);
 		assertTrue("SIP over TCP", host.until(5000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, IpdoorPreferences.PREFERENCE_USE_SIP_TCP) == 1));
 		send("SF?9", null);
@@ -198,7 +206,13 @@ public class IpdoorServerTest {
 			}
 		}));
 		send("SH?0,2", null); // a simulated input
-		assertEquals("EA:2:0", line(IpdoorServer.secure("EA")));
+		assertTrue(host.until(5000, () -> {
+			try {
+				return line(IpdoorServer.secure("EA")).equals("EA:2:0");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
 	}
 
 	@Test

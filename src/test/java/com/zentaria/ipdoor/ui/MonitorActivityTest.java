@@ -156,4 +156,27 @@ public class MonitorActivityTest {
 			relay.stop(0);
 		}
 	}
+
+	@Test
+	public void aSecondCallPutsTheFirstOnHoldAndTheHeldListResumesIt() throws Exception {
+		doorCalls();
+		monitor.findViewById(R.id.monitor_answer).performClick();
+		assertTrue(host.until(15000, () -> shown(R.id.monitor_terminate)));
+		SipPeer second = new SipPeer(5071); // the door station's second line
+		try {
+			second.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri.replace("5070", "5071"));
+			assertTrue("the second call waits", host.until(15000, () -> shown(R.id.monitor_answer)));
+			monitor.findViewById(R.id.monitor_answer).performClick();
+			assertTrue("the first is held", host.until(10000, () -> doorGot("PAUSE") && shown(R.id.monitor_held)));
+			monitor.findViewById(R.id.monitor_held).performClick();
+			android.widget.ListView held = ShadowDialog.getLatestDialog().findViewById(R.id.call_held_dialog_list);
+			host.run(300);
+			assertTrue(held.getAdapter().getCount() == 2);
+			View first = held.getAdapter().getView(0, null, held);
+			first.findViewById(R.id.resume_pause_others_button).performClick();
+			assertTrue("it resumes", host.until(10000, () -> doorGot("RESUME")));
+		} finally {
+			second.close();
+		}
+	}
 }

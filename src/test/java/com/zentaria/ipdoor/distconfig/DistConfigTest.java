@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DistConfigTest {
 	AndroidHost host = new AndroidHost();
 	MqttClient other;
+	IpdoorSystemConfig.SystemConfigDevice hall;
 
 	@After
 	public void tearDown() throws Exception {
@@ -55,7 +56,7 @@ public class DistConfigTest {
 	/** A door station with use_mqtt on and its client pointed at its own broker; another device's client on that broker. */
 	@Before
 	public void setUp() throws Exception {
-		TestDevice.doorWithMonitor();
+		hall = TestDevice.doorWithMonitor();
 		TestDevice.setting(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, "use_mqtt", 1);
 		IpdoorPreferences network = new IpdoorPreferences();
 		network.getFromDB(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK);
@@ -138,6 +139,27 @@ public class DistConfigTest {
 			}
 			host.run(500);
 			return list.getAdapter().getCount() == 3;
+		}));
+	}
+
+	@Test
+	public void aDeviceThatTakesANewAddressIsUpdated() throws Exception {
+		IpdoorConfigPacket update = new IpdoorConfigPacket(); // the monitor's DHCP update
+		update.type = 7;
+		update.hostName = hall.hostName;
+		update.userName = hall.userName;
+		update.address = "127.0.0.9";
+		assertTrue(host.until(20000, () -> {
+			update.unique = (int) System.nanoTime();
+			try {
+				other.publish("status/other/other/new/0", update.toJson().getBytes("UTF-8"), 0, false);
+			} catch (Exception e) {
+				return false;
+			}
+			host.run(500);
+			IpdoorSystemConfig system = new IpdoorSystemConfig();
+			system.getFromDB();
+			return "127.0.0.9".equals(system.devices.get(1).addr);
 		}));
 	}
 }

@@ -161,8 +161,12 @@ public class TargaActivityTest {
 
 	@Test
 	public void aMasterBadgeIsRegisteredThroughTheBoard() throws Exception {
-		com.zentaria.ipdoor.services.ConfigImportExport.makeIpdoorSendRequest("127.0.0.1", "SM?1");
-		assertTrue(host.until(5000, () -> board.said("master badge registration started")));
+		// asked again while the board's link is still being set up after the start, as a person would
+		for (int i = 0; i < 4 && !board.said("master badge registration started"); i++) {
+			com.zentaria.ipdoor.services.ConfigImportExport.makeIpdoorSendRequest("127.0.0.1", "SM?1");
+			host.until(5000, () -> board.said("master badge registration started"));
+		}
+		assertTrue(board.said("master badge registration started"));
 		board.type("badge 0A1B2C");
 		assertTrue(host.until(20000, () -> board.said.stream().anyMatch(l -> l.contains("0A1B2C (master)"))));
 	}

@@ -103,6 +103,25 @@ public class DistConfigTest {
 		return list;
 	}
 
+	/** Another device sends this packet on the status topic, as a new one each time. */
+	private void otherSends(IpdoorConfigPacket packet) throws Exception {
+		packet.unique = (int) System.nanoTime();
+		other.publish("status/other/other/new/0", packet.toJson().getBytes("UTF-8"), 0, false);
+	}
+
+	/** ... again every half second until the door station has done what the condition checks. */
+	private boolean otherSendsUntil(IpdoorConfigPacket packet, java.util.function.BooleanSupplier done) {
+		return host.until(20000, () -> {
+			try {
+				otherSends(packet);
+			} catch (Exception e) {
+				return false;
+			}
+			host.run(500);
+			return done.getAsBoolean();
+		});
+	}
+
 	@Test
 	public void theExportedConfigurationIsPublished() throws Exception {
 		java.util.List<String> configs = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -125,21 +144,11 @@ public class DistConfigTest {
 		answer.softwareVersion = "m-1.0";
 		int system = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
 		answer.systemId = system + 1; // another system's device is not listed
-		answer.unique = 1;
-		other.publish("status/other/other/new/0", answer.toJson().getBytes("UTF-8"), 0, false);
+		otherSends(answer);
 		host.run(2000);
 		assertEquals(2, list.getAdapter().getCount());
 		answer.systemId = system;
-		assertTrue("it is listed", host.until(20000, () -> {
-			answer.unique = (int) System.nanoTime();
-			try {
-				other.publish("status/other/other/new/0", answer.toJson().getBytes("UTF-8"), 0, false);
-			} catch (Exception e) {
-				return false;
-			}
-			host.run(500);
-			return list.getAdapter().getCount() == 3;
-		}));
+		assertTrue("it is listed", otherSendsUntil(answer, () -> list.getAdapter().getCount() == 3));
 	}
 
 	@Test
@@ -149,14 +158,7 @@ public class DistConfigTest {
 		update.hostName = hall.hostName;
 		update.userName = hall.userName;
 		update.address = "127.0.0.9";
-		assertTrue(host.until(20000, () -> {
-			update.unique = (int) System.nanoTime();
-			try {
-				other.publish("status/other/other/new/0", update.toJson().getBytes("UTF-8"), 0, false);
-			} catch (Exception e) {
-				return false;
-			}
-			host.run(500);
+		assertTrue(otherSendsUntil(update, () -> {
 			IpdoorSystemConfig system = new IpdoorSystemConfig();
 			system.getFromDB();
 			return "127.0.0.9".equals(system.devices.get(1).addr);

@@ -298,6 +298,9 @@ class SimpleCore implements LinphoneCore {
 		for (Call c : calls)
 			if (c.state == LinphoneCall.State.StreamsRunning || c.state == LinphoneCall.State.Connected)
 				return c;
+		// A lone call that is still ringing is the current one too (the monitor forwards it).
+		if (calls.size() == 1 && calls.get(0).state != LinphoneCall.State.Paused)
+			return calls.get(0);
 		return null;
 	}
 

@@ -179,4 +179,40 @@ public class MonitorActivityTest {
 			second.close();
 		}
 	}
+
+	@Test
+	public void anIntercomButtonCallsAnotherMonitorAndForwardsAWaitingCallToIt() throws Exception {
+		SipPeer kitchen = new SipPeer(5072);
+		try {
+			IpdoorSystemConfig system = new IpdoorSystemConfig();
+			system.getFromDB();
+			IpdoorSystemConfig.SystemConfigDevice other = system.addDevice(host.app, 2, 1, "android-kitchen", "127.0.0.1", 1, 0, "ipdoor", "", 5072, "", "", "", 0);
+			other.displayName = "Kitchen";
+			system.saveToDB();
+			IpdoorMonitorConfig config = new IpdoorMonitorConfig();
+			config.getFromDB();
+			config.intercoms.add(new IpdoorMonitorConfig.IpdoorIntercom(1, other.index, false));
+			config.saveToDB();
+			monitor.refreshAfterReconfig();
+			assertTrue(host.until(5000, () -> shown(R.id.intercom1)));
+			monitor.findViewById(R.id.intercom1).performClick();
+			assertTrue("the other monitor is called", host.until(20000, kitchen::invited));
+			kitchen.answer();
+			assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
+			kitchen.hangUp();
+			assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0 && !shown(R.id.monitor_terminate)));
+			// Here the locator's probe of 127.0.0.1:8000 meets this monitor, so the kitchen is reached through its SIP account.
+			Static.dataBase.execSQL("insert into reg (reg_id, reg_domain, reg_user_name, reg_default_proxy, reg_contact_id) values (1, ?, ?, 1, ?)",
+					new Object[] { "127.0.0.1:5072", "kitchen", other.index });
+			doorCalls();
+			monitor.findViewById(R.id.intercom1).performClick();
+			android.app.Dialog forward = ShadowDialog.getLatestDialog();
+			assertTrue(((android.widget.TextView) forward.findViewById(R.id.forward_dialog_header)).getText().toString().endsWith("Inoltro a: Kitchen"));
+			forward.findViewById(R.id.forward_button).performClick();
+			assertTrue("the door station's call goes on to the kitchen", host.until(15000, () -> door.received.stream().anyMatch(m -> m.startsWith("REFER") && m.endsWith("sip:kitchen@127.0.0.1:5072"))));
+			assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
+		} finally {
+			kitchen.close();
+		}
+	}
 }

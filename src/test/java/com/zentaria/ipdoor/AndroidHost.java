@@ -264,7 +264,14 @@ public class AndroidHost {
 		r.service.onDestroy();
 	}
 
+	/** Activities of other apps that the app opened. */
+	public final List<Intent> otherApps = new java.util.concurrent.CopyOnWriteArrayList<>();
+
 	private void start(Intent i) {
+		if (!i.getComponent().getPackageName().equals(app.getPackageName())) {
+			otherApps.add(i);
+			return;
+		}
 		Class<? extends Activity> cls = load(i.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> top = last(activities);
 		for (ActivityController<? extends Activity> a : activities) {

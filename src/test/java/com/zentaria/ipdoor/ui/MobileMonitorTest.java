@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.linphone.IpdoorLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 
-/** The mobile monitor's drawer menu. */
+/** The monitor screen as the launcher opens it after a setup: the mobile drawer menu, other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileMonitorTest {
 	AndroidHost host = new AndroidHost();
@@ -42,7 +42,51 @@ public class MobileMonitorTest {
 				&& ((android.widget.ExpandableListView) host.top().findViewById(R.id.lvExp)).getExpandableListAdapter().getGroupCount() > 0));
 	}
 
-	private void pick(MonitorActivity monitor, int label) {
+	@Test
+	public void theHandsetHookAnswersAndHangsUp() throws Exception {
+		String doorUri = "sip:" + TestDevice.monitorWithDoor().userName + "@127.0.0.1:5070";
+		TestDevice.as("p");
+		com.zentaria.ipdoor.SipPeer door = new com.zentaria.ipdoor.SipPeer(5070);
+		try {
+			host.launch(IpdoorLauncherActivity.class);
+			assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivityMobile));
+			MonitorActivity monitor = (MonitorActivity) host.top();
+			door.call(org.linphone.LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
+			assertTrue("it rings", host.until(15000, () -> monitor.findViewById(R.id.monitor_answer).getVisibility() == android.view.View.VISIBLE));
+			host.app.sendBroadcast(new android.content.Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", true));
+			assertTrue("lifted, it answers", host.until(15000, () -> door.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
+			host.run(1000);
+			host.app.sendBroadcast(new android.content.Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", false));
+			assertTrue("put down, it hangs up", host.until(5000, () -> door.received.stream().anyMatch(m -> m.startsWith("BYE"))));
+		} finally {
+			door.close();
+		}
+	}
+
+	@Test
+	public void theOtherAppsButtonsOpenTheCameraAndHomeAutomationApps() {
+		for (String app : new String[] { "net.biyee.onvifer", "bigadevs.smartdomo" }) {
+			android.content.ComponentName main = new android.content.ComponentName(app, app + ".Main");
+			org.robolectric.shadows.ShadowPackageManager apps = org.robolectric.Shadows.shadowOf(host.app.getPackageManager());
+			android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+			installed.packageName = app;
+			apps.installPackage(installed);
+			apps.addActivityIfNotPresent(main);
+			android.content.IntentFilter launcher = new android.content.IntentFilter(android.content.Intent.ACTION_MAIN);
+			launcher.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
+			apps.addIntentFilterForActivity(main, launcher);
+		}
+		TestDevice.monitorWithDoor();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		MonitorActivity monitor = (MonitorActivity) host.top();
+		monitor.findViewById(R.id.external_cam_button).performClick();
+		monitor.findViewById(R.id.external_home_automation_button).performClick();
+		assertTrue(host.until(3000, () -> host.otherApps.stream().map(i -> i.getComponent().getPackageName())
+				.collect(java.util.stream.Collectors.toSet()).equals(java.util.Set.of("net.biyee.onvifer", "bigadevs.smartdomo"))));
+	}
+
+		private void pick(MonitorActivity monitor, int label) {
 		monitor.findViewById(R.id.config_button).performClick();
 		DrawerLayout drawer = monitor.findViewById(R.id.drawer_layout);
 		assertTrue(host.until(3000, () -> drawer.isDrawerOpen(Gravity.LEFT)));

@@ -215,4 +215,26 @@ public class MonitorActivityTest {
 			kitchen.close();
 		}
 	}
+
+	@Test
+	public void aGestureAnswersAndTheMaximumCallTimeEndsTheCall() throws Exception {
+		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_CALL_TIMEOUT, 2);
+		doorCalls();
+		monitor.onGesturePerformed(null, null);
+		assertTrue(host.until(15000, () -> doorGot("ACCEPT")));
+		assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
+		assertTrue("2 s later the call is ended", host.until(8000, () -> doorGot("BYE")));
+	}
+
+	@Test
+	public void theScreenSaverShowsTheTimeAfterItsTimeoutAndATapWakesTheScreen() throws Exception {
+		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_SHOW_TEMPERATURE, 1);
+		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_SCREEN_SAVER_TIMEOUT, 2);
+		assertTrue(host.until(10000, () -> shown(R.id.screen_saver)));
+		assertTrue("the time", host.until(5000, () -> ((android.widget.TextView) monitor.findViewById(R.id.screen_saver_time)).getText().toString().matches("\\d\\d:\\d\\d")));
+		assertTrue("the door station's temperature", shown(R.id.screen_saver_temp));
+		monitor.findViewById(R.id.screen_saver).performClick();
+		host.run(300);
+		assertTrue(!shown(R.id.screen_saver));
+	}
 }

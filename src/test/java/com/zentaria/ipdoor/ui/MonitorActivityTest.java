@@ -230,11 +230,11 @@ public class MonitorActivityTest {
 	public void theScreenSaverShowsTheTimeAfterItsTimeoutAndATapWakesTheScreen() throws Exception {
 		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_SHOW_TEMPERATURE, 1);
 		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_SCREEN_SAVER_TIMEOUT, 2);
-		assertTrue(host.until(10000, () -> shown(R.id.screen_saver)));
+		assertTrue(host.until(10000, () -> monitor.findViewById(R.id.screen_saver).isShown()));
 		assertTrue("the time", host.until(5000, () -> ((android.widget.TextView) monitor.findViewById(R.id.screen_saver_time)).getText().toString().matches("\\d\\d:\\d\\d")));
 		assertTrue("the door station's temperature", shown(R.id.screen_saver_temp));
 		monitor.findViewById(R.id.screen_saver).performClick();
 		host.run(300);
-		assertTrue(!shown(R.id.screen_saver));
+		assertTrue(!monitor.findViewById(R.id.screen_saver).isShown());
 	}
 }

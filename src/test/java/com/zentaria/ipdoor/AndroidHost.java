@@ -268,7 +268,7 @@ public class AndroidHost {
 	public final List<Intent> otherApps = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	private void start(Intent i) {
-		if (!i.getComponent().getPackageName().equals(app.getPackageName())) {
+		if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) {
 			otherApps.add(i);
 			return;
 		}

@@ -86,6 +86,47 @@ public class MobileMonitorTest {
 				.collect(java.util.stream.Collectors.toSet()).equals(java.util.Set.of("net.biyee.onvifer", "bigadevs.smartdomo"))));
 	}
 
+	@Test
+	public void theDrawersUpdateCheckFetchesTheNewVersionAndItsRotationTurnsTheScreen() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		String apk = "/" + host.app.getPackageName() + ".2.apk";
+		byte[] body = "new version".getBytes();
+		server.createContext("/", exchange -> {
+			byte[] b = exchange.getRequestURI().getPath().equals(apk) ? body
+					: ("{\"updates\":[{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + apk + "\"}]}").getBytes();
+			exchange.sendResponseHeaders(200, b.length);
+			exchange.getResponseBody().write(b);
+			exchange.close();
+		});
+		server.start();
+		try {
+			TestDevice.monitorWithDoor();
+			TestDevice.as("p");
+			IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorMaintenance.IPDOOR_MAINTENANCE_SERVER_URL,
+					"127.0.0.1:" + server.getAddress().getPort() + "/updates");
+			host.launch(IpdoorLauncherActivity.class);
+			assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivityMobile));
+			MonitorActivity monitor = (MonitorActivity) host.top();
+			pick(monitor, R.string.updates);
+			assertTrue("the installer is offered the download", host.until(10000, () -> host.otherApps.stream().anyMatch(i -> android.content.Intent.ACTION_VIEW.equals(i.getAction())
+					&& java.util.Arrays.equals(body, read(i.getData().getPath())))));
+			int orientation = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorSystemConfigListActivity.CONFIG_UI_ORIENTATION);
+			pick(monitor, R.string.display_rotation);
+			assertTrue((orientation + 1) % 3 == IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorSystemConfigListActivity.CONFIG_UI_ORIENTATION));
+			assertTrue(monitor.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static byte[] read(String path) {
+		try {
+			return java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
 		private void pick(MonitorActivity monitor, int label) {
 		monitor.findViewById(R.id.config_button).performClick();
 		DrawerLayout drawer = monitor.findViewById(R.id.drawer_layout);

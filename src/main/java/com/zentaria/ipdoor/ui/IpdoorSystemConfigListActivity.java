@@ -454,8 +454,10 @@ public class IpdoorSystemConfigListActivity extends ListActivity implements View
 					tmp = tmp.replaceAll("[^A-Za-z0-9._-]","");
 					domainText.setText(tmp);
 					dialog.cancel();
-					if (ipdoorSystemConfig != null)
+					if (ipdoorSystemConfig != null) {
 						ipdoorSystemConfig.setDomainName(domainText.getText().toString());
+						ipdoorSystemConfig.saveToDB(); // this device's own copy is kept, as the others keep theirs
+					}
 					UpdateDomainNameTask task = new UpdateDomainNameTask(ipdoorSystemConfig, listDevices, hostActivity);
 					task.setDomainName(domainText.getText().toString());
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,0 +1,104 @@
+package com.zentaria.ipdoor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The system configuration list's own actions, opened from the monitor's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemConfigListTest {
+	AndroidHost host = new AndroidHost();
+	IpdoorSystemConfigListActivity list;
+	IpdoorSystemConfig.SystemConfigDevice door;
+
+	@Before
+	public void setUp() {
+		door = TestDevice.monitorWithDoor();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		host.top().findViewById(R.id.config_button).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		host.top().findViewById(R.id.menu_sys_config).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
+		list = (IpdoorSystemConfigListActivity) host.top();
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		TestDevice.as("t");
+	}
+
+	private Dialog domainDialog() {
+		list.findViewById(R.id.domain).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void theDomainDialogCleansTheDomainAndTheSystemIdAndLocksTheConfiguration() {
+		Dialog d = domainDialog();
+		((EditText) d.findViewById(R.id.system_text)).setText("12a3");
+		d.findViewById(R.id.system_update).performClick();
+		assertEquals(123, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id"));
+		assertEquals(0, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version"));
+		d = domainDialog();
+		((EditText) d.findViewById(R.id.domain_text)).setText("my home.lan!");
+		d.findViewById(R.id.domain_update).performClick();
+		assertEquals("myhome.lan", IpdoorPreferences.Pref.getString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "domain_name"));
+		IpdoorSystemConfig saved = new IpdoorSystemConfig();
+		saved.getFromDB();
+		assertTrue(saved.devices.stream().allMatch(device -> "myhome.lan".equals(device.domainName)));
+		d = domainDialog();
+		((ToggleButton) d.findViewById(R.id.configuration_locked_switch)).setChecked(true);
+		d.findViewById(R.id.configuration_locked_btn).performClick();
+		assertTrue(host.until(10000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "config_locked") == 1));
+		assertFalse("a locked configuration keeps its system id", domainDialog().findViewById(R.id.system_update).isEnabled());
+	}
+
+	@Test
+	public void anExternalDeviceIsAddedAndResetEmptiesTheConfiguration() {
+		list.findViewById(R.id.new_external).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.device_sipphone_btn).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
+		((TextView) host.top().findViewById(R.id.dev_cfg_display_name_t)).setText("Porter");
+		host.top().findViewById(R.id.dev_cfg_save_b).performClick();
+		assertTrue(host.until(10000, () -> {
+			IpdoorSystemConfig saved = new IpdoorSystemConfig();
+			saved.getFromDB();
+			return saved.devices.stream().anyMatch(device -> "Porter".equals(device.displayName));
+		}));
+		host.top().findViewById(R.id.dev_cfg_exit_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() == list));
+		list.findViewById(R.id.reset_config).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+		assertTrue(host.until(10000, () -> {
+			IpdoorSystemConfig saved = new IpdoorSystemConfig();
+			saved.getFromDB();
+			return saved.devices.isEmpty();
+		}));
+	}
+
+	@Test
+	public void aLongTapOnRefreshRunsTheNetworkDiagnostics() {
+		list.findViewById(R.id.refresh_map).performLongClick();
+		TextView report = ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.diagnostic_text))
+				.filter(t -> t != null).findFirst().get();
+		assertTrue(host.until(30000, () -> report.getText().toString().contains(door.userName + " " + list.getString(R.string.connectivity) + " OK")));
+	}
+}

@@ -63,6 +63,9 @@ public class AndroidHost {
 
 	/** Opens an activity as the launcher icon would. */
 	public Activity launch(Class<? extends Activity> cls) {
+		// a fixed device is wired: its Wi-Fi is off
+		if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
+			((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
 		app.startActivity(new Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		step();
 		return top();
@@ -376,6 +379,18 @@ public class AndroidHost {
 				} catch (UnsupportedOperationException e) {
 					t.interrupt();
 				}
+		try { // and the queue of its serial background tasks, which a stopped task may have left waiting
+			Object serial = android.os.AsyncTask.SERIAL_EXECUTOR;
+			java.lang.reflect.Field tasks = serial.getClass().getDeclaredField("mTasks"), active = serial.getClass().getDeclaredField("mActive");
+			tasks.setAccessible(true);
+			active.setAccessible(true);
+			synchronized (serial) {
+				((java.util.Collection<?>) tasks.get(serial)).clear();
+				active.set(serial, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void pause(long ms) {

@@ -151,7 +151,13 @@ public class IpdoorServerTest {
 		send("SD?sip.example.com:5062", null);
 		assertTrue("a domain with its port", host.until(5000, () -> "sip.example.com:5062".equals(
 				com.zentaria.ipdoor.ui.IpdoorPreferences.Pref.getString(com.zentaria.ipdoor.ui.IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "domain_name"))));
-		assertTrue("the board's temperature", ((String) read("GE")).matches("-?[0-9]+([.,][0-9])?"));
+		assertTrue("the board's reading of 2048 is 24.9 degrees", host.until(5000, () -> {
+			try {
+				return ((String) read("GE")).matches("24[.,]9");
+			} catch (Exception e) {
+				return false;
+			}
+		}));
 		android.graphics.Bitmap logo = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
 		send("SI", new com.zentaria.ipdoor.ui.IpdoorLogo(com.zentaria.ipdoor.ui.IpdoorLogo.DEST_TARGA, logo, "logo1.png", logo, "logo2.png"));
 		assertTrue("the two logos are saved", host.until(5000, () -> new java.io.File(host.app.getFilesDir(), "img/logo2.png").length() > 0));

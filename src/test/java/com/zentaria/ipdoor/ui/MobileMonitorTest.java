@@ -52,7 +52,7 @@ public class MobileMonitorTest {
 			assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivityMobile));
 			MonitorActivity monitor = (MonitorActivity) host.top();
 			door.call(org.linphone.LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
-			assertTrue("it rings", host.until(15000, () -> monitor.findViewById(R.id.monitor_answer).getVisibility() == android.view.View.VISIBLE));
+			assertTrue("it rings", host.until(15000, () -> monitor.findViewById(R.id.monitor_answer).isShown()));
 			host.app.sendBroadcast(new android.content.Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", true));
 			assertTrue("lifted, it answers", host.until(15000, () -> door.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
 			host.run(1000);

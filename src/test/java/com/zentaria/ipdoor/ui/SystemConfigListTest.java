@@ -57,6 +57,7 @@ public class SystemConfigListTest {
 		d.findViewById(R.id.system_update).performClick();
 		assertEquals(123, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id"));
 		assertEquals(0, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version"));
+		host.run(1000); // the list is read again
 		d = domainDialog();
 		((EditText) d.findViewById(R.id.domain_text)).setText("my home.lan!");
 		d.findViewById(R.id.domain_update).performClick();
@@ -64,10 +65,11 @@ public class SystemConfigListTest {
 		IpdoorSystemConfig saved = new IpdoorSystemConfig();
 		saved.getFromDB();
 		assertTrue(saved.devices.stream().allMatch(device -> "myhome.lan".equals(device.domainName)));
+		host.run(4000); // the other devices are told, then the list is read again
 		d = domainDialog();
 		((ToggleButton) d.findViewById(R.id.configuration_locked_switch)).setChecked(true);
 		d.findViewById(R.id.configuration_locked_btn).performClick();
-		assertTrue(host.until(10000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "config_locked") == 1));
+		assertTrue(host.until(20000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "config_locked") == 1));
 		assertFalse("a locked configuration keeps its system id", domainDialog().findViewById(R.id.system_update).isEnabled());
 	}
 

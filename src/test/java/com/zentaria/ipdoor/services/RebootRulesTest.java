@@ -1,0 +1,86 @@
+package com.zentaria.ipdoor.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.ui.IpdoorPreferences;
+import com.zentaria.ipdoor.ui.MonitorActivity;
+import com.zentaria.ipdoor.ui.Static;
+import com.zentaria.ipdoor.ui.TestDevice;
+import com.zentaria.ipdoor.utils.IpdoorLog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules that reboot a running monitor: the reboot scheduler's hourly check and the connectivity checker's. */
+@RunWith(RobolectricTestRunner.class)
+public class RebootRulesTest {
+	AndroidHost host = new AndroidHost();
+	Path commands = Paths.get(System.getenv("IPDOOR_DEVICE_DIR"), "commands.log");
+
+	@Before
+	public void setUp() throws Exception {
+		Files.deleteIfExists(commands);
+		TestDevice.monitorWithDoor();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		Static.scheduleReboot = false;
+		TestDevice.as("t");
+	}
+
+	private boolean rebooted() throws Exception {
+		return Files.exists(commands) && new String(Files.readAllBytes(commands)).contains("android.intent.action.REBOOT");
+	}
+
+	/** The periodic task of a checker, which its executor runs every hour or minute. */
+	private static Runnable task(Object checker, String name) throws Exception {
+		java.lang.reflect.Constructor<?> c = Class.forName(checker.getClass().getName() + "$" + name).getDeclaredConstructor(checker.getClass());
+		c.setAccessible(true);
+		return (Runnable) c.newInstance(checker);
+	}
+
+	@Test
+	public void theSchedulerRebootsAnIdleMonitorOnlyWhenAskedTo() throws Exception {
+		Runnable hourly = task(new RebootScheduler(), "Run");
+		hourly.run();
+		assertFalse(rebooted());
+		Static.scheduleReboot = true;
+		hourly.run();
+		assertTrue(rebooted());
+		assertFalse("asked once", Static.scheduleReboot);
+	}
+
+	@Test
+	public void anUnreachableMasterRebootsButNotTwiceWithinAnHour() throws Exception {
+		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_RELIABILITY, ConnectivityChecker.MASTER_ADDRESS_TIMEOUT, 1);
+		IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_RELIABILITY, ConnectivityChecker.MASTER_ADDRESS, "100::1");
+		IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "default_gateway", "100::1");
+		Runnable minute = task(new ConnectivityChecker(host.top()), "CheckConnectivityTask");
+		for (int i = 0; i < 5; i++)
+			minute.run();
+		assertFalse("five misses are borne", rebooted());
+		minute.run();
+		assertTrue("the sixth, with the gateway gone too, reboots", rebooted());
+		Files.delete(commands);
+		minute = task(new ConnectivityChecker(host.top()), "CheckConnectivityTask");
+		for (int i = 0; i < 6; i++)
+			minute.run();
+		assertFalse("rebooted minutes ago: the watchdog is left to do it", rebooted());
+		assertEquals(2, IpdoorLog.getInstance().getEntries(4).size());
+	}
+}

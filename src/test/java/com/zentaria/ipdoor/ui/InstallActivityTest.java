@@ -1,0 +1,98 @@
+package com.zentaria.ipdoor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zentaria.ipdoor.AndroidHost;
+import com.zentaria.ipdoor.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.IpdoorLauncherActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The network installation screen, opened from the monitor's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallActivityTest {
+	AndroidHost host = new AndroidHost();
+	Path commands = Paths.get(System.getenv("IPDOOR_DEVICE_DIR"), "commands.log");
+
+	@Before
+	public void setUp() throws Exception {
+		Files.deleteIfExists(commands);
+		TestDevice.monitorWithDoor();
+		IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorPreferences.PREFERENCE_PASSWORD_INSTALL, "");
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		TestDevice.as("t");
+		new File(ImportDatabaseBackupTask.BACKUP_DATABASE_PATH).delete();
+	}
+
+	private InstallActivity openInstall() {
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		host.top().findViewById(R.id.config_button).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		host.top().findViewById(R.id.menu_net_install).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof InstallActivity));
+		return (InstallActivity) host.top();
+	}
+
+	private String commands() {
+		try {
+			return new String(Files.readAllBytes(commands));
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	@Test
+	public void aStaticAddressIsSavedAndAppliedThroughTheDeviceShell() throws Exception {
+		InstallActivity install = openInstall();
+		install.spinner.setSelection(0);
+		((IpAddressField) install.findViewById(R.id.eth_ip_address)).set("10.1.2.3");
+		((IpAddressField) install.findViewById(R.id.eth_netmask)).set("255.255.255.0");
+		((IpAddressField) install.findViewById(R.id.eth_gateway)).set("10.1.2.1");
+		((IpAddressField) install.findViewById(R.id.eth_dns1)).set("10.1.2.1");
+		install.findViewById(R.id.save_btn).performClick();
+		assertTrue(host.until(15000, () -> host.top() instanceof MenuActivity));
+		IpdoorConfig saved = IpdoorConfig.getInstance();
+		saved.initFromDB();
+		assertEquals(1, saved.addressMode);
+		assertEquals("10.1.2.3", saved.addressEth);
+		assertTrue(commands().contains("10.1.2.3"));
+	}
+
+	@Test
+	public void theSavedConfigurationComesBackAfterTheResetThatRestoreAsksFor() throws Exception {
+		int systemId = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
+		Static.disconnectDB(); // the daily copy, as DatabaseBackupper makes it
+		com.zentaria.ipdoor.utils.Utils.fileCopy(host.app.getDatabasePath("ipdoor.db"), new File(ImportDatabaseBackupTask.BACKUP_DATABASE_PATH));
+		Files.write(Paths.get(ImportDatabaseBackupTask.BACKUP_HOSTNAME_PATH), new IpdoorHostName(host.app).get().getBytes());
+		Static.connectDB(host.app);
+		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id", systemId + 1); // changed since
+		InstallActivity install = openInstall();
+		install.findViewById(R.id.restore_previuosly_saved_config_btn).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(300);
+		assertTrue("the device is asked to wipe the app's data", org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.zentaria.ipdoor.FACTORY_RESET".equals(i.getAction())));
+		host.shutdown(); // the device wipes the app and starts it again
+		TestDevice.freshProcess();
+		host = new AndroidHost();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue("restored, then the device reboots", host.until(15000, () -> commands().contains("android.intent.action.REBOOT")));
+		assertEquals(systemId, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id"));
+	}
+}

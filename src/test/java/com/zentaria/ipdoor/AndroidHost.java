@@ -63,9 +63,6 @@ public class AndroidHost {
 
 	/** Opens an activity as the launcher icon would. */
 	public Activity launch(Class<? extends Activity> cls) {
-		// a fixed device is wired: its Wi-Fi is off
-		if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
-			((android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false);
 		app.startActivity(new Intent(app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		step();
 		return top();

@@ -130,6 +130,7 @@ public class RemoteSipUpdater
 		{
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // the handler matches elements by local name
 			SAXParser sp;
 			try
 			{

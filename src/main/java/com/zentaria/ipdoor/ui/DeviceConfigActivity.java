@@ -1442,6 +1442,7 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		@Override
 		protected Void doInBackground(Void... params) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true); // the handler matches elements by local name
 			try {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();

@@ -60,6 +60,7 @@ public class InstallActivityTest {
 	@Test
 	public void aStaticAddressIsSavedAndAppliedThroughTheDeviceShell() throws Exception {
 		InstallActivity install = openInstall();
+		((android.net.wifi.WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(false); // a wired monitor
 		install.spinner.setSelection(0);
 		((IpAddressField) install.findViewById(R.id.eth_ip_address)).set("10.1.2.3");
 		((IpAddressField) install.findViewById(R.id.eth_netmask)).set("255.255.255.0");

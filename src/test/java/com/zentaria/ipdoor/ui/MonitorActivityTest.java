@@ -237,4 +237,32 @@ public class MonitorActivityTest {
 		host.run(300);
 		assertTrue(!monitor.findViewById(R.id.screen_saver).isShown());
 	}
+
+	@Test
+	public void inACallTheMicMutesAndTheBandwidthAndAudioLevelsAreSet() throws Exception {
+		doorCalls();
+		monitor.findViewById(R.id.monitor_answer).performClick();
+		assertTrue(host.until(15000, () -> shown(R.id.monitor_terminate)));
+		boolean muted = LinphoneManager.getLc().isMicMuted();
+		monitor.findViewById(R.id.mic_enable_button).performClick();
+		assertTrue(LinphoneManager.getLc().isMicMuted() != muted);
+		monitor.findViewById(R.id.level_button).performClick();
+		android.app.Dialog bandwidth = ShadowDialog.getLatestDialog();
+		android.widget.TextView quality = monitor.findViewById(R.id.level_button);
+		String before = quality.getText().toString();
+		for (int profile = 3; profile > 0; profile--)
+			bandwidth.findViewById(R.id.decrement_button).performClick();
+		assertTrue("the lowest bandwidth", host.until(2000, () -> !quality.getText().toString().equals(before)));
+		bandwidth.findViewById(R.id.bandwidth_dialog_close).performClick();
+		monitor.findViewById(R.id.level_button).performLongClick();
+		assertTrue("both devices' levels", host.until(10000, () -> ShadowDialog.getLatestDialog().findViewById(R.id.dev2_microphone) != null));
+		android.app.Dialog levels = ShadowDialog.getLatestDialog();
+		android.widget.NumberPicker mic = levels.findViewById(R.id.dev1_microphone);
+		int level = mic.getValue() == mic.getMaxValue() ? mic.getValue() - 1 : mic.getValue() + 1;
+		mic.setValue(level);
+		levels.findViewById(R.id.audio_level_save_b).performClick();
+		IpdoorPreferences sound = new IpdoorPreferences();
+		sound.getFromDB(IpdoorPreferences.PREFERENCE_GROUP_SOUND);
+		assertTrue(sound.find(IpdoorPreferences.PREFERENCE_GROUP_SOUND, "amixer_capture").integerVal == level);
+	}
 }

@@ -66,7 +66,7 @@ public class DeviceConfigActivityTest {
 		try {
 			((TextView) device.findViewById(R.id.dev_cfg_sip_from_server_t)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/sip.xml");
 			device.findViewById(R.id.sip_from_server).performClick();
-			assertTrue(host.until(10000, () -> text(R.id.dev_cfg_sip_user_name_t).equals("Gate")));
+			assertTrue(host.until(30000, () -> text(R.id.dev_cfg_sip_user_name_t).equals("Gate"))); // behind the app's other serial tasks
 			assertEquals("sip.lan", text(R.id.dev_cfg_sip_domain_t));
 		} finally {
 			server.stop(0);

@@ -65,8 +65,10 @@ public class DeviceConfigActivityTest {
 		server.start();
 		try {
 			((TextView) device.findViewById(R.id.dev_cfg_sip_from_server_t)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/sip.xml");
+			// the app's serial task queue is the test JVM's, shared with earlier tests' leftovers: this one gets its own threads
+			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			device.findViewById(R.id.sip_from_server).performClick();
-			assertTrue(host.until(30000, () -> text(R.id.dev_cfg_sip_user_name_t).equals("Gate"))); // behind the app's other serial tasks
+			assertTrue(host.until(10000, () -> text(R.id.dev_cfg_sip_user_name_t).equals("Gate")));
 			assertEquals("sip.lan", text(R.id.dev_cfg_sip_domain_t));
 		} finally {
 			server.stop(0);

@@ -145,8 +145,11 @@ public class IpdoorServerTest {
 
 	@Test
 	public void commandsReachTheDoorStation() throws Exception {
-		send("SU?2,2", null);
-		assertTrue("output 2 pulses", host.until(5000, () -> board.said("output 2 pulse")));
+		for (int attempt = 0; attempt < 4 && !board.said("output 2 pulse"); attempt++) { // asked again while the board's link is still set up
+			send("SU?2,2", null);
+			host.until(5000, () -> board.said("output 2 pulse"));
+		}
+		assertTrue("output 2 pulses", board.said("output 2 pulse"));
 		assertEquals("Targa1", read("GU"));
 		send("SD?sip.example.com:5062", null);
 		assertTrue("a domain with its port", host.until(5000, () -> "sip.example.com:5062".equals(

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.IpdoorLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 
 /** A device's configuration screen, opened from the monitor's system configuration list. */
@@ -25,10 +24,7 @@ public class DeviceConfigActivityTest {
 	@Before
 	public void setUp() {
 		TestDevice.monitorWithDoor();
-		host.launch(IpdoorLauncherActivity.class);
-		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
-		host.top().findViewById(R.id.config_button).performClick();
-		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		MenuActivityTest.openMenu(host);
 		host.top().findViewById(R.id.menu_sys_config).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
 		ListView list = ((android.app.ListActivity) host.top()).getListView();

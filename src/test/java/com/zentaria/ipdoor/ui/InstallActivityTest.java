@@ -40,10 +40,7 @@ public class InstallActivityTest {
 	}
 
 	private InstallActivity openInstall() {
-		host.launch(IpdoorLauncherActivity.class);
-		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
-		host.top().findViewById(R.id.config_button).performClick();
-		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		MenuActivityTest.openMenu(host);
 		host.top().findViewById(R.id.menu_net_install).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof InstallActivity));
 		return (InstallActivity) host.top();

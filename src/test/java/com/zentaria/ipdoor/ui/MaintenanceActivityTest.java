@@ -14,7 +14,6 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.IpdoorLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 
 /** The maintenance screen: the event log and the device's log sent for support. */
@@ -31,11 +30,8 @@ public class MaintenanceActivityTest {
 	@Test
 	public void theEventLogListsTheLoggedEventsWithTheirLogFiles() {
 		TestDevice.monitorWithDoor();
-		host.launch(IpdoorLauncherActivity.class);
-		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		MenuActivityTest.openMenu(host);
 		IpdoorLog.getInstance().add(5, "Gateway not reachable.");
-		host.top().findViewById(R.id.config_button).performClick();
-		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
 		host.top().findViewById(R.id.menu_maint).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof MaintenanceActivity));
 		host.top().findViewById(R.id.btn_ipdoor_log).performClick();

@@ -34,6 +34,11 @@ public class MenuActivityTest {
 	}
 
 	private MenuActivity openMenu() {
+		return openMenu(host);
+	}
+
+	/** The monitor as the launcher opens it, then its menu. */
+	static MenuActivity openMenu(AndroidHost host) {
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
 		host.top().findViewById(R.id.config_button).performClick();

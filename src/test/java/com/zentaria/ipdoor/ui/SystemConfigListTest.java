@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.IpdoorLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,10 +29,7 @@ public class SystemConfigListTest {
 	@Before
 	public void setUp() {
 		door = TestDevice.monitorWithDoor();
-		host.launch(IpdoorLauncherActivity.class);
-		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
-		host.top().findViewById(R.id.config_button).performClick();
-		assertTrue(host.until(5000, () -> host.top() instanceof MenuActivity));
+		MenuActivityTest.openMenu(host);
 		host.top().findViewById(R.id.menu_sys_config).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
 		list = (IpdoorSystemConfigListActivity) host.top();

@@ -23,12 +23,14 @@ public class MonitorActivityTest {
 	AndroidHost host = new AndroidHost();
 	SipPeer door;
 	String doorUri;
+	IpdoorSystemConfig.SystemConfigDevice station;
 	MonitorActivity monitor;
 
 	@Before
 	public void setUp() throws Exception {
 		door = new SipPeer(5070);
-		doorUri = "sip:" + TestDevice.monitorWithDoor().userName + "@127.0.0.1:5070";
+		station = TestDevice.monitorWithDoor();
+		doorUri = "sip:" + station.userName + "@127.0.0.1:5070";
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
 		monitor = (MonitorActivity) host.top();
@@ -49,6 +51,32 @@ public class MonitorActivityTest {
 		return monitor.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
+	private String dtmf() {
+		return door.received.stream().filter(m -> m.startsWith("DTMF")).map(m -> m.substring(m.length() - 1)).reduce("", String::concat);
+	}
+
+	/** The door station's server on TCP 8000 in place of this monitor's own: it answers a command by its first two letters. */
+	private java.util.List<String> doorServer(java.net.ServerSocket server, java.util.Map<String, Object> answers) throws Exception {
+		com.zentaria.ipdoor.services.IpdoorServer.getInstance().terminate();
+		server.setReuseAddress(true);
+		server.bind(new java.net.InetSocketAddress("127.0.0.1", 8000));
+		java.util.List<String> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+		new Thread(() -> {
+			while (!server.isClosed())
+				try (java.net.Socket s = server.accept()) {
+					String cmd = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine().split(":", 2)[1].trim();
+					got.add(cmd);
+					if (cmd.startsWith("DM"))
+						s.getOutputStream().write("\r\n".getBytes());
+					else
+						new java.io.ObjectOutputStream(s.getOutputStream()).writeObject(answers.get(cmd.substring(0, 2)));
+				} catch (java.io.IOException e) {
+					// closed
+				}
+		}).start();
+		return got;
+	}
+
 	private void doorCalls() throws Exception {
 		door.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
 		assertTrue("it rings", host.until(15000, () -> shown(R.id.monitor_answer)));
@@ -63,8 +91,7 @@ public class MonitorActivityTest {
 		door.answer();
 		assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
 		monitor.findViewById(R.id.key1_button).performClick();
-		assertTrue("key 1 sends 1* to the door station", host.until(5000, () -> door.received.stream()
-				.filter(m -> m.startsWith("DTMF")).map(m -> m.substring(m.length() - 1)).reduce("", String::concat).equals("1*")));
+		assertTrue("key 1 sends 1* to the door station", host.until(5000, () -> dtmf().equals("1*")));
 		monitor.findViewById(R.id.monitor_terminate).performClick();
 		assertTrue(host.until(5000, () -> doorGot("BYE")));
 		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0 && !shown(R.id.monitor_terminate)));
@@ -126,6 +153,51 @@ public class MonitorActivityTest {
 		}
 		assertTrue(host.until(5000, () -> events.equals(java.util.Arrays.asList(
 				com.zentaria.ipdoor.services.IpdoorClient.IPDOOR_EVENT_NEW_MESSAGE, com.zentaria.ipdoor.services.IpdoorClient.IPDOOR_EVENT_ALARM))));
+	}
+
+	@Test
+	public void theDoorStationsAlarmCallLogAndMessagesAreShownDeletedAndPlayed() throws Exception {
+		IpdoorMessages messages = new IpdoorMessages();
+		messages.unread.add(messages.new IpdoorMessage(7, IpdoorMessages.STATUS_UNREAD, 1000, 1, "/m7", station.index, new byte[0]));
+		messages.read.add(messages.new IpdoorMessage(8, IpdoorMessages.STATUS_READ, 900, 1, "/m8", station.index, new byte[0]));
+		IpdoorTargaInfo info = new IpdoorTargaInfo();
+		info.alarm = true;
+		info.messages = messages.getInfo();
+		com.zentaria.ipdoor.calllog.IpdoorCallLogs calls = new com.zentaria.ipdoor.calllog.IpdoorCallLogs();
+		calls.callLogs.add(new com.zentaria.ipdoor.calllog.IpdoorCallLog(1, 0, "/c1", 1000, 0, 0, station.index, new byte[0]));
+		java.util.Map<String, Object> answers = new java.util.HashMap<>();
+		answers.put("GI", info);
+		answers.put("GM", messages);
+		answers.put("GC", calls);
+		answers.put("GU", station.userName);
+		try (java.net.ServerSocket server = new java.net.ServerSocket()) {
+			java.util.List<String> got = doorServer(server, answers);
+			try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+				s.send(new java.net.DatagramPacket("NA".getBytes(), 2, java.net.InetAddress.getLoopbackAddress(), 8002));
+			}
+			assertTrue("an unread message and an alarm", host.until(10000, () -> shown(R.id.messages_global_button) && shown(R.id.alarms_global_button)));
+			monitor.findViewById(R.id.alarms_global_button).performClick();
+			android.widget.ListView alarms = ShadowDialog.getLatestDialog().findViewById(R.id.device_list);
+			assertTrue(alarms.getAdapter().getCount() == 1);
+			ShadowDialog.getLatestDialog().findViewById(R.id.device_dialog_close).performClick();
+			monitor.findViewById(R.id.logcall_button).performClick();
+			assertTrue("the call log", host.until(10000, () -> shown(R.id.call_log_layout)));
+			assertTrue(((android.widget.ListView) monitor.findViewById(R.id.call_log_list)).getAdapter().getCount() == 1);
+			monitor.findViewById(R.id.call_log_exit).performClick();
+			monitor.findViewById(R.id.messages_global_button).performClick();
+			assertTrue("the messages", host.until(10000, () -> shown(R.id.messages_layout)));
+			android.widget.ListView list = monitor.findViewById(R.id.message_list);
+			assertTrue(list.getAdapter().getCount() == 2);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+			ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+			assertTrue("the read one is deleted", host.until(10000, () -> got.contains("DM?8")));
+			list.performItemClick(null, 0, 0);
+			assertTrue("the door station is called", host.until(10000, door::invited));
+			door.answer();
+			assertTrue("to play the first unread message", host.until(10000, () -> dtmf().equals("1A")));
+			monitor.findViewById(R.id.back_to_live).performClick();
+			assertTrue("and back to live", host.until(5000, () -> dtmf().equals("1AC")));
+		}
 	}
 
 	@Test

@@ -56,6 +56,10 @@ public class MobileMonitorTest {
 			host.app.sendBroadcast(new android.content.Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", true));
 			assertTrue("lifted, it answers", host.until(15000, () -> door.received.stream().anyMatch(m -> m.startsWith("ACCEPT"))));
 			host.run(1000);
+			android.media.AudioManager audio = (android.media.AudioManager) host.app.getSystemService(android.content.Context.AUDIO_SERVICE);
+			boolean speaker = audio.isSpeakerphoneOn();
+			monitor.findViewById(R.id.handsfree_button).performClick();
+			assertTrue("hands-free switches the speaker", audio.isSpeakerphoneOn() != speaker);
 			host.app.sendBroadcast(new android.content.Intent("com.base.module.phone.HOOKEVENT").putExtra("hookoff", false));
 			assertTrue("put down, it hangs up", host.until(5000, () -> door.received.stream().anyMatch(m -> m.startsWith("BYE"))));
 		} finally {

@@ -55,7 +55,7 @@ public class MonitorActivityTest {
 		return door.received.stream().filter(m -> m.startsWith("DTMF")).map(m -> m.substring(m.length() - 1)).reduce("", String::concat);
 	}
 
-	/** The door station's server on TCP 8000 in place of this monitor's own: it answers a command by its first two letters. */
+	/** The door station's server on TCP 8000 in place of this monitor's own: it answers a command by its first two letters, else with a line. */
 	private java.util.List<String> doorServer(java.net.ServerSocket server, java.util.Map<String, Object> answers) throws Exception {
 		com.zentaria.ipdoor.services.IpdoorServer.getInstance().terminate();
 		server.setReuseAddress(true);
@@ -66,7 +66,7 @@ public class MonitorActivityTest {
 				try (java.net.Socket s = server.accept()) {
 					String cmd = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream())).readLine().split(":", 2)[1].trim();
 					got.add(cmd);
-					if (cmd.startsWith("DM"))
+					if (!answers.containsKey(cmd.substring(0, 2)))
 						s.getOutputStream().write("\r\n".getBytes());
 					else
 						new java.io.ObjectOutputStream(s.getOutputStream()).writeObject(answers.get(cmd.substring(0, 2)));
@@ -156,7 +156,7 @@ public class MonitorActivityTest {
 	}
 
 	@Test
-	public void theDoorStationsAlarmCallLogAndMessagesAreShownDeletedAndPlayed() throws Exception {
+	public void theDoorStationsKeyAlarmCallLogAndMessagesAreSentShownDeletedAndPlayed() throws Exception {
 		IpdoorMessages messages = new IpdoorMessages();
 		messages.unread.add(messages.new IpdoorMessage(7, IpdoorMessages.STATUS_UNREAD, 1000, 1, "/m7", station.index, new byte[0]));
 		messages.read.add(messages.new IpdoorMessage(8, IpdoorMessages.STATUS_READ, 900, 1, "/m8", station.index, new byte[0]));
@@ -176,6 +176,8 @@ public class MonitorActivityTest {
 				s.send(new java.net.DatagramPacket("NA".getBytes(), 2, java.net.InetAddress.getLoopbackAddress(), 8002));
 			}
 			assertTrue("an unread message and an alarm", host.until(10000, () -> shown(R.id.messages_global_button) && shown(R.id.alarms_global_button)));
+			monitor.findViewById(R.id.key1_button).performClick();
+			assertTrue("out of a call key 1 is sent over TCP", host.until(10000, () -> got.contains("SU?1,2")));
 			monitor.findViewById(R.id.alarms_global_button).performClick();
 			android.widget.ListView alarms = ShadowDialog.getLatestDialog().findViewById(R.id.device_list);
 			assertTrue(alarms.getAdapter().getCount() == 1);
@@ -229,24 +231,41 @@ public class MonitorActivityTest {
 		}
 	}
 
-	@Test
-	public void aSecondCallPutsTheFirstOnHoldAndTheHeldListResumesIt() throws Exception {
+	/** The door station's first call answered, then its second line's: the held list's first row is the held first call. */
+	private View heldFirstCall(SipPeer second) throws Exception {
 		doorCalls();
 		monitor.findViewById(R.id.monitor_answer).performClick();
 		assertTrue(host.until(15000, () -> shown(R.id.monitor_terminate)));
+		second.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri.replace("5070", "5071"));
+		assertTrue("the second call waits", host.until(15000, () -> shown(R.id.monitor_answer)));
+		monitor.findViewById(R.id.monitor_answer).performClick();
+		assertTrue("the first is held", host.until(10000, () -> doorGot("PAUSE") && shown(R.id.monitor_held)));
+		monitor.findViewById(R.id.monitor_held).performClick();
+		android.widget.ListView held = ShadowDialog.getLatestDialog().findViewById(R.id.call_held_dialog_list);
+		host.run(300);
+		assertTrue(held.getAdapter().getCount() == 2);
+		return held.getAdapter().getView(0, null, held);
+	}
+
+	@Test
+	public void aSecondCallPutsTheFirstOnHoldAndTheHeldListResumesIt() throws Exception {
 		SipPeer second = new SipPeer(5071); // the door station's second line
 		try {
-			second.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri.replace("5070", "5071"));
-			assertTrue("the second call waits", host.until(15000, () -> shown(R.id.monitor_answer)));
-			monitor.findViewById(R.id.monitor_answer).performClick();
-			assertTrue("the first is held", host.until(10000, () -> doorGot("PAUSE") && shown(R.id.monitor_held)));
-			monitor.findViewById(R.id.monitor_held).performClick();
-			android.widget.ListView held = ShadowDialog.getLatestDialog().findViewById(R.id.call_held_dialog_list);
-			host.run(300);
-			assertTrue(held.getAdapter().getCount() == 2);
-			View first = held.getAdapter().getView(0, null, held);
-			first.findViewById(R.id.resume_pause_others_button).performClick();
+			heldFirstCall(second).findViewById(R.id.resume_pause_others_button).performClick();
 			assertTrue("it resumes", host.until(10000, () -> doorGot("RESUME")));
+		} finally {
+			second.close();
+		}
+	}
+
+	@Test
+	public void theHeldListTransfersTheHeldCallToTheCurrentOne() throws Exception {
+		SipPeer second = new SipPeer(5071);
+		try {
+			heldFirstCall(second).findViewById(R.id.forward_button).performClick();
+			assertTrue("the held caller is referred to the current one", host.until(10000,
+					() -> door.received.stream().anyMatch(m -> m.startsWith("REFER") && m.endsWith("@127.0.0.1:5071"))));
+			assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
 		} finally {
 			second.close();
 		}

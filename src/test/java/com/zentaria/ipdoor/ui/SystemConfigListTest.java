@@ -47,7 +47,7 @@ public class SystemConfigListTest {
 	}
 
 	@Test
-	public void theDomainDialogCleansTheDomainAndTheSystemIdAndLocksTheConfiguration() {
+	public void theDomainDialogCleansTheDomainAndTheSystemIdSwitchesSipToTcpAndLocksTheConfiguration() {
 		Dialog d = domainDialog();
 		((EditText) d.findViewById(R.id.system_text)).setText("12a3");
 		d.findViewById(R.id.system_update).performClick();
@@ -62,6 +62,12 @@ public class SystemConfigListTest {
 		saved.getFromDB();
 		assertTrue(saved.devices.stream().allMatch(device -> "myhome.lan".equals(device.domainName)));
 		host.run(4000); // the other devices are told, then the list is read again
+		d = domainDialog();
+		((ToggleButton) d.findViewById(R.id.sip_tcp_switch)).setChecked(true);
+		d.findViewById(R.id.sip_tcp_btn).performClick();
+		org.linphone.core.LinphoneCore.Transports sip = org.linphone.LinphoneManager.getLc().getSignalingTransportPorts();
+		assertTrue("SIP over TCP only", sip.tcp != 0 && sip.udp == 0);
+		host.run(4000);
 		d = domainDialog();
 		((ToggleButton) d.findViewById(R.id.configuration_locked_switch)).setChecked(true);
 		d.findViewById(R.id.configuration_locked_btn).performClick();

@@ -43,8 +43,17 @@ public class RebootRulesTest {
 		TestDevice.as("t");
 	}
 
-	private boolean rebooted() throws Exception {
-		return Files.exists(commands) && new String(Files.readAllBytes(commands)).contains("android.intent.action.REBOOT");
+	/** What the device shell was told to do. */
+	private String shell() {
+		try {
+			return Files.exists(commands) ? new String(Files.readAllBytes(commands)) : "";
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
+	private boolean rebooted() {
+		return shell().contains("android.intent.action.REBOOT");
 	}
 
 	/** The periodic task of a checker, which its executor runs every hour or minute. */
@@ -82,5 +91,16 @@ public class RebootRulesTest {
 			minute.run();
 		assertFalse("rebooted minutes ago: the watchdog is left to do it", rebooted());
 		assertEquals(2, IpdoorLog.getInstance().getEntries(4).size());
+	}
+
+	@Test
+	public void aFailedNetworkCheckAppliesTheNetworkSettingsAgainAndReturns() throws Exception {
+		Runnable minute = task(new ConnectivityChecker(host.top()), "CheckConnectivityTask");
+		java.lang.reflect.Method restore = minute.getClass().getDeclaredMethod("restoreNetwork"); // its first failure's step
+		restore.setAccessible(true);
+		restore.invoke(minute);
+		assertTrue(host.until(5000, () -> host.top() instanceof com.zentaria.ipdoor.ui.RestoreEthActivity));
+		assertTrue("applied through the device shell", host.until(10000, () -> shell().contains("eth0")));
+		assertTrue("then it closes", host.until(15000, () -> host.top() instanceof MonitorActivity));
 	}
 }

@@ -26,10 +26,15 @@ public class DeviceConfigActivityTest {
 		TestDevice.monitorWithDoor();
 		MenuActivityTest.openMenu(host);
 		host.top().findViewById(R.id.menu_sys_config).performClick();
+		open(0); // the door station
+	}
+
+	/** The configuration of the list's device at this position. */
+	private void open(int position) {
 		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
 		ListView list = ((android.app.ListActivity) host.top()).getListView();
 		assertTrue(host.until(5000, () -> list.getAdapter().getCount() == 2));
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, position, 0);
 		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
 		device = (DeviceConfigActivity) host.top();
 	}
@@ -69,5 +74,29 @@ public class DeviceConfigActivityTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void theNatTestAsksTheStunServerWhichAnswersOrNot() throws Exception {
+		device.finish();
+		open(1); // this monitor
+		try (java.net.DatagramSocket stun = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				byte[] b = new byte[512];
+				java.net.DatagramPacket request = new java.net.DatagramPacket(b, b.length);
+				try {
+					stun.receive(request);
+					b[0] = 1; // a binding success
+					stun.send(new java.net.DatagramPacket(b, request.getLength(), request.getSocketAddress()));
+				} catch (java.io.IOException e) {
+					// closed
+				}
+			}).start();
+			((TextView) device.findViewById(R.id.dev_cfg_sip_stun_server_t)).setText("127.0.0.1:" + stun.getLocalPort());
+			device.findViewById(R.id.stun_test).performClick();
+			assertTrue(host.until(10000, () -> text(R.id.nat_type_text).equals(device.getString(R.string.cone_nat))));
+		}
+		device.findViewById(R.id.stun_test).performClick();
+		assertTrue("the server gone", host.until(10000, () -> text(R.id.nat_type_text).equals(device.getString(R.string.stun_server_not_responding))));
 	}
 }

@@ -99,4 +99,23 @@ public class DeviceConfigActivityTest {
 		device.findViewById(R.id.stun_test).performClick();
 		assertTrue("the server gone", host.until(10000, () -> text(R.id.nat_type_text).equals(device.getString(R.string.stun_server_not_responding))));
 	}
+
+	private static IpdoorSystemConfig saved() {
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		return system;
+	}
+
+	@Test
+	public void theDoorStationIsMadeTheMasterAndThenDeleted() {
+		((android.widget.CheckBox) device.findViewById(R.id.dev_cfg_master)).setChecked(true);
+		device.findViewById(R.id.dev_cfg_save_b).performClick();
+		assertTrue(host.until(10000, () -> saved().devices.stream().filter(d -> d.isMaster == 1).map(d -> d.userName)
+				.collect(java.util.stream.Collectors.toList()).equals(java.util.Arrays.asList("Targa1"))));
+		open(0);
+		assertTrue("the master stays the master", !device.findViewById(R.id.dev_cfg_master).isEnabled());
+		device.findViewById(R.id.dev_cfg_delete_b).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+		assertTrue(host.until(10000, () -> saved().devices.stream().noneMatch(d -> d.userName.equals("Targa1"))));
+	}
 }

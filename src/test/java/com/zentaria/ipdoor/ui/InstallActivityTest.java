@@ -93,4 +93,15 @@ public class InstallActivityTest {
 		assertTrue("restored, then the device reboots", host.until(15000, () -> commands().contains("android.intent.action.REBOOT")));
 		assertEquals(systemId, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id"));
 	}
+
+	@Test
+	public void theAutomaticInstallListsThisMonitorAndItsAbortLeadsToTheSystemConfiguration() {
+		openInstall().findViewById(R.id.auto_install_btn).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof AutoInstallActivity));
+		AutoInstallActivity auto = (AutoInstallActivity) host.top();
+		assertEquals("a configured device takes part as itself", 1, auto.getListView().getAdapter().getCount());
+		auto.findViewById(R.id.auto_install_abort).performClick();
+		assertTrue("the install closes and the menu opens the system configuration", host.until(15000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
+		assertTrue(Static.autoAddressAbort && !IpdoorConfig.getInstance().autoAddressInProgress);
+	}
 }

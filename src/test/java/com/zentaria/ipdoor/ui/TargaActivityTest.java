@@ -172,7 +172,7 @@ public class TargaActivityTest {
 	}
 
 	@Test
-	public void presenceShowsAndSpeaksThePostitsAndALongTapOpensTheMenu() throws Exception {
+	public void presenceShowsAndSpeaksThePostitsAndTheMenusInstallScreenRemakesTheSpeech() throws Exception {
 		IpdoorPostits postits = new IpdoorPostits();
 		postits.setContactId(monitorDevice.index);
 		postits.add(new IpdoorPostits.IpdoorPostit("Back at five", 0, IpdoorPostits.VALIDITY_FOREVER,
@@ -185,6 +185,12 @@ public class TargaActivityTest {
 				.getSpokenTextList().contains("Back at five"));
 		targa.findViewById(R.id.ipdoor_menu).performLongClick();
 		assertTrue(host.until(3000, () -> host.top() instanceof MenuActivityTarga));
+		java.io.File mainMenu = new java.io.File(host.app.getFilesDir(), "speech/main_menu.wav");
+		mainMenu.delete();
+		host.top().findViewById(R.id.menu_net_install).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof InstallActivity));
+		host.top().findViewById(R.id.tts_btn).performClick();
+		assertTrue("the install screen speaks the voice menu's files again", host.until(15000, () -> mainMenu.length() > 0));
 	}
 
 	private int callLogSize() {

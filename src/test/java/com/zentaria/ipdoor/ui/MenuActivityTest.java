@@ -95,9 +95,20 @@ public class MenuActivityTest {
 	}
 
 	@Test
-	public void theFirstStartOpensTheWizard() {
+	public void theFirstStartsWizardNamesTheDeviceWhoseAutomaticInstallAddsItToTheSystem() {
 		TestDevice.freshProcess();
 		host.launch(IpdoorLauncherActivity.class);
 		assertTrue(host.until(30000, () -> host.top() instanceof WizardActivity));
+		WizardActivity wizard = (WizardActivity) host.top();
+		assertTrue("its network is set up first", host.until(30000, () -> wizard.actualConfig != null));
+		((EditText) wizard.findViewById(R.id.default_display_name)).setText("Hall");
+		wizard.findViewById(R.id.radio_dinamic).performClick();
+		wizard.findViewById(R.id.wizard_done).performClick();
+		assertTrue(host.until(20000, () -> host.top() instanceof AutoInstallActivity));
+		AutoInstallActivity auto = (AutoInstallActivity) host.top();
+		assertTrue("it takes part itself", host.until(10000, () -> auto.getListView().getAdapter().getCount() == 1));
+		auto.findViewById(R.id.auto_install_done).performClick();
+		assertTrue(host.until(20000, () -> IpdoorDevices.getMySelf(host.app) != null));
+		assertEquals("Hall", IpdoorDevices.getMySelf(host.app).displayName);
 	}
 }

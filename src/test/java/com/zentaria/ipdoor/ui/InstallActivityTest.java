@@ -104,4 +104,26 @@ public class InstallActivityTest {
 		assertTrue("the install closes and the menu opens the system configuration", host.until(15000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
 		assertTrue(Static.autoAddressAbort && !IpdoorConfig.getInstance().autoAddressInProgress);
 	}
+
+	@Test
+	public void wipeAndFactoryResetAreLeftToTheDevice() {
+		InstallActivity install = openInstall();
+		install.findViewById(R.id.wipe_ipdoor_btn).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(300);
+		assertTrue("the app's data", org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.zentaria.ipdoor.FACTORY_RESET".equals(i.getAction())));
+		install.findViewById(R.id.factory_reset_btn).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the whole device", host.until(5000, () -> commands().contains("android.intent.action.MASTER_CLEAR")));
+	}
+
+	@Test
+	public void theProxyAppOpensWhenItIsInstalled() {
+		android.content.pm.PackageInfo proxy = new android.content.pm.PackageInfo();
+		proxy.packageName = "com.ipdoor.proxy";
+		org.robolectric.Shadows.shadowOf(host.app.getPackageManager()).installPackage(proxy);
+		openInstall().findViewById(R.id.proxy_btn).performClick();
+		assertTrue(host.until(3000, () -> host.otherApps.stream().anyMatch(i -> i.getComponent().getClassName().equals("com.ipdoor.proxy.IpDoorProxyActivity"))));
+	}
 }

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.linphone.IpdoorLauncherActivity;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that reboot a running monitor: the reboot scheduler's hourly check and the connectivity checker's. */
+/** A running monitor's periodic rules: the reboot scheduler's hourly check, the connectivity checker's, the SIP file's update. */
 @RunWith(RobolectricTestRunner.class)
 public class RebootRulesTest {
 	AndroidHost host = new AndroidHost();
@@ -102,5 +102,43 @@ public class RebootRulesTest {
 		assertTrue(host.until(5000, () -> host.top() instanceof com.zentaria.ipdoor.ui.RestoreEthActivity));
 		assertTrue("applied through the device shell", host.until(10000, () -> shell().contains("eth0")));
 		assertTrue("then it closes", host.until(15000, () -> host.top() instanceof MonitorActivity));
+	}
+
+	@Test
+	public void theSipFileFromTheServerIsTakenOnceItChanges() throws Exception {
+		java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getQuery());
+			byte[] b = ("<ipdoorm_command><enable_sip_proxy>true</enable_sip_proxy><sip_proxy>proxy.lan</sip_proxy><sip_domain>sip.lan</sip_domain>"
+					+ "<sip_user>hall</sip_user><sip_password>pw</sip_password><sip_stun_server></sip_stun_server>"
+					+ "<enable_sip_route>false</enable_sip_route></ipdoorm_command>").getBytes();
+			exchange.sendResponseHeaders(200, b.length);
+			exchange.getResponseBody().write(b);
+			exchange.close();
+		});
+		server.start();
+		try {
+			IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_OTHERS, "sip_from_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/sip.xml");
+			RemoteSipUpdater updater = new RemoteSipUpdater(host.top());
+			updater.start();
+			updater.stop(); // its ten minutes are run at once here
+			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+			Runnable tenMinutes = task(updater, "Run");
+			int version = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version");
+			tenMinutes.run();
+			assertTrue(host.until(10000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version") == version + 1));
+			assertEquals("ip=127.0.0.1&hostname=android-hall", asked.get(0));
+			com.zentaria.ipdoor.ui.IpdoorSystemConfig saved = new com.zentaria.ipdoor.ui.IpdoorSystemConfig();
+			saved.getFromDB();
+			assertEquals("hall", saved.devices.stream().filter(d -> d.isMe()).findFirst().get().proxies.get(0).userName);
+			host.run(4000);
+			tenMinutes.run();
+			assertTrue(host.until(10000, () -> asked.size() == 2));
+			host.run(1000);
+			assertEquals("the same file again changes nothing", version + 1, IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

@@ -90,4 +90,17 @@ public class LauncherTest {
 		assertTrue(host.until(30000, LinphoneService::isReady));
 		assertTrue("no screen opens", host.top() == null);
 	}
+
+	@Test
+	public void aPushMessageStartsAMobileMonitorsService() {
+		TestDevice.as("p");
+		TestDevice.installed();
+		try {
+			host.app.sendBroadcast(new android.content.Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.zentaria.ipdoor"));
+			assertTrue(host.until(30000, LinphoneService::isReady));
+			assertTrue("it says so", com.zentaria.ipdoor.ui.Static.startedByPushNotification);
+		} finally {
+			com.zentaria.ipdoor.ui.Static.startedByPushNotification = false;
+		}
+	}
 }

@@ -76,7 +76,7 @@ public class SystemConfigListTest {
 	}
 
 	@Test
-	public void anExternalDeviceIsAddedAndResetEmptiesTheConfiguration() {
+	public void externalDevicesAreAddedAndResetEmptiesTheConfiguration() {
 		list.findViewById(R.id.new_external).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.device_sipphone_btn).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
@@ -87,6 +87,21 @@ public class SystemConfigListTest {
 			saved.getFromDB();
 			return saved.devices.stream().anyMatch(device -> "Porter".equals(device.displayName));
 		}));
+		host.top().findViewById(R.id.dev_cfg_exit_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() == list));
+		list.findViewById(R.id.new_external).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.device_monitor_ios_btn).performClick();
+		assertTrue("a phone app's monitor gets the simple screen", host.until(5000, () -> host.top() instanceof DeviceConfigActivitySimple));
+		((TextView) host.top().findViewById(R.id.dev_cfg_ios_user_name_t)).setText("tablet");
+		((TextView) host.top().findViewById(R.id.dev_cfg_ios_display_name_t)).setText("Tablet");
+		((android.widget.CheckBox) host.top().findViewById(R.id.dev_cfg_ios_reg_enable)).setChecked(true);
+		host.top().findViewById(R.id.dev_cfg_save_b).performClick();
+		assertTrue("registered on the SIP domain", host.until(10000, () -> {
+			IpdoorSystemConfig saved = new IpdoorSystemConfig();
+			saved.getFromDB();
+			return saved.devices.stream().anyMatch(device -> "Tablet".equals(device.displayName) && device.proxies.get(0).userName.equals("tablet"));
+		}));
+		host.run(5000); // its exit waits for the export
 		host.top().findViewById(R.id.dev_cfg_exit_b).performClick();
 		assertTrue(host.until(5000, () -> host.top() == list));
 		list.findViewById(R.id.reset_config).performClick();

@@ -118,4 +118,30 @@ public class DeviceConfigActivityTest {
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
 		assertTrue(host.until(10000, () -> saved().devices.stream().noneMatch(d -> d.userName.equals("Targa1"))));
 	}
+
+	@Test
+	public void thisMonitorsNetworkScreenSetsAStaticAddressThroughTheDeviceShell() throws Exception {
+		java.nio.file.Path commands = java.nio.file.Paths.get(System.getenv("IPDOOR_DEVICE_DIR"), "commands.log");
+		java.nio.file.Files.deleteIfExists(commands);
+		device.finish();
+		open(1); // this monitor
+		device.findViewById(R.id.dev_cfg_network_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof NetworkConfigActivity));
+		android.app.Activity network = host.top();
+		host.run(1000); // its settings are read
+		((android.widget.Spinner) network.findViewById(R.id.spinner_address_type)).setSelection(0);
+		((IpAddressField) network.findViewById(R.id.eth_ip_address)).set("10.1.2.4");
+		((IpAddressField) network.findViewById(R.id.eth_netmask)).set("255.255.255.0");
+		((IpAddressField) network.findViewById(R.id.eth_gateway)).set("10.1.2.1");
+		((IpAddressField) network.findViewById(R.id.eth_dns1)).set("10.1.2.1");
+		network.findViewById(R.id.save_btn).performClick();
+		assertTrue(host.until(10000, () -> {
+			try {
+				return new String(java.nio.file.Files.readAllBytes(commands)).contains("busybox ifconfig eth0 10.1.2.4 netmask 255.255.255.0 up");
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		}));
+		assertEquals("10.1.2.4", IpdoorConfig.getInstance().addressEth);
+	}
 }

@@ -1,5 +1,5 @@
 #!/bin/bash
-# Builds the stand-in native libraries (see streamingserver.c) for this machine, under each name
+# Builds the stand-in native libraries (see streamingserver.c and easynfc.c) for this machine, under each name
 # that the Java code loads, into the folder given.
 set -e
 out=$1
@@ -12,3 +12,5 @@ for name in gstreamer_android mjpeg-view ion_alloc cedarxosal cedarv_adapter ced
   cp "$out/lib.tmp" "$out/lib$name.tmp" && mv -f "$out/lib$name.tmp" "$out/lib$name.so"
 done
 mv -f "$out/lib.tmp" "$out/libStreamingServer.so"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" easynfc.c -o "$out/libeasynfc.tmp"
+mv -f "$out/libeasynfc.tmp" "$out/libeasynfc.so"

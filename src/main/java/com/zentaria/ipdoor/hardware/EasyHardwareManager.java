@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class EasyHardwareManager extends HardwareManager {
 	private static final String TAG = EasyHardwareManager.class.getSimpleName();
 	
-	private static final String GPIO_DIRECTORY_PATH = "/sys/class/gpio_sw/";
+	private static final String GPIO_DIRECTORY_PATH = System.getProperty("ipdoor.gpio", "/sys/class/gpio_sw/");
 	
 	private static final int LIGHT_SENSOR_KEYCODE = 1010;
 	private static final int PROX_SENSOR_KEYCODE = 1012;
@@ -104,7 +104,7 @@ public class EasyHardwareManager extends HardwareManager {
 			nfcResetGpio.setStatus(false);
 			nfcResetGpio.setStatus(true);
 			try {
-				nfcHelper = new EasyNfcHelper(new File("/dev/ttyS1"), 9600);
+				nfcHelper = new EasyNfcHelper(new File(System.getProperty("ipdoor.nfc", "/dev/ttyS1")), 9600);
 	        } catch (SecurityException e) {
 	            e.printStackTrace();
 	            return false;

@@ -44,6 +44,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   pick X N|TEXT         pick an item of a list or spinner
  *   back | show | png FILE | wait MS | quit
  *   board ...             type to the daughter board's stand-in (stubs/board/Board.java)
+ *   key N                 a key code from the device, such as the Easy board's sensors
  *
  * Run it with the script 'start' (README). It is not a test, and the plain test run leaves it out.
  */
@@ -98,7 +99,9 @@ public class Start {
 		// the device's screen: a portrait door station, a landscape wall monitor, a phone
 		org.robolectric.RuntimeEnvironment.setQualifiers(com.zentaria.ipdoor.ui.Static.isIpdoorTarga() ? "w480dp-h800dp-port"
 				: com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor() ? "w360dp-h640dp-port" : "w1024dp-h600dp-land");
-		if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
+		if (System.getProperty("ipdoor.gpio") != null)
+			org.robolectric.shadows.ShadowBuild.setDevice("astar-y3"); // the 'Easy' board, whose pins are files
+		else if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
 			startBoard();
 		host.launch(IpdoorLauncherActivity.class);
 		while (true) {
@@ -153,6 +156,9 @@ public class Start {
 				break;
 			case "back":
 				back();
+				break;
+			case "key":
+				host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(w[1])));
 				break;
 			case "board":
 				if (board == null)

@@ -103,4 +103,14 @@ public class LauncherTest {
 			com.zentaria.ipdoor.ui.Static.startedByPushNotification = false;
 		}
 	}
+
+	@Test
+	public void anA33MonitorKeepsItsAudioAwake() {
+		org.robolectric.shadows.ShadowBuild.setDevice("astar-uarmmid");
+		TestDevice.as("m");
+		TestDevice.installed();
+		host.launch(IpdoorLauncherActivity.class);
+		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
+		assertTrue("the audio watchdog's first silence", host.until(10000, () -> ShadowLog.getLogsForTag("Ipdoor").stream().anyMatch(l -> l.msg.equals("WatchDog beep"))));
+	}
 }

@@ -193,6 +193,18 @@ public class TargaActivityTest {
 		assertTrue("the install screen speaks the voice menu's files again", host.until(15000, () -> mainMenu.length() > 0));
 	}
 
+	@Test
+	public void theMenusRotationTurnsTheDoorStationsScreensToLandscape() {
+		targa.findViewById(R.id.ipdoor_menu).performLongClick();
+		assertTrue(host.until(3000, () -> host.top() instanceof MenuActivityTarga));
+		host.top().findViewById(R.id.menu_rotate).performClick();
+		assertEquals(IpdoorSystemConfigListActivity.CONFIG_UI_ORIENTATION_LANDSCAPE,
+				IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorSystemConfigListActivity.CONFIG_UI_ORIENTATION));
+		host.run(500);
+		host.top().findViewById(R.id.menu_sys_config).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivityMonitor));
+	}
+
 	private int callLogSize() {
 		try {
 			return ((com.zentaria.ipdoor.calllog.IpdoorCallLogs) com.zentaria.ipdoor.services.ConfigImportExport

@@ -1,5 +1,6 @@
 package com.zentaria.ipdoor.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -95,6 +96,34 @@ public class MonitorActivityTest {
 		monitor.findViewById(R.id.monitor_terminate).performClick();
 		assertTrue(host.until(5000, () -> doorGot("BYE")));
 		assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0 && !shown(R.id.monitor_terminate)));
+	}
+
+	@Test
+	public void aLongTapChoosesAnotherDoorStationWhichTheButtonThenCalls() throws Exception {
+		SipPeer back = new SipPeer(5073);
+		try {
+			IpdoorSystemConfig system = new IpdoorSystemConfig();
+			system.getFromDB();
+			IpdoorSystemConfig.SystemConfigDevice other = system.addDevice(host.app, 1, 0, "android-back", "127.0.0.1", 1, 0, "ipdoor", "", 5073, "", "", "", 0);
+			other.displayName = "Back door";
+			system.saveToDB();
+			IpdoorMonitorConfig config = new IpdoorMonitorConfig();
+			config.getFromDB();
+			config.targas.add(other.index);
+			config.saveToDB();
+			monitor.refreshAfterReconfig();
+			host.run(1000);
+			monitor.findViewById(R.id.targa_button).performLongClick();
+			assertTrue(host.until(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.device_list) != null));
+			android.widget.ListView doors = ShadowDialog.getLatestDialog().findViewById(R.id.device_list);
+			assertEquals(2, doors.getAdapter().getCount());
+			doors.performItemClick(null, 1, 0);
+			assertTrue(((android.widget.TextView) monitor.findViewById(R.id.targa_button)).getText().toString().equals("Back door"));
+			monitor.findViewById(R.id.targa_button).performClick();
+			assertTrue("the chosen one is called", host.until(10000, back::invited));
+		} finally {
+			back.close();
+		}
 	}
 
 	@Test

@@ -211,6 +211,11 @@ public class MonitorActivityTest {
 			android.widget.ListView alarms = ShadowDialog.getLatestDialog().findViewById(R.id.device_list);
 			assertTrue(alarms.getAdapter().getCount() == 1);
 			ShadowDialog.getLatestDialog().findViewById(R.id.device_dialog_close).performClick();
+			IpdoorTargaInfo calm = new IpdoorTargaInfo();
+			calm.messages = info.messages;
+			answers.put("GI", calm);
+			((Runnable) ((java.util.concurrent.ScheduledThreadPoolExecutor) monitor.refreshTargaInfoExecutor).getQueue().peek()).run(); // its ten minutes are up
+			assertTrue("the periodic poll sees the alarm gone", host.until(10000, () -> !shown(R.id.alarms_global_button)));
 			monitor.findViewById(R.id.logcall_button).performClick();
 			assertTrue("the call log", host.until(10000, () -> shown(R.id.call_log_layout)));
 			assertTrue(((android.widget.ListView) monitor.findViewById(R.id.call_log_list)).getAdapter().getCount() == 1);

@@ -107,17 +107,7 @@ public class RebootRulesTest {
 	@Test
 	public void theSipFileFromTheServerIsTakenOnceItChanges() throws Exception {
 		java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			asked.add(exchange.getRequestURI().getQuery());
-			byte[] b = ("<ipdoorm_command><enable_sip_proxy>true</enable_sip_proxy><sip_proxy>proxy.lan</sip_proxy><sip_domain>sip.lan</sip_domain>"
-					+ "<sip_user>hall</sip_user><sip_password>pw</sip_password><sip_stun_server></sip_stun_server>"
-					+ "<enable_sip_route>false</enable_sip_route></ipdoorm_command>").getBytes();
-			exchange.sendResponseHeaders(200, b.length);
-			exchange.getResponseBody().write(b);
-			exchange.close();
-		});
-		server.start();
+		com.sun.net.httpserver.HttpServer server = com.zentaria.ipdoor.ui.DeviceConfigActivityTest.sipFileServer("hall", asked);
 		try {
 			IpdoorPreferences.Pref.setString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_OTHERS, "sip_from_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/sip.xml");
 			RemoteSipUpdater updater = new RemoteSipUpdater(host.top());

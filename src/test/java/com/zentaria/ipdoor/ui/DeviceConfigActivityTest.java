@@ -49,21 +49,28 @@ public class DeviceConfigActivityTest {
 		return ((TextView) device.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void theRegistrationIsFilledAutomaticallyOrFromTheServersFile() throws Exception {
-		device.findViewById(R.id.dev_cfg_reg_auto).performClick();
-		assertEquals("000000000000door-0", text(R.id.dev_cfg_sip_user_name_t));
-		assertEquals("000000000000door", text(R.id.dev_cfg_sip_passwd_t));
+	/** A server's SIP file for this user on 127.0.0.1 (any path); the queries it is asked with go to the list. */
+	public static com.sun.net.httpserver.HttpServer sipFileServer(String user, java.util.List<String> asked) throws java.io.IOException {
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getQuery());
 			byte[] b = ("<ipdoorm_command><enable_sip_proxy>true</enable_sip_proxy><sip_proxy>proxy.lan</sip_proxy><sip_domain>sip.lan</sip_domain>"
-					+ "<sip_user>Gate</sip_user><sip_password>pw</sip_password><sip_stun_server>stun.lan</sip_stun_server>"
+					+ "<sip_user>" + user + "</sip_user><sip_password>pw</sip_password><sip_stun_server>stun.lan</sip_stun_server>"
 					+ "<enable_sip_route>false</enable_sip_route></ipdoorm_command>").getBytes();
 			exchange.sendResponseHeaders(200, b.length);
 			exchange.getResponseBody().write(b);
 			exchange.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void theRegistrationIsFilledAutomaticallyOrFromTheServersFile() throws Exception {
+		device.findViewById(R.id.dev_cfg_reg_auto).performClick();
+		assertEquals("000000000000door-0", text(R.id.dev_cfg_sip_user_name_t));
+		assertEquals("000000000000door", text(R.id.dev_cfg_sip_passwd_t));
+		com.sun.net.httpserver.HttpServer server = sipFileServer("Gate", new java.util.ArrayList<>());
 		try {
 			((TextView) device.findViewById(R.id.dev_cfg_sip_from_server_t)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/sip.xml");
 			// the app's serial task queue is the test JVM's, shared with earlier tests' leftovers: this one gets its own threads

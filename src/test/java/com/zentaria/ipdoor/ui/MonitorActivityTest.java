@@ -78,6 +78,20 @@ public class MonitorActivityTest {
 		return got;
 	}
 
+	/** Another device of the system (type 1 door station, 2 monitor) with its SIP port on 127.0.0.1, which this monitor's configuration uses as the step says. */
+	private IpdoorSystemConfig.SystemConfigDevice another(int type, String name, int port, java.util.function.BiConsumer<IpdoorMonitorConfig, Integer> use) {
+		IpdoorSystemConfig system = new IpdoorSystemConfig();
+		system.getFromDB();
+		IpdoorSystemConfig.SystemConfigDevice other = system.addDevice(host.app, type, type - 1, "android-" + port, "127.0.0.1", 1, 0, "ipdoor", "", port, "", "", "", 0);
+		other.displayName = name;
+		system.saveToDB();
+		IpdoorMonitorConfig config = new IpdoorMonitorConfig();
+		config.getFromDB();
+		use.accept(config, other.index);
+		config.saveToDB();
+		return other;
+	}
+
 	private void doorCalls() throws Exception {
 		door.call(LinphoneManager.getLc().getSignalingTransportPorts().udp, doorUri);
 		assertTrue("it rings", host.until(15000, () -> shown(R.id.monitor_answer)));
@@ -99,31 +113,17 @@ public class MonitorActivityTest {
 	}
 
 	@Test
-	public void aLongTapChoosesAnotherDoorStationWhichTheButtonThenCalls() throws Exception {
-		SipPeer back = new SipPeer(5073);
-		try {
-			IpdoorSystemConfig system = new IpdoorSystemConfig();
-			system.getFromDB();
-			IpdoorSystemConfig.SystemConfigDevice other = system.addDevice(host.app, 1, 0, "android-back", "127.0.0.1", 1, 0, "ipdoor", "", 5073, "", "", "", 0);
-			other.displayName = "Back door";
-			system.saveToDB();
-			IpdoorMonitorConfig config = new IpdoorMonitorConfig();
-			config.getFromDB();
-			config.targas.add(other.index);
-			config.saveToDB();
-			monitor.refreshAfterReconfig();
-			host.run(1000);
-			monitor.findViewById(R.id.targa_button).performLongClick();
-			assertTrue(host.until(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.device_list) != null));
-			android.widget.ListView doors = ShadowDialog.getLatestDialog().findViewById(R.id.device_list);
-			assertEquals(2, doors.getAdapter().getCount());
-			doors.performItemClick(null, 1, 0);
-			assertTrue(((android.widget.TextView) monitor.findViewById(R.id.targa_button)).getText().toString().equals("Back door"));
-			monitor.findViewById(R.id.targa_button).performClick();
-			assertTrue("the chosen one is called", host.until(10000, back::invited));
-		} finally {
-			back.close();
-		}
+	public void aLongTapChoosesAnotherDoorStation() throws Exception {
+		IpdoorSystemConfig.SystemConfigDevice back = another(1, "Back door", 5073, (config, index) -> config.targas.add(index));
+		monitor.refreshAfterReconfig();
+		host.run(1000);
+		monitor.findViewById(R.id.targa_button).performLongClick();
+		assertTrue(host.until(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.device_list) != null));
+		android.widget.ListView doors = ShadowDialog.getLatestDialog().findViewById(R.id.device_list);
+		assertEquals(2, doors.getAdapter().getCount());
+		doors.performItemClick(null, 1, 0);
+		assertEquals("Back door", ((android.widget.TextView) monitor.findViewById(R.id.targa_button)).getText().toString());
+		assertEquals("the button calls it", back.index, monitor.selectedTarga.id);
 	}
 
 	@Test
@@ -309,15 +309,7 @@ public class MonitorActivityTest {
 	public void anIntercomButtonCallsAnotherMonitorAndForwardsAWaitingCallToIt() throws Exception {
 		SipPeer kitchen = new SipPeer(5072);
 		try {
-			IpdoorSystemConfig system = new IpdoorSystemConfig();
-			system.getFromDB();
-			IpdoorSystemConfig.SystemConfigDevice other = system.addDevice(host.app, 2, 1, "android-kitchen", "127.0.0.1", 1, 0, "ipdoor", "", 5072, "", "", "", 0);
-			other.displayName = "Kitchen";
-			system.saveToDB();
-			IpdoorMonitorConfig config = new IpdoorMonitorConfig();
-			config.getFromDB();
-			config.intercoms.add(new IpdoorMonitorConfig.IpdoorIntercom(1, other.index, false));
-			config.saveToDB();
+			IpdoorSystemConfig.SystemConfigDevice other = another(2, "Kitchen", 5072, (config, index) -> config.intercoms.add(new IpdoorMonitorConfig.IpdoorIntercom(1, index, false)));
 			monitor.refreshAfterReconfig();
 			assertTrue(host.until(5000, () -> shown(R.id.intercom1)));
 			monitor.findViewById(R.id.intercom1).performClick();

@@ -372,7 +372,10 @@ public class AndroidHost {
 			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("test ") && !t.getName().equals("process reaper"))
 				try {
 					t.setUncaughtExceptionHandler((dead, e) -> { });
-					t.stop();
+					if (t.getName().startsWith("AsyncTask #"))
+						t.interrupt(); // a stopped idle worker would stay in the pool's hand-off queue and take the next task with it
+					else
+						t.stop();
 				} catch (UnsupportedOperationException e) {
 					t.interrupt();
 				}

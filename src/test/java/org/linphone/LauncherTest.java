@@ -113,4 +113,43 @@ public class LauncherTest {
 		assertTrue(host.until(30000, () -> host.top() instanceof MonitorActivity));
 		assertTrue("the audio watchdog's first silence", host.until(10000, () -> ShadowLog.getLogsForTag("Ipdoor").stream().anyMatch(l -> l.msg.equals("WatchDog beep"))));
 	}
+
+	@Test
+	public void aCrashRelaunchesTheLauncherButASecondOneWithinTwentySecondsOnlyEndsTheProcess() {
+		TestDevice.installed();
+		host.launch(IpdoorLauncherActivity.class);
+		Thread.UncaughtExceptionHandler tests = Thread.getDefaultUncaughtExceptionHandler();
+		((com.zentaria.ipdoor.ui.IpdoorApplication) host.app).configureUncaughtExceptionHandler(true); // as its start does on a fixed device
+		Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+		java.util.List<Integer> exits = new java.util.ArrayList<>();
+		System.setSecurityManager(new SecurityManager() { // the process's exit is recorded, not done
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				exits.add(status);
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			org.robolectric.shadows.ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf(
+					(android.app.AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE));
+			try {
+				app.uncaughtException(Thread.currentThread(), new IllegalStateException("a fault"));
+			} catch (SecurityException exit) {
+			}
+			android.content.Intent relaunch = org.robolectric.Shadows.shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+			assertEquals(IpdoorLauncherActivity.class.getName(), relaunch.getComponent().getClassName());
+			org.robolectric.Robolectric.buildActivity(IpdoorLauncherActivity.class, relaunch).create(); // the device's alarm, in a new process
+			try {
+				app.uncaughtException(Thread.currentThread(), new IllegalStateException("the same fault"));
+			} catch (SecurityException exit) {
+			}
+			assertEquals("no relaunch", null, alarms.getNextScheduledAlarm());
+			assertEquals(java.util.Arrays.asList(2, 2), exits);
+		} finally {
+			System.setSecurityManager(null);
+			Thread.setDefaultUncaughtExceptionHandler(tests);
+		}
+	}
 }

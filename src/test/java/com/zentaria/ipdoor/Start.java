@@ -45,6 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   back | show | png FILE | wait MS | quit
  *   board ...             type to the daughter board's stand-in (stubs/board/Board.java)
  *   key N                 a key code from the device, such as the Easy board's sensors
+ *   crash                 an exception that nothing catches (the app's crash handler relaunches it)
  *
  * Run it with the script 'start' (README). It is not a test, and the plain test run leaves it out.
  */
@@ -103,7 +104,30 @@ public class Start {
 			org.robolectric.shadows.ShadowBuild.setDevice("astar-y3"); // the 'Easy' board, whose pins are files
 		else if (!com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor())
 			startBoard();
-		host.launch(IpdoorLauncherActivity.class);
+		// what the device keeps when the process ends, by quit or by a crash: its storage, and an
+		// alarm the app set (the crash handler's relaunch), which the script 'start' opens a second later
+		File relaunch = new File(dir, "relaunch");
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (board != null)
+				board.destroy();
+			try {
+				copy(new File(host.app.getDataDir(), "databases"), new File(data, "databases"));
+				copy(new File(host.app.getDataDir(), "files"), new File(data, "files"));
+				org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(
+						(android.app.AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
+				if (alarm != null && alarm.operation != null && org.robolectric.Shadows.shadowOf(alarm.operation).isActivity())
+					Files.write(relaunch.toPath(), org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().toUri(0).getBytes());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
+		if (relaunch.exists()) {
+			host.app.startActivity(android.content.Intent.parseUri(new String(Files.readAllBytes(relaunch.toPath())), 0)
+					.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+			relaunch.delete();
+			host.step();
+		} else
+			host.launch(IpdoorLauncherActivity.class);
 		while (true) {
 			try {
 				host.step();
@@ -125,10 +149,6 @@ public class Start {
 			printIfChanged(false);
 		}
 		host.shutdown();
-		if (board != null)
-			board.destroy();
-		copy(new File(host.app.getDataDir(), "databases"), new File(data, "databases"));
-		copy(new File(host.app.getDataDir(), "files"), new File(data, "files"));
 		say("quit");
 		System.exit(0);
 	}
@@ -159,6 +179,11 @@ public class Start {
 				break;
 			case "key":
 				host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(w[1])));
+				break;
+			case "crash": // a fault of the app: an exception that nothing catches, on a thread of its own
+				new Thread(() -> {
+					throw new IllegalStateException("crash (start command)");
+				}).start();
 				break;
 			case "board":
 				if (board == null)

@@ -78,8 +78,12 @@ public class AndroidHost {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			step();
-			if (condition.getAsBoolean())
-				return true;
+			try {
+				if (condition.getAsBoolean())
+					return true;
+			} catch (RuntimeException e) {
+				// read while the app was writing it (a device saved before its accounts): asked again
+			}
 			try {
 				Thread.sleep(15);
 			} catch (InterruptedException e) {

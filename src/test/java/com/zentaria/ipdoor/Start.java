@@ -78,6 +78,9 @@ public class Start {
 				Files.createSymbolicLink(new File(old).toPath(), host.app.getDataDir().toPath());
 			}
 		Files.write(paths.toPath(), (host.app.getDataDir() + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+		// so does its SD card (the database's daily copy, the logos, downloads)
+		new File(dir, "sdcard").mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(dir, "sdcard").toPath());
 		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, new String(Files.readAllBytes(id.toPath())).trim());
 
 		final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();

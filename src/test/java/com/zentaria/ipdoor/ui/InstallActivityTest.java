@@ -46,6 +46,18 @@ public class InstallActivityTest {
 		return (InstallActivity) host.top();
 	}
 
+	/** Taps the install screen's button and confirms its dialog. */
+	private void confirm(InstallActivity install, int button) {
+		install.findViewById(button).performClick();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private boolean appDataWipeAsked() {
+		host.run(300);
+		return org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.zentaria.ipdoor.FACTORY_RESET".equals(i.getAction()));
+	}
+
 	private String commands() {
 		try {
 			return new String(Files.readAllBytes(commands));
@@ -81,11 +93,8 @@ public class InstallActivityTest {
 		Static.connectDB(host.app);
 		IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id", systemId + 1); // changed since
 		InstallActivity install = openInstall();
-		install.findViewById(R.id.restore_previuosly_saved_config_btn).performClick();
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run(300);
-		assertTrue("the device is asked to wipe the app's data", org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.zentaria.ipdoor.FACTORY_RESET".equals(i.getAction())));
+		confirm(install, R.id.restore_previuosly_saved_config_btn);
+		assertTrue("the device is asked to wipe the app's data", appDataWipeAsked());
 		host.shutdown(); // the device wipes the app and starts it again
 		TestDevice.freshProcess();
 		host = new AndroidHost();
@@ -108,13 +117,9 @@ public class InstallActivityTest {
 	@Test
 	public void wipeAndFactoryResetAreLeftToTheDevice() {
 		InstallActivity install = openInstall();
-		install.findViewById(R.id.wipe_ipdoor_btn).performClick();
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run(300);
-		assertTrue("the app's data", org.robolectric.Shadows.shadowOf(host.app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.zentaria.ipdoor.FACTORY_RESET".equals(i.getAction())));
-		install.findViewById(R.id.factory_reset_btn).performClick();
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm(install, R.id.wipe_ipdoor_btn);
+		assertTrue("the app's data", appDataWipeAsked());
+		confirm(install, R.id.factory_reset_btn);
 		assertTrue("the whole device", host.until(5000, () -> commands().contains("android.intent.action.MASTER_CLEAR")));
 	}
 

@@ -99,7 +99,7 @@ public class SystemConfigListTest {
 		assertTrue("registered on the SIP domain", host.until(10000, () -> {
 			IpdoorSystemConfig saved = new IpdoorSystemConfig();
 			saved.getFromDB();
-			return saved.devices.stream().anyMatch(device -> "Tablet".equals(device.displayName) && !device.proxies.isEmpty() && device.proxies.get(0).userName.equals("tablet"));
+			return saved.devices.stream().anyMatch(device -> "Tablet".equals(device.displayName) && device.proxies.get(0).userName.equals("tablet"));
 		}));
 		host.run(5000); // its exit waits for the export
 		host.top().findViewById(R.id.dev_cfg_exit_b).performClick();

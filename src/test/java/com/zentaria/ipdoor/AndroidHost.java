@@ -132,8 +132,8 @@ public class AndroidHost {
 	private final java.util.Set<android.view.SurfaceView> surfaces = new java.util.HashSet<>();
 
 	/**
-	 * A surface view that shows on screen gets its surface, and loses it when it goes, as on a
-	 * device. A GL view gets none: no video is rendered here.
+	 * A surface view that is visible and laid out gets its surface, and loses it when it goes, as
+	 * on a device. A GL view's own renderer is not called: no video is rendered here.
 	 */
 	private void surfaces() {
 		java.util.Set<android.view.SurfaceView> shown = new java.util.HashSet<>();
@@ -144,6 +144,8 @@ public class AndroidHost {
 			if (surfaces.add(v)) {
 				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
 				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
+					if (c == v)
+						continue;
 					c.surfaceCreated(h);
 					c.surfaceChanged(h, android.graphics.PixelFormat.RGB_565, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
 				}
@@ -153,14 +155,15 @@ public class AndroidHost {
 				surfaces.remove(v);
 				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
 				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks()))
-					c.surfaceDestroyed(h);
+					if (c != v)
+						c.surfaceDestroyed(h);
 			}
 	}
 
 	private static void collect(android.view.View v, java.util.Set<android.view.SurfaceView> out) {
-		if (v.getVisibility() != android.view.View.VISIBLE)
+		if (v.getVisibility() == android.view.View.GONE) // an invisible layout keeps its place: its surface views keep theirs
 			return;
-		if (v instanceof android.view.SurfaceView && !(v instanceof android.opengl.GLSurfaceView) && v.isAttachedToWindow())
+		if (v instanceof android.view.SurfaceView && v.getVisibility() == android.view.View.VISIBLE && v.isAttachedToWindow())
 			out.add((android.view.SurfaceView) v);
 		if (v instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
@@ -248,8 +251,8 @@ public class AndroidHost {
 		r.connections.put(conn, intent);
 		final android.os.IBinder binder = r.binders.get(key);
 		final ComponentName c = intent.getComponent();
-		// the binder comes back from the system a little later, as on a device
-		new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> conn.onServiceConnected(c, binder), 100);
+		// the binder comes back from the system on the main loop's next turn, as on a device
+		new android.os.Handler(Looper.getMainLooper()).post(() -> conn.onServiceConnected(c, binder));
 	}
 
 	void unbindService(ServiceConnection conn) {

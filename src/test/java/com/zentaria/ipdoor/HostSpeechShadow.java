@@ -13,14 +13,24 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The host's speech engine, which has no voice: text synthesized to a file becomes a WAV of a
- * quiet tone, 60 ms a character, and the app hears that the utterance is done.
+ * The host's speech engine, which has no voice: what the app speaks is printed, text synthesized
+ * to a file becomes a WAV of a quiet tone, 60 ms a character, and the app hears that the utterance
+ * is done.
  */
 @Implements(TextToSpeech.class)
 public class HostSpeechShadow extends ShadowTextToSpeech {
+	/** What the app says is printed, as the person would hear it. */
+	@Implementation
+	@Override
+	protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+		System.out.println("speech: " + text);
+		return super.speak(text, queueMode, params, utteranceId);
+	}
+
 	@Implementation
 	@Override
 	protected int synthesizeToFile(CharSequence text, Bundle params, File file, final String utteranceId) throws IOException {
+		System.out.println("speech: " + text);
 		int samples = 480 * text.length(); // 60 ms at 8000 samples a second
 		byte[] data = new byte[samples * 2];
 		for (int i = 0; i < samples; i++) {

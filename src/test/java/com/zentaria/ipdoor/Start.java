@@ -42,6 +42,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   tap X | long X        tap or long-tap a view, by id name or visible text
  *   type X TEXT           type into a field
  *   pick X N|TEXT         pick an item of a list or spinner
+ *   in LIST N COMMAND     one of the commands above, on a view inside item N of a list
  *   back | show | png FILE | wait MS | quit
  *   board ...             type to the daughter board's stand-in (stubs/board/Board.java)
  *   key N                 a key code from the device, such as the Easy board's sensors
@@ -82,6 +83,12 @@ public class Start {
 		new File(dir, "sdcard").mkdirs();
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(new File(dir, "sdcard").toPath());
 		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, new String(Files.readAllBytes(id.toPath())).trim());
+		// the device's link: Ethernet on a door station or wall monitor, Wi-Fi (wlan0) on a phone
+		boolean phone = com.zentaria.ipdoor.ui.Static.isIpdoorMobileMonitor();
+		((android.net.wifi.WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE)).setWifiEnabled(phone);
+		shadowOf((android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, phone
+						? android.net.ConnectivityManager.TYPE_WIFI : android.net.ConnectivityManager.TYPE_ETHERNET, 0, true, android.net.NetworkInfo.State.CONNECTED));
 
 		final LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
 		Thread reader = new Thread("stdin") {
@@ -116,6 +123,10 @@ public class Start {
 			try {
 				copy(new File(host.app.getDataDir(), "databases"), new File(data, "databases"));
 				copy(new File(host.app.getDataDir(), "files"), new File(data, "files"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
 				org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(
 						(android.app.AlarmManager) host.app.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
 				if (alarm != null && alarm.operation != null && org.robolectric.Shadows.shadowOf(alarm.operation).isActivity())
@@ -129,8 +140,12 @@ public class Start {
 					.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
 			relaunch.delete();
 			host.step();
-		} else
-			host.launch(IpdoorLauncherActivity.class);
+		} else if (phone)
+			host.launch(IpdoorLauncherActivity.class); // a person opens the phone's app
+		else { // a fixed device is powered on: its boot receiver opens the launcher
+			host.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED));
+			host.step();
+		}
 		while (true) {
 			try {
 				host.step();
@@ -169,14 +184,34 @@ public class Start {
 				else
 					target(rest(line, 1)).performLongClick();
 				break;
-			case "type": {
+			case "type": { // the field takes the focus, the text, and loses the focus when the person moves on
 				View v = target(w[1]);
+				v.requestFocus();
 				((TextView) v).setText(w.length > 2 ? w[2] : "");
+				v.clearFocus();
 				break;
 			}
 			case "pick":
 				pick(target(w[1]), w.length > 2 ? w[2] : "0", false);
 				break;
+			case "in": { // a view inside a shown item of a list: the row is where the command looks
+				String[] r = line.split(" ", 4);
+				AdapterView<?> list = (AdapterView<?>) target(r[1]);
+				int pos = Integer.parseInt(r[2]);
+				if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
+					list.setSelection(pos); // scrolled to it, as a person would
+					host.run(100);
+				}
+				if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition())
+					throw new IllegalArgumentException("no item " + pos);
+				row = list.getChildAt(pos - list.getFirstVisiblePosition());
+				try {
+					command(r[3]);
+				} finally {
+					row = null;
+				}
+				break;
+			}
 			case "back":
 				back();
 				break;
@@ -204,7 +239,7 @@ public class Start {
 				host.run(Long.parseLong(w[1]));
 				break;
 			default:
-				say("? tap X | long X | type X TEXT | pick X N|TEXT | back | show | png FILE | wait MS | quit");
+				say("? tap X | long X | type X TEXT | pick X N|TEXT | in LIST N COMMAND | back | show | png FILE | wait MS | quit");
 		}
 	}
 
@@ -236,12 +271,21 @@ public class Start {
 		t.start();
 	}
 
+	/** The newest dialog that is still showing: it is in front, modal. */
 	private Dialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? d : null;
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing())
+				return shown.get(i);
+		return null;
 	}
 
+	/** The list item that a command 'in' acts in. */
+	private View row;
+
 	private View root() {
+		if (row != null)
+			return row;
 		Dialog d = dialog();
 		if (d != null)
 			return d.getWindow().getDecorView();
@@ -261,20 +305,38 @@ public class Start {
 			return;
 	}
 
-	/** A view by its id name, else by the text it shows. */
+	/**
+	 * A shown view by its id name, else by the text it shows, outside lists' items (the command
+	 * 'in' looks inside one); in an item, also by its kind (ImageButton), as the rows shown name it.
+	 */
 	private View target(String what) {
 		View root = root();
 		if (root == null)
 			throw new IllegalStateException("no screen");
-		int id = host.app.getResources().getIdentifier(what, "id", host.app.getPackageName());
-		if (id == 0)
-			id = host.app.getResources().getIdentifier(what, "id", "android");
-		View v = id == 0 ? null : root.findViewById(id);
+		int own = host.app.getResources().getIdentifier(what, "id", host.app.getPackageName());
+		int id = own != 0 ? own : host.app.getResources().getIdentifier(what, "id", "android");
+		View v = id == 0 ? null : find(root, x -> x.getId() == id);
 		if (v == null)
 			v = byText(root, what);
+		if (v == null && row != null)
+			v = find(root, x -> x.getClass().getSimpleName().equals(what));
 		if (v == null)
 			throw new IllegalArgumentException("no view " + what);
 		return v;
+	}
+
+	private static View find(View v, java.util.function.Predicate<View> p) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (p.test(v))
+			return v;
+		if (v instanceof ViewGroup && !(v instanceof AdapterView))
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), p);
+				if (f != null)
+					return f;
+			}
+		return null;
 	}
 
 	private static View byText(View v, String text) {
@@ -358,8 +420,8 @@ public class Start {
 			if (!text.isEmpty() || name != null)
 				sb.append(indent).append(name == null ? "" : name + ": ").append(text)
 						.append(v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "").append('\n');
-		} else if (v instanceof ImageView && name != null) {
-			sb.append(indent).append('[').append(name).append("]\n");
+		} else if (v instanceof ImageView && (name != null || v.isClickable())) {
+			sb.append(indent).append('[').append(name != null ? name : v.getClass().getSimpleName()).append("]\n");
 		} else if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
 			AdapterView<?> list = (AdapterView<?>) v;
 			sb.append(indent).append(name == null ? "list" : name).append(" (").append(list.getCount()).append(" items)\n");
@@ -375,6 +437,8 @@ public class Start {
 	}
 
 	private String idName(int id) {
+		if (id >>> 24 == 0)
+			return null; // not a resource's id: a list row gives its views their position
 		try {
 			return host.app.getResources().getResourceEntryName(id);
 		} catch (Exception e) {
@@ -396,10 +460,14 @@ public class Start {
 	private static void copy(File from, File to) throws java.io.IOException {
 		if (from.isDirectory()) {
 			to.mkdirs();
-			for (File f : from.listFiles())
+			for (File f : from.listFiles() != null ? from.listFiles() : new File[0]) // gone meanwhile: nothing
 				copy(f, new File(to, f.getName()));
 		} else if (from.exists()) {
-			Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			try {
+				Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			} catch (java.nio.file.NoSuchFileException e) {
+				// a file the app deleted meanwhile
+			}
 		}
 	}
 

@@ -1,10 +1,22 @@
 /*
  * Stand-in for the native media libraries that the streaming code loads (the GStreamer pipeline,
  * the MJPEG view and the A33 codec libraries): a renderer and a device, not rebuilt. Each JNI
- * function that the Java code declares is here and does nothing; the build compiles this file
- * into every library name that System.loadLibrary asks for.
+ * function that the Java code declares is here and does nothing, except that the MJPEG view's
+ * pipeline writes to the app's log what it is given (its host and URL, play, pause, the end), so
+ * that a camera job is seen to reach it; the build compiles this file into every library name
+ * that System.loadLibrary asks for.
  */
 #include <jni.h>
+
+/* Log.i("GStreamer", what + arg) through the app's own Log class */
+static void say(JNIEnv *e, const char *what, jstring arg) {
+	jclass log = (*e)->FindClass(e, "android/util/Log");
+	jstring tag = (*e)->NewStringUTF(e, "GStreamer"), text = (*e)->NewStringUTF(e, what);
+	if (arg != NULL)
+		text = (jstring) (*e)->CallObjectMethod(e, text, (*e)->GetMethodID(e, (*e)->FindClass(e, "java/lang/String"),
+				"concat", "(Ljava/lang/String;)Ljava/lang/String;"), arg);
+	(*e)->CallStaticIntMethod(e, log, (*e)->GetStaticMethodID(e, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I"), tag, text);
+}
 
 #define SS(name) Java_com_zenlador_streamingserver_StreamingServer_##name
 #define MV(name) Java_com_obnenix_mjpegview_MjpegGStreamerView_##name
@@ -27,11 +39,11 @@ JNIEXPORT void JNICALL SS(nativeConfigure)(JNIEnv *e, jclass c, jint st, jint ct
 		jint vw, jint vh, jint bs, jint port, jstring name, jboolean audio, jint ac) {}
 JNIEXPORT jboolean JNICALL SS(nativeChangeCameraSize)(JNIEnv *e, jclass c, jint w, jint h) { return JNI_TRUE; }
 
-JNIEXPORT void JNICALL MV(nativeInit)(JNIEnv *e, jobject o, jstring host) {}
-JNIEXPORT void JNICALL MV(nativeFinalize)(JNIEnv *e, jobject o) {}
-JNIEXPORT void JNICALL MV(nativeMjpegUri)(JNIEnv *e, jobject o, jstring uri) {}
-JNIEXPORT void JNICALL MV(nativePlay)(JNIEnv *e, jobject o) {}
-JNIEXPORT void JNICALL MV(nativePause)(JNIEnv *e, jobject o) {}
+JNIEXPORT void JNICALL MV(nativeInit)(JNIEnv *e, jobject o, jstring host) { say(e, "pipeline for ", host); }
+JNIEXPORT void JNICALL MV(nativeFinalize)(JNIEnv *e, jobject o) { say(e, "pipeline ended", NULL); }
+JNIEXPORT void JNICALL MV(nativeMjpegUri)(JNIEnv *e, jobject o, jstring uri) { say(e, "uri ", uri); }
+JNIEXPORT void JNICALL MV(nativePlay)(JNIEnv *e, jobject o) { say(e, "play", NULL); }
+JNIEXPORT void JNICALL MV(nativePause)(JNIEnv *e, jobject o) { say(e, "pause", NULL); }
 JNIEXPORT jboolean JNICALL MV(nativeClassInit)(JNIEnv *e, jclass c) { return JNI_TRUE; }
 JNIEXPORT void JNICALL MV(nativeSurfaceInit)(JNIEnv *e, jobject o, jobject s) {}
 JNIEXPORT void JNICALL MV(nativeSurfaceFinalize)(JNIEnv *e, jobject o) {}

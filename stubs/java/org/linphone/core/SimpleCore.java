@@ -123,7 +123,8 @@ class SimpleCore implements LinphoneCore {
 		}
 	}
 
-	private void handle(String message, InetSocketAddress from) throws Exception {
+	/** A message, in turn with the calls this side starts (an answer never comes before its invite). */
+	private synchronized void handle(String message, InetSocketAddress from) throws Exception {
 		String body = null;
 		int nl = message.indexOf('\n');
 		if (nl >= 0) {
@@ -234,11 +235,12 @@ class SimpleCore implements LinphoneCore {
 		return "127.0.0.1";
 	}
 
-	private Call invite(Address to) {
+	private synchronized Call invite(Address to) {
 		final Call call = new Call(UUID.randomUUID().toString(), CallDirection.Outgoing, to,
 				new InetSocketAddress(to.host, to.port > 0 ? to.port : 5060));
 		calls.add(call);
 		state(call, LinphoneCall.State.OutgoingInit, "Starting outgoing call");
+		state(call, LinphoneCall.State.OutgoingProgress, "Outgoing call in progress");
 		String display = new Address(contact).display;
 		try {
 			send(call.peer, "INVITE " + call.id + " " + myUri() + " " + to.uri()
@@ -246,11 +248,12 @@ class SimpleCore implements LinphoneCore {
 		} catch (Exception e) {
 			Log.w(TAG, "invite: " + e);
 		}
-		state(call, LinphoneCall.State.OutgoingProgress, "Outgoing call in progress");
 		call.timeout = timers.schedule(new Runnable() {
 			public void run() {
-				if (call.state == LinphoneCall.State.OutgoingProgress)
-					end(call, LinphoneCall.State.Error, "Not reachable");
+				synchronized (SimpleCore.this) {
+					if (call.state == LinphoneCall.State.OutgoingProgress)
+						end(call, LinphoneCall.State.Error, "Not reachable");
+				}
 			}
 		}, INVITE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		return call;
@@ -339,6 +342,9 @@ class SimpleCore implements LinphoneCore {
 		Call call = (Call) lcall;
 		if (!calls.contains(call))
 			return;
+		for (Call other : calls) // one call is active: the one in progress is held
+			if (other != call && (other.state == LinphoneCall.State.StreamsRunning || other.state == LinphoneCall.State.Connected))
+				pauseCall(other);
 		send(call.peer, "RESUME " + call.id);
 		state(call, LinphoneCall.State.Resuming, "Resuming call");
 		state(call, LinphoneCall.State.StreamsRunning, "Streams running");

@@ -3801,6 +3801,11 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 
 			// Without a SIP address nothing is done, and the call stays up.
 			if (locator.sipUrl != null) {
+				// A ringing call that leaves this monitor takes its ring timer with it.
+				if (myCall.isWaitingCall(call) && autoAnswerTimer != null) {
+					autoAnswerTimer.cancel();
+					autoAnswerTimer = null;
+				}
 				// The call is transferred first and then ended locally.
 				LinphoneManager.getLc().transferCall(call,locator.sipUrl);
 				LinphoneManager.getLc().terminateCall(call);

@@ -78,10 +78,9 @@ public class UpdateDomainNameTask extends DialogAsyncTask
 									out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 
 									
-									// Sent as plain text, not through IpdoorServer.secure. For
-									// example, "example.com" sends "SD,example.com\r" and println
-									// then appends a line separator.
-									out.println("SD,"+domainName+"\r");
+									// For example, "example.com" sends secure("SD,example.com\r")
+									// and println then appends a line separator.
+									out.println(IpdoorServer.secure("SD,"+domainName+"\r"));
 
 
 									// Waits for one reply line and ignores its content.

@@ -134,6 +134,28 @@ public class DistConfigTest {
 	}
 
 	@Test
+	public void aNewDomainReachesTheDevicesOnLine() throws Exception {
+		openSystemConfigList();
+		IpdoorConfigPacket status = new IpdoorConfigPacket(); // the monitor is on line; its server on 127.0.0.1:8000 is this device's own
+		status.type = 5;
+		status.hostName = hall.hostName;
+		status.address = "127.0.0.1";
+		status.applType = 1;
+		status.softwareVersion = "m-1.0";
+		status.systemId = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
+		for (int i = 0; i < 4; i++) {
+			otherSends(status);
+			host.run(500);
+		}
+		host.top().findViewById(R.id.domain).performClick();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.EditText) d.findViewById(R.id.domain_text)).setText("myhome.lan");
+		d.findViewById(R.id.domain_update).performClick();
+		assertTrue("the monitor's server takes the command", host.until(10000, () -> org.robolectric.shadows.ShadowLog.getLogsForTag("IpdoorServer")
+				.stream().anyMatch(l -> l.msg.equals("SD,myhome.lan"))));
+	}
+
+	@Test
 	public void discoveryListsTheDeviceThatAnswers() throws Exception {
 		ListView list = openSystemConfigList();
 		IpdoorConfigPacket answer = new IpdoorConfigPacket(); // a monitor that is not in the configuration yet

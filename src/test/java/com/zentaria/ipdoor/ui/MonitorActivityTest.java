@@ -1,6 +1,7 @@
 package com.zentaria.ipdoor.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -321,6 +322,7 @@ public class MonitorActivityTest {
 			// Here the locator's probe of 127.0.0.1:8000 meets this monitor, so the kitchen is reached through its SIP account.
 			Static.dataBase.execSQL("insert into reg (reg_id, reg_domain, reg_user_name, reg_default_proxy, reg_contact_id) values (1, ?, ?, 1, ?)",
 					new Object[] { "127.0.0.1:5072", "kitchen", other.index });
+			IpdoorPreferences.Pref.setInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_RING_TIMEOUT, 8);
 			doorCalls();
 			monitor.findViewById(R.id.intercom1).performClick();
 			android.app.Dialog forward = ShadowDialog.getLatestDialog();
@@ -328,6 +330,12 @@ public class MonitorActivityTest {
 			forward.findViewById(R.id.forward_button).performClick();
 			assertTrue("the door station's call goes on to the kitchen", host.until(15000, () -> door.received.stream().anyMatch(m -> m.startsWith("REFER") && m.endsWith("sip:kitchen@127.0.0.1:5072"))));
 			assertTrue(host.until(5000, () -> LinphoneManager.getLc().getCallsNb() == 0));
+			host.run(1500); // a while, as a person
+			monitor.findViewById(R.id.targa_button).performClick();
+			assertTrue(host.until(10000, () -> doorGot("INVITE")));
+			door.answer();
+			host.run(8000);
+			assertFalse("the forwarded call's ring timer is gone with it: a later call lasts", doorGot("BYE"));
 		} finally {
 			kitchen.close();
 		}

@@ -114,6 +114,25 @@ public class SystemConfigListTest {
 	}
 
 	@Test
+	public void aSavedHttpServerOpensAgainWithItsModel() {
+		list.findViewById(R.id.new_external).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.device_http_server_btn).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
+		((TextView) host.top().findViewById(R.id.extenal_device_address_address_t)).setText("127.0.0.1");
+		host.top().findViewById(R.id.dev_cfg_save_b).performClick();
+		assertTrue("saved and sent, the list shows again", host.until(15000, () -> host.top() == list));
+		android.widget.ListView rows = list.getListView();
+		assertTrue(host.until(5000, () -> rows.getAdapter().getCount() == 3));
+		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+		host.run(500);
+		if (!(host.top() instanceof DeviceConfigActivity)) // a device of the system is not configured yet
+			ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_no).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof DeviceConfigActivity));
+		assertEquals("a saved server's commands are its own", "Custom",
+				((android.widget.Spinner) host.top().findViewById(R.id.external_device_model_spinner)).getSelectedItem());
+	}
+
+	@Test
 	public void aLongTapOnRefreshRunsTheNetworkDiagnostics() {
 		list.findViewById(R.id.refresh_map).performLongClick();
 		TextView report = ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.diagnostic_text))

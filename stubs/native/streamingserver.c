@@ -2,8 +2,9 @@
  * Stand-in for the native media libraries that the streaming code loads (the GStreamer pipeline,
  * the MJPEG view and the A33 codec libraries): a renderer and a device, not rebuilt. Each JNI
  * function that the Java code declares is here and does nothing, except that the MJPEG view's
- * pipeline writes to the app's log what it is given (its host and URL, play, pause, the end), so
- * that a camera job is seen to reach it; the build compiles this file into every library name
+ * pipeline writes to the app's log what it is given (its URL, the surface, play, pause, the
+ * end), so that a camera job is seen to reach it, and tells the view that it is ready, as the
+ * pipeline does; the build compiles this file into every library name
  * that System.loadLibrary asks for.
  */
 #include <jni.h>
@@ -39,11 +40,14 @@ JNIEXPORT void JNICALL SS(nativeConfigure)(JNIEnv *e, jclass c, jint st, jint ct
 		jint vw, jint vh, jint bs, jint port, jstring name, jboolean audio, jint ac) {}
 JNIEXPORT jboolean JNICALL SS(nativeChangeCameraSize)(JNIEnv *e, jclass c, jint w, jint h) { return JNI_TRUE; }
 
-JNIEXPORT void JNICALL MV(nativeInit)(JNIEnv *e, jobject o, jstring host) { say(e, "pipeline for ", host); }
+JNIEXPORT void JNICALL MV(nativeInit)(JNIEnv *e, jobject o, jstring host) {
+	say(e, "pipeline for ", host);
+	(*e)->CallVoidMethod(e, o, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, o), "onGStreamerInitialized", "()V"));
+}
 JNIEXPORT void JNICALL MV(nativeFinalize)(JNIEnv *e, jobject o) { say(e, "pipeline ended", NULL); }
 JNIEXPORT void JNICALL MV(nativeMjpegUri)(JNIEnv *e, jobject o, jstring uri) { say(e, "uri ", uri); }
 JNIEXPORT void JNICALL MV(nativePlay)(JNIEnv *e, jobject o) { say(e, "play", NULL); }
 JNIEXPORT void JNICALL MV(nativePause)(JNIEnv *e, jobject o) { say(e, "pause", NULL); }
 JNIEXPORT jboolean JNICALL MV(nativeClassInit)(JNIEnv *e, jclass c) { return JNI_TRUE; }
 JNIEXPORT void JNICALL MV(nativeSurfaceInit)(JNIEnv *e, jobject o, jobject s) {}
-JNIEXPORT void JNICALL MV(nativeSurfaceFinalize)(JNIEnv *e, jobject o) {}
+JNIEXPORT void JNICALL MV(nativeSurfaceFinalize)(JNIEnv *e, jobject o) { say(e, "stop: surface released", NULL); }

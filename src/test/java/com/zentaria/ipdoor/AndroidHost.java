@@ -144,7 +144,7 @@ public class AndroidHost {
 			if (surfaces.add(v)) {
 				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
 				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks())) {
-					if (c == v)
+					if (c == v && v instanceof android.opengl.GLSurfaceView)
 						continue;
 					c.surfaceCreated(h);
 					c.surfaceChanged(h, android.graphics.PixelFormat.RGB_565, Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1));
@@ -155,7 +155,7 @@ public class AndroidHost {
 				surfaces.remove(v);
 				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
 				for (android.view.SurfaceHolder.Callback c : new ArrayList<>(h.getCallbacks()))
-					if (c != v)
+					if (c != v || !(v instanceof android.opengl.GLSurfaceView))
 						c.surfaceDestroyed(h);
 			}
 	}

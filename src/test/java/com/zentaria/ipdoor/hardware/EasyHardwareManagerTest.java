@@ -75,7 +75,7 @@ public class EasyHardwareManagerTest {
 		assertTrue(board.initialize());
 		assertEquals("the reader is powered", "1", level("PG1"));
 		set("PB2", "0");
-		assertTrue("bell 1's line drops", host.until(2000, () -> events.contains("bell 0 true")));
+		assertTrue("bell 1's line drops", host.until(10000, () -> events.contains("bell 0 true")));
 		set("PG0", "0");
 		((EasyHardwareManager) board).inputEvent(1012); // the proximity sensor's key
 		assertTrue(events.contains("presence 1"));

@@ -379,7 +379,7 @@ public class AndroidHost {
 			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("test ") && !t.getName().equals("process reaper"))
 				try {
 					t.setUncaughtExceptionHandler((dead, e) -> { });
-					if (t.getName().startsWith("AsyncTask #"))
+					if (t.getName().startsWith("AsyncTask #") && java.util.Arrays.stream(t.getStackTrace()).noneMatch(f -> f.getMethodName().equals("doInBackground")))
 						t.interrupt(); // a stopped idle worker would stay in the pool's hand-off queue and take the next task with it
 					else
 						t.stop();

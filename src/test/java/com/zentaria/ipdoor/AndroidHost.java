@@ -351,7 +351,15 @@ public class AndroidHost {
 			try {
 				if (!a.get().isDestroyed())
 					(k == activities.size() - 1 ? a.pause() : a).stop().destroy();
-			} catch (RuntimeException e) {
+				// the executors it holds stop with the process (a stopped worker would be replaced, and its tasks run on)
+				for (Class<?> c = a.get().getClass(); c != Activity.class; c = c.getSuperclass())
+					for (java.lang.reflect.Field f : c.getDeclaredFields())
+						if (java.util.concurrent.ExecutorService.class.isAssignableFrom(f.getType()) && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+							f.setAccessible(true);
+							if (f.get(a.get()) != null)
+								((java.util.concurrent.ExecutorService) f.get(a.get())).shutdownNow();
+						}
+			} catch (RuntimeException | IllegalAccessException e) {
 				e.printStackTrace();
 			}
 		}
@@ -379,7 +387,7 @@ public class AndroidHost {
 			if (!before.contains(t) && t != Thread.currentThread() && !t.getName().startsWith("test ") && !t.getName().equals("process reaper"))
 				try {
 					t.setUncaughtExceptionHandler((dead, e) -> { });
-					if (t.getName().startsWith("AsyncTask #") && java.util.Arrays.stream(t.getStackTrace()).noneMatch(f -> f.getMethodName().equals("doInBackground")))
+					if (t.getName().startsWith("AsyncTask #"))
 						t.interrupt(); // a stopped idle worker would stay in the pool's hand-off queue and take the next task with it
 					else
 						t.stop();

@@ -106,6 +106,7 @@ public class MonitorActivityTest {
 		assertTrue("the door station is called", host.until(10000, door::invited));
 		door.answer();
 		assertTrue(host.until(5000, () -> shown(R.id.monitor_terminate)));
+		host.run(1000); // the answer has reached the screen, as a person sees
 		monitor.findViewById(R.id.key1_button).performClick();
 		assertTrue("key 1 sends 1* to the door station", host.until(5000, () -> dtmf().equals("1*")));
 		monitor.findViewById(R.id.monitor_terminate).performClick();

@@ -251,8 +251,9 @@ public class AndroidHost {
 		r.connections.put(conn, intent);
 		final android.os.IBinder binder = r.binders.get(key);
 		final ComponentName c = intent.getComponent();
-		// the binder comes back from the system on the main loop's next turn, as on a device
-		new android.os.Handler(Looper.getMainLooper()).post(() -> conn.onServiceConnected(c, binder));
+		// the binder comes back through the system a round trip after onBind, behind what the app
+		// asked meanwhile (the start that follows the binding), as on a device
+		new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> conn.onServiceConnected(c, binder), 100);
 	}
 
 	void unbindService(ServiceConnection conn) {

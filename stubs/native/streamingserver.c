@@ -45,9 +45,7 @@ JNIEXPORT void JNICALL MV(nativeInit)(JNIEnv *e, jobject o, jstring host) {
 	(*e)->CallVoidMethod(e, o, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, o), "onGStreamerInitialized", "()V"));
 }
 JNIEXPORT void JNICALL MV(nativeFinalize)(JNIEnv *e, jobject o) { say(e, "pipeline ended", NULL); }
-JNIEXPORT void JNICALL MV(nativeMjpegUri)(JNIEnv *e, jobject o, jstring uri) { say(e, "uri ", uri); }
 JNIEXPORT void JNICALL MV(nativePlay)(JNIEnv *e, jobject o) { say(e, "play", NULL); }
-JNIEXPORT void JNICALL MV(nativePause)(JNIEnv *e, jobject o) { say(e, "pause", NULL); }
 JNIEXPORT jboolean JNICALL MV(nativeClassInit)(JNIEnv *e, jclass c) { return JNI_TRUE; }
 JNIEXPORT void JNICALL MV(nativeSurfaceInit)(JNIEnv *e, jobject o, jobject s) {}
 JNIEXPORT void JNICALL MV(nativeSurfaceFinalize)(JNIEnv *e, jobject o) { say(e, "stop: surface released", NULL); }

@@ -316,8 +316,8 @@ public class Start {
 		int own = host.app.getResources().getIdentifier(what, "id", host.app.getPackageName());
 		int id = own != 0 ? own : host.app.getResources().getIdentifier(what, "id", "android");
 		View v = id == 0 ? null : find(root, x -> x.getId() == id);
-		if (v == null)
-			v = byText(root, what);
+		if (v == null && (v = find(root, x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equalsIgnoreCase(what))) != null)
+			v = clickable(v);
 		if (v == null && row != null)
 			v = find(root, x -> x.getClass().getSimpleName().equals(what));
 		if (v == null)
@@ -339,22 +339,12 @@ public class Start {
 		return null;
 	}
 
-	private static View byText(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
-			View p = v;
-			while (p != null && !p.isClickable() && p.getParent() instanceof View && !(p.getParent() instanceof AdapterView))
-				p = (View) p.getParent();
-			return p != null && p.isClickable() ? p : v;
-		}
-		if (v instanceof ViewGroup && !(v instanceof AdapterView))
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = byText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
+	/** What takes a tap on a text: the clickable view around it, within a list's row, else the text. */
+	private static View clickable(View v) {
+		View p = v;
+		while (p != null && !p.isClickable() && p.getParent() instanceof View && !(p.getParent() instanceof AdapterView))
+			p = (View) p.getParent();
+		return p != null && p.isClickable() ? p : v;
 	}
 
 	private void pick(View v, String which, boolean longPress) {

@@ -119,9 +119,11 @@ public class RebootRulesTest {
 			tenMinutes.run();
 			assertTrue(host.until(10000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_config_version") == version + 1));
 			assertEquals("ip=127.0.0.1&hostname=android-hall", asked.get(0));
-			com.zentaria.ipdoor.ui.IpdoorSystemConfig saved = new com.zentaria.ipdoor.ui.IpdoorSystemConfig();
-			saved.getFromDB();
-			assertEquals("hall", saved.devices.stream().filter(d -> d.isMe()).findFirst().get().proxies.get(0).userName);
+			assertTrue("its account is saved after the version", host.until(10000, () -> {
+				com.zentaria.ipdoor.ui.IpdoorSystemConfig saved = new com.zentaria.ipdoor.ui.IpdoorSystemConfig();
+				saved.getFromDB();
+				return "hall".equals(saved.devices.stream().filter(d -> d.isMe()).findFirst().get().proxies.get(0).userName);
+			}));
 			host.run(4000);
 			tenMinutes.run();
 			assertTrue(host.until(10000, () -> asked.size() == 2));

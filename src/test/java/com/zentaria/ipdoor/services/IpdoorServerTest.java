@@ -98,6 +98,7 @@ public class IpdoorServerTest {
 		IpdoorSystemConfig system = (IpdoorSystemConfig) read("GS");
 		system.devices.get(1).displayName = "Kitchen";
 		send("SS", system);
+		assertTrue("saved (the server answers before it saves)", host.until(5000, () -> new IpdoorSystemConfig() {{ getFromDB(); }}.devices.get(1).displayName.equals("Kitchen")));
 		assertEquals("Kitchen", ((IpdoorSystemConfig) read("GS")).devices.get(1).displayName);
 		IpdoorBellsConfig bells = (IpdoorBellsConfig) read("GB");
 		bells.bells.get(0).displayName = "Flat 2";

@@ -228,7 +228,7 @@ public class IpdoorServerTest {
 	@Test
 	public void aLockedConfigurationAnswersItsOwnSystemOnly() throws Exception {
 		send("SL?1", null);
-		host.run(500);
+		assertTrue(host.until(5000, () -> IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "config_locked") == 1));
 		assertEquals(null, line("99:EA"));
 		assertEquals("EA:2:0", line(IpdoorServer.secure("EA")));
 	}

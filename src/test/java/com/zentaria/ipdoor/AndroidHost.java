@@ -243,7 +243,7 @@ public class AndroidHost {
 			destroy(c, r);
 	}
 
-	void bindService(final Intent intent, final ServiceConnection conn) {
+	void bindService(final Intent intent, final ServiceConnection conn, final Thread asker) {
 		final Running r = running(intent);
 		Intent.FilterComparison key = new Intent.FilterComparison(intent);
 		if (!r.binders.containsKey(key))
@@ -251,9 +251,18 @@ public class AndroidHost {
 		r.connections.put(conn, intent);
 		final android.os.IBinder binder = r.binders.get(key);
 		final ComponentName c = intent.getComponent();
-		// the binder comes back through the system a round trip after onBind, behind what the app
-		// asked meanwhile (the start that follows the binding), as on a device
-		new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> conn.onServiceConnected(c, binder), 100);
+		// the binder comes back on the main loop's next turn, as on a device; a binding asked on
+		// another thread comes back once that thread stops running, behind what it asked right after
+		// the binding (the start that follows it), as that thread runs on while the system answers
+		final Runnable connect = () -> new android.os.Handler(Looper.getMainLooper()).post(() -> conn.onServiceConnected(c, binder));
+		if (asker == Looper.getMainLooper().getThread())
+			connect.run();
+		else
+			new Thread(() -> {
+				while (asker.getState() == Thread.State.RUNNABLE)
+					java.util.concurrent.locks.LockSupport.parkNanos(1000000);
+				connect.run();
+			}).start();
 	}
 
 	void unbindService(ServiceConnection conn) {

@@ -63,7 +63,8 @@ public class HostContextShadow extends ShadowContextImpl {
 		if (c == null)
 			return false; // that app is not installed
 		final Intent i = new Intent(service).setComponent(c);
-		post(() -> host.bindService(i, conn));
+		final Thread asker = Thread.currentThread();
+		post(() -> host.bindService(i, conn, asker));
 		return true;
 	}
 

@@ -755,12 +755,13 @@ public class IpdoorPeer extends HardwareManager {
 			for (PeerPacket cmd : cmds) {
 				// Cleared before each write; null after the wait means no answer arrived in time.
 				resp = null;
-				if (os != null)
-					os.write(setPacket(cmd));
 
 				try {
 					// wait for the answer from the listening thread
 					synchronized (this) {
+						// Written under the lock, so the answer cannot be handed over before the wait.
+						if (os != null)
+							os.write(setPacket(cmd));
 						// processAnswerEvent on the listening thread wakes this wait. After
 						// PEER_TIMEOUT (10 s) with no answer, resp is still null and the loop
 						// throws, so the remaining cmds are not sent.

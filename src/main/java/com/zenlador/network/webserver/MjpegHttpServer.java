@@ -109,8 +109,8 @@ public class MjpegHttpServer extends NanoHTTPD {
 			stream.addConsumer(queue);
 			VideoWebClient client = new VideoWebClient(queue, feed, socket);
 			client.start();
-			// Keyed by feed name, so a later client of the same feed replaces the earlier entry.
-			clients.put(feed, client);
+			// Keyed by feed name and thread id, so each client of the same feed has its own entry.
+			clients.put(feed + "#" + client.getId(), client);
 		} catch (IOException e1) {
 			Log.e(TAG, "", e1);
 		}
@@ -201,14 +201,17 @@ public class MjpegHttpServer extends NanoHTTPD {
 					data = this.datagramConnection.receive(this.bufferSize);
 
 					frame = new SerializableImage(data, TAG, frameIndex++);
-					for (BlockingQueue<SerializableImage> videoFeed : videoFeeds) {
-						try {
-							// These queues are unbounded, so put does not wait; a slow client's
-							// queue grows instead of stalling the others.
-							videoFeed.put(frame);
-						} catch (InterruptedException ie) {
-							videoFeeds.remove(videoFeed);
-							Log.e(TAG, "remove queue", ie);
+					synchronized (this) {
+						for (Iterator<BlockingQueue<SerializableImage>> qit = videoFeeds.iterator(); qit.hasNext();) {
+							BlockingQueue<SerializableImage> videoFeed = qit.next();
+							try {
+								// These queues are unbounded, so put does not wait; a slow client's
+								// queue grows instead of stalling the others.
+								videoFeed.put(frame);
+							} catch (InterruptedException ie) {
+								qit.remove();
+								Log.e(TAG, "remove queue", ie);
+							}
 						}
 					}
 				} catch (Exception e) {

@@ -159,6 +159,9 @@ public class StreamingService extends Service implements SurfaceHolder.Callback 
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Service onDestroy");
+		if (mAudioStreamer != null)
+			mAudioStreamer.terminate();
+		mAudioStreamer = null;
 		if (mVideoCamera != null)
 		{
 			mVideoCamera.shouldStream(false);
@@ -208,6 +211,7 @@ public class StreamingService extends Service implements SurfaceHolder.Callback 
 		{
 			//TODO: Audio support for HTTP
 			isAudioEnable = false;
+			if (mHttpServer != null) mHttpServer.stop();
 			mHttpServer = new MjpegHttpServer(mServicePort, mServiceName);
 			
 			// A failed server start is only logged; the pipeline and camera are still started.
@@ -220,6 +224,8 @@ public class StreamingService extends Service implements SurfaceHolder.Callback 
 		StreamingServer.play();
 		mVideoCamera.shouldStream(true);
 		
+		if (mAudioStreamer != null)
+			mAudioStreamer.terminate();
 		mAudioStreamer = null;
 		if (isAudioEnable)
 		{

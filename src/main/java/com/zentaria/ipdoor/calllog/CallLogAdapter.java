@@ -92,6 +92,9 @@ public class CallLogAdapter extends ArrayAdapter<IpdoorCallLog> {
             case 4:
                 holder.bell.setImageResource(R.drawable.ic_looks_4_white_24dp);
                 break;
+            default:
+                holder.bell.setImageDrawable(null);
+                break;
         }
 
         return convertView;

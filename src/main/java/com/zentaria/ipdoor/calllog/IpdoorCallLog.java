@@ -93,9 +93,12 @@ public class IpdoorCallLog implements Serializable {
                     File dest = new File(internal, "logcall" + timestamp + ".jpg");
                     FileOutputStream output = null;
                     output = new FileOutputStream(dest);
-                    output.write(imageData.toByteArray());
-                    output.flush();
-                    output.close();
+                    try {
+                        output.write(imageData.toByteArray());
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
                     addToDB();
                     Log.i(TAG, "added call log " + this);
                 } catch (FileNotFoundException e) {

@@ -59,14 +59,22 @@ public class IpdoorCallLogs implements Serializable {
                 // thumb.
                 byte[] thumb = new byte[(int) file.length()];
 
+                InputStream fIn = null;
                 try {
-                    InputStream fIn = new FileInputStream(file);
+                    fIn = new FileInputStream(file);
                     fIn.read(thumb);
-                    fIn.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fIn != null) {
+                        try {
+                            fIn.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 } // try
 
                 // Every entry gets mySelfId as its targaId.

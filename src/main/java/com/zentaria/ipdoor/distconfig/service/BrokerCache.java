@@ -13,7 +13,7 @@ public class BrokerCache extends Hashtable <String, MQTTClient>
 	
 	private BrokerCache() {}
 	
-	public static BrokerCache instance()
+	public static synchronized BrokerCache instance()
 	{
 		if (_this==null) _this = new BrokerCache();
 		return _this;

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ public class DistConfigService extends Service implements Runnable {
 	private boolean started = false;
 	private boolean mqttBrokerRunning = false;
 	
-	private List<Connection> connections = new ArrayList<Connection>();
+	private List<Connection> connections = new CopyOnWriteArrayList<Connection>();
 	private int connectionSerialCounter = 0;
 
 	private static final int STOP_0CONF_CMD = 1;
@@ -123,7 +124,7 @@ public class DistConfigService extends Service implements Runnable {
 		public void serviceConnect() {
         	
     		if (service_role.equals("master")) {
-        		if (service_role.equals("master")) {
+        		if (mqttBrokerRunning) {
         			zc_client.registerType("_ipdoor-config._tcp.local.", formatMDNSServiceName(), 1883, null);
         			Log.i(TAG, "ZeroConf publish _ipdoor-config._tcp.local. service");
         		}
@@ -135,7 +136,7 @@ public class DistConfigService extends Service implements Runnable {
     	for (Connection conn : connections) {
 			try {
 				Log.d(TAG,"No remote broker");
-				conn.callbacks.checkConnection();
+				if (conn.callbacks != null) conn.callbacks.checkConnection();
 			} catch (RemoteException e) {
 				Log.e(TAG, "onQueryNode", e);
 			}
@@ -143,7 +144,7 @@ public class DistConfigService extends Service implements Runnable {
     }
     
 	private void configureService(Intent intent) {
-		Bundle extras = intent.getExtras();
+		Bundle extras = (intent != null) ? intent.getExtras() : null;
 		if (extras != null) {
 			String role = (String) extras.get("role");
 			if ((role!=null) && (role.equalsIgnoreCase("master"))) {
@@ -154,7 +155,7 @@ public class DistConfigService extends Service implements Runnable {
 			}
 		}
 		Log.i(TAG, "Service has " +service_role+ " role");
-		if (service_role.equalsIgnoreCase("master")) {
+		if (service_role.equalsIgnoreCase("master") && !mqttBrokerRunning) {
 			startBroker();
 		}
 		startZeroConf();
@@ -213,6 +214,16 @@ public class DistConfigService extends Service implements Runnable {
 	}
 
 	@Override
+	public boolean onUnbind(Intent intent) {
+		for (Connection conn : connections) {
+			if (conn.connectionIntent.filterEquals(intent)) {
+				connections.remove(conn);
+			}
+		}
+		return super.onUnbind(intent);
+	}
+
+	@Override
 	public void run() {
 
 	}
@@ -261,7 +272,7 @@ public class DistConfigService extends Service implements Runnable {
 		        			if (hop<2) {
 			        			for (Connection conn : connections) {
 			        				try {
-			        					conn.callbacks.newNode(data);
+			        					if (conn.callbacks != null) conn.callbacks.newNode(data);
 			        				} catch (RemoteException e) {
 			        					Log.e(TAG, "onNewNode", e);
 			        				}
@@ -298,7 +309,7 @@ public class DistConfigService extends Service implements Runnable {
 			        			if (hop < 2) {
 			        				for (Connection conn : connections) {
 			        					try {
-			        						conn.callbacks.askAnnouce();
+			        						if (conn.callbacks != null) conn.callbacks.askAnnouce();
 			        					} catch (RemoteException e) {
 			        						Log.e(TAG, "onQueryNode", e);
 			        					}
@@ -332,7 +343,7 @@ public class DistConfigService extends Service implements Runnable {
 	        			if (hop<2) {
 		        			for (Connection conn : connections) {
 		        				try {
-		        					conn.callbacks.newStatus(data);
+		        					if (conn.callbacks != null) conn.callbacks.newStatus(data);
 		        				} catch (RemoteException e) {
 		        					Log.e(TAG, "onNewStatus", e);
 		        				}
@@ -365,7 +376,7 @@ public class DistConfigService extends Service implements Runnable {
 	        			if (hop<2) {
 		        			for (Connection conn : connections) {
 		        				try {
-		        					conn.callbacks.newConfig(data);
+		        					if (conn.callbacks != null) conn.callbacks.newConfig(data);
 		        				} catch (RemoteException e) {
 		        					Log.e(TAG, "onNewConfig", e);
 		        				}
@@ -387,7 +398,7 @@ public class DistConfigService extends Service implements Runnable {
 				public void onBrokerConnected() {
 					for (Connection conn : connections) {
         				try {
-        					conn.callbacks.brokerConnected();
+        					if (conn.callbacks != null) conn.callbacks.brokerConnected();
         				} catch (RemoteException e) {
         					Log.e(TAG, "onBrokerConnected", e);
         				}
@@ -467,6 +478,7 @@ public class DistConfigService extends Service implements Runnable {
 
     private void startZeroConf() {
 		Log.i(TAG,"Starting 0Conf!");
+        stopZeroConf();
         zc_client = new ZeroConfClient(this);
         zc_client.registerListener(clientListener);
         zc_client.connectToService();
@@ -686,7 +698,8 @@ public class DistConfigService extends Service implements Runnable {
            			checkConnection();
            		}
            		else {
-           			zc_client.stopDiscovery();
+           			ZeroConfClient zc = zc_client;
+           			if (zc != null) zc.stopDiscovery();
            		}
         	}
         	
@@ -696,7 +709,8 @@ public class DistConfigService extends Service implements Runnable {
            		}
          		
         		if (counter==10) {
-        			zc_client.stopDiscovery();
+        			ZeroConfClient zc = zc_client;
+        			if (zc != null) zc.stopDiscovery();
         		}
         	}		
                

@@ -46,6 +46,7 @@ public class ZeroConfClient {
 	private final List<Listener> listeners = new ArrayList<Listener>();
 	private volatile JmDNS jmdns;
 	private Service service;
+	private int generation;
 
 	private final ServiceListener serviceListener = new ServiceListener() {
 		public void serviceAdded(ServiceEvent event) {
@@ -81,14 +82,31 @@ public class ZeroConfClient {
 
 	/** Starts mDNS on the device's address and browses for brokers; the listener hears serviceConnect. */
 	public void connectToService() {
+		final int gen;
+		synchronized (this) {
+			gen = ++generation;
+		}
 		new Thread(TAG) {
 			public void run() {
 				try {
 					IpdoorConfig ic = IpdoorConfig.getInstance();
 					String address = ic == null ? null : ic.getNetworkAddressAsString();
 					JmDNS j = address == null ? JmDNS.create() : JmDNS.create(InetAddress.getByName(address));
-					jmdns = j;
-					service = new Service();
+					JmDNS old;
+					synchronized (ZeroConfClient.this) {
+						if (gen != generation) {
+							old = j;
+							j = null;
+						} else {
+							old = jmdns;
+							jmdns = j;
+							service = new Service();
+						}
+					}
+					if (old != null)
+						closeJmDNS(old);
+					if (j == null)
+						return;
 					j.addServiceListener(BROKER_TYPE, serviceListener);
 					for (Listener l : listeners())
 						l.serviceConnect();
@@ -99,17 +117,24 @@ public class ZeroConfClient {
 		}.start();
 	}
 
-	public void disconnectFromService() {
-		JmDNS j = jmdns;
-		jmdns = null;
-		service = null;
-		if (j != null) {
-			try {
-				j.close();
-			} catch (IOException e) {
-				Log.w(TAG, "closing mDNS: " + e);
-			}
+	private static void closeJmDNS(JmDNS j) {
+		try {
+			j.close();
+		} catch (IOException e) {
+			Log.w(TAG, "closing mDNS: " + e);
 		}
+	}
+
+	public void disconnectFromService() {
+		JmDNS j;
+		synchronized (this) {
+			generation++;
+			j = jmdns;
+			jmdns = null;
+			service = null;
+		}
+		if (j != null)
+			closeJmDNS(j);
 	}
 
 	public Service getService() {

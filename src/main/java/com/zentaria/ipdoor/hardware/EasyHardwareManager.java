@@ -283,13 +283,18 @@ public class EasyHardwareManager extends HardwareManager {
 							public void run() {
 								listener.onProximitySensorChanged(0);
 								updateLightStatus();
-								stopNfcListening();
+								synchronized (EasyHardwareManager.this) {
+									if (fireProxSensorStoppedEventTask != null)
+										stopNfcListening();
+								}
 							}}, 10, TimeUnit.SECONDS);
 				}
 			} else {
-				if (fireProxSensorStoppedEventTask != null) {
-					fireProxSensorStoppedEventTask.cancel(false);
-					fireProxSensorStoppedEventTask = null;
+				synchronized (this) {
+					if (fireProxSensorStoppedEventTask != null) {
+						fireProxSensorStoppedEventTask.cancel(false);
+						fireProxSensorStoppedEventTask = null;
+					}
 				}
 				listener.onProximitySensorChanged(1);
 				updateLightStatus();
@@ -397,7 +402,7 @@ public class EasyHardwareManager extends HardwareManager {
 	private ScheduledFuture<?> nfcListeningTask;
 	private boolean nfcSlaveAffiliationInProgress;
 	
-	private void startNfcListening() {
+	private synchronized void startNfcListening() {
 		// The null check keeps a single reader task. The single-thread executor keeps calls to
 		// readNfcBadge from overlapping.
 		if (nfcListeningTask == null) {
@@ -409,7 +414,7 @@ public class EasyHardwareManager extends HardwareManager {
 			}, 1, 1, TimeUnit.SECONDS);
 		}
 	}
-	private void stopNfcListening() {
+	private synchronized void stopNfcListening() {
 		if (nfcListeningTask != null) {
 			nfcListeningTask.cancel(false);
 			nfcListeningTask = null;

@@ -28,7 +28,7 @@ public class EasyNfcHelper {
 		/* Check access permission */
 		if (!device.canRead() || !device.canWrite()) {
 			/* Missing read/write permission, trying to chmod the file */
-			Process su;
+			Process su = null;
 			try {
 				// Reached only when the device node is not both readable and writable. The node is
 				// chmodded through su, and the permissions are checked again afterwards, so a zero
@@ -47,6 +47,10 @@ public class EasyNfcHelper {
 				// Any failure in the su step, including the re-check above, ends up as a
 				// SecurityException.
 				throw new SecurityException();
+			} finally {
+				if (su != null) {
+					su.destroy();
+				}
 			}
 		}
 		// Only -1 counts as failure. Any other value is kept as the handle that every later native

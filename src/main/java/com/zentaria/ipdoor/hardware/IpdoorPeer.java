@@ -458,7 +458,15 @@ public class IpdoorPeer extends HardwareManager {
 				return;
 
 			if (masterRegistration != null && masterRegistration.pending()) {
-				masterRegistration.stop(true);
+				// stop sends a command whose answer is delivered only by this listening thread,
+				// so it runs on a separate thread.
+				Thread t = new Thread(new Runnable() {
+					@Override
+					public void run() {
+						masterRegistration.stop(true);
+					}
+				});
+				t.start();
 			}
 
 			affilMode = true;
@@ -547,6 +555,13 @@ public class IpdoorPeer extends HardwareManager {
 					PeerPacket pkt = getPacket();
 					if (pkt != null)
 						processPacket(pkt);
+					else if (!connected && !terminateRequest) {
+						// not connected: wait a second, then try the connection again
+						sleep(1000);
+						disconnect();
+						connect();
+					}
+				} catch (InterruptedException e) {
 				} catch (SocketTimeoutException e) {
 				} catch (IOException e) {
 					Log.e(TAG, "errore di rete " + e.getLocalizedMessage());
@@ -1347,6 +1362,9 @@ public class IpdoorPeer extends HardwareManager {
 				// Takes the same monitor as sensorStart and sensorStop so an ON cannot interleave
 				// with the expiry.
 				synchronized (proxSensorPresence) {
+					// an ON may have cancelled the timer while this task waited for the lock
+					if (timer == null)
+						return;
 					timer.purge();
 					timer.cancel();
 					timer = null;

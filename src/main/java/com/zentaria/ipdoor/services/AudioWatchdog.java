@@ -41,7 +41,7 @@ public class AudioWatchdog extends Service {
 	     * finish only clears this flag. The thread therefore exits after its current sleep ends,
 	     * which can be up to 120 seconds later.
 	     */
-	    private boolean _go;
+	    private volatile boolean _go;
 
 	    ServiceThread(Context ctx) {
 	        this.ctx = ctx;

@@ -23,8 +23,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
@@ -556,7 +558,15 @@ public class ConfigImportExport {
 
             out.println(IpdoorServer.secure(command + '\r'));
 
-            ois = new ObjectInputStream(sock.getInputStream());
+            ois = new ObjectInputStream(sock.getInputStream()) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!isAllowedClass(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "Unexpected class");
+                    return super.resolveClass(desc);
+                }
+            };
             data = ois.readObject();
         }
         finally {
@@ -569,6 +579,18 @@ public class ConfigImportExport {
         }
 
         return data;
+    }
+
+    private static boolean isAllowedClass(String name) {
+        if (name.startsWith("[")) {
+            name = name.substring(name.lastIndexOf('[') + 1);
+            if (name.length() == 1)
+                return true; //Array of primitives.
+            if (name.startsWith("L") && name.endsWith(";"))
+                name = name.substring(1, name.length() - 1);
+        }
+        return name.startsWith("com.zentaria.ipdoor.") || name.startsWith("java.lang.")
+                || name.startsWith("java.util.");
     }
 
     public static void makeIpdoorSendRequest(String address, String command, Object data)

@@ -80,10 +80,11 @@ public class ConnectivityChecker {
 
     private boolean isAddressReachable(String addr) {
         boolean ret = false;
+        Process pingProc = null;
         try {
             // Sends one ICMP echo through the system ping and blocks until it exits. Exit code 0
             // means a reply came back. Any exception counts as unreachable.
-            Process pingProc = Runtime.getRuntime().exec("ping -c 1 " + addr);
+            pingProc = Runtime.getRuntime().exec("ping -c 1 " + addr);
             int returnVal = pingProc.waitFor();
             if (returnVal == 0) {
                 ret = true;
@@ -94,6 +95,17 @@ public class ConnectivityChecker {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            if (pingProc != null) {
+                try {
+                    pingProc.getInputStream().close();
+                    pingProc.getErrorStream().close();
+                    pingProc.getOutputStream().close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                pingProc.destroy();
+            }
         }
         return ret;
     }

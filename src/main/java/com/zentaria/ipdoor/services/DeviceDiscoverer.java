@@ -245,7 +245,7 @@ public class DeviceDiscoverer {
 						values.put("contact_address_type", 2);
 						
 						String whereClause = "contact_host_name=? AND contact_user_name=?";
-						String[] whereArgs = new String[] { sysDevice.hostName, String.valueOf(sysDevice.userName) };
+						String[] whereArgs = new String[] { sysDevice.hostName, String.valueOf(systemConfigDevice.userName) };
 						Static.dataBase.update("contact", values, whereClause, whereArgs);
 					}
 				}

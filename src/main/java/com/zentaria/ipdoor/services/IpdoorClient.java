@@ -77,23 +77,27 @@ public class IpdoorClient {
 	
 	private Thread clientThread;
 	private DatagramSocket clientSocket;
-    private boolean run;
+    private volatile boolean run;
 	
 	/**
-	 * Does nothing until the listener thread has opened its socket. Closing the socket makes the
+	 * Does nothing until the listener thread has been started. Closing the socket makes the
 	 * blocked receive throw, which ends the thread so join can return.
 	 */
 	public void terminate()
 	{
-		if (clientThread == null || clientSocket == null)
+		if (clientThread == null)
 			return;
 
     	try
     	{
     		// Cleared before closing so the loop cannot start another receive.
-    		run = false;
-    		clientSocket.close();
-    		clientSocket = null;
+    		synchronized (this)
+    		{
+    			run = false;
+    			if (clientSocket != null)
+    				clientSocket.close();
+    			clientSocket = null;
+    		}
     		if (clientThread == null)
     			return;
     		clientThread.join();
@@ -135,7 +139,14 @@ public class IpdoorClient {
 	        {
 	            // Binding fails if the port is in use. The exception ends the thread after a
 	            // printed message.
-	            clientSocket = new DatagramSocket(IPDOOR_CLIENT_PORT);
+	            DatagramSocket socket;
+	            synchronized (IpdoorClient.this)
+	            {
+	            	if (!run)
+	            		return;
+	            	socket = new DatagramSocket(IPDOOR_CLIENT_PORT);
+	            	clientSocket = socket;
+	            }
 	            // Datagrams longer than 1024 bytes are truncated. The buffer is reused for every
 	            // packet.
 	            byte[] receiveData = new byte[1024];
@@ -143,7 +154,7 @@ public class IpdoorClient {
 	            while(run)
 	            {
 	            	DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-	            	clientSocket.receive(receivePacket);
+	            	socket.receive(receivePacket);
 	            	// The whole buffer is decoded with the default charset. Only the first two
 	            	// characters are compared, so bytes left over from earlier packets do not
 	            	// matter.

@@ -136,7 +136,7 @@ public class IpdoorHttpClient {
 				try
 				{
 					retryConnection = (HttpURLConnection) uri.openConnection();
-					String basicAuth = "Basic " + new String(Base64.encode((user + ":" + password).getBytes(), Base64.DEFAULT));
+					String basicAuth = "Basic " + new String(Base64.encode((user + ":" + password).getBytes(), Base64.NO_WRAP));
 					retryConnection.setRequestProperty ("Authorization", basicAuth);
 					retryConnection.setConnectTimeout(5000);
 					{

@@ -56,6 +56,8 @@ public class IpdoorInstaller {
 			String targetPath = new File(basePath + "/" + target).getCanonicalPath() + File.separator;
 			ZipInputStream zinstream =
 			new ZipInputStream(new FileInputStream(basePath + "/" + zipFile)); 
+			try
+			{
 			ZipEntry zentry = zinstream.getNextEntry(); 
 			byte data[] = new byte[BUFFER]; 
 			while (zentry != null) { 
@@ -73,6 +75,8 @@ public class IpdoorInstaller {
 			
 			// create the new file 
 			FileOutputStream outstream = new FileOutputStream(outFile); 
+			try
+			{
 			// get the data out of the zip file and place
 			// it in the new file we just created.
 			int count;
@@ -80,7 +84,11 @@ public class IpdoorInstaller {
 			{
 				outstream.write(data,0,count); 
 			}
+			}
+			finally
+			{
 			outstream.close();
+			}
 			
 			File configFile = new File(basePath + "/" + target + "/" + filename);
 			// Passing false for ownerOnly makes the file readable by all users.
@@ -92,8 +100,12 @@ public class IpdoorInstaller {
 			}
 	
 			// we are done with all the files
+			}
+			finally
+			{
 			// close the zip file
 			zinstream.close();
+			}
 			File zipF = new File(basePath + "/" + zipFile);
 			zipF.delete();
 		}

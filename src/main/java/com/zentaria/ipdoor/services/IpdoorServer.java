@@ -317,7 +317,8 @@ public class IpdoorServer {
 		    		messages.getFromDB(1);
 	    			IpdoorMessages.IpdoorMessage message = messages.findReadById(msgId);
 	    			messages.deleteFromDB(context, msgId);
-    				IpdoorMessages.notifyDeleteMessage(message.bell);
+	    			if(message!=null)
+	    				IpdoorMessages.notifyDeleteMessage(message.bell);
 	        		pout.println("\r");
 	            } else if(cmd.regionMatches(0, GET_TARGA_ALARM, 0, 2)) {
 	            	HardwareManager hardwareManager = HardwareManager.getInstance();
@@ -354,7 +355,7 @@ public class IpdoorServer {
             } else if(cmd.regionMatches(0, GET_TEMPERATURE, 0, 2)) {
             	String temp = "";
             	HardwareManager hardwareManager = HardwareManager.getInstance();
-            	if(hardwareManager.getTemperature()!=-10000.0) {
+            	if(hardwareManager!=null && hardwareManager.getTemperature()!=-10000.0) {
                 	DecimalFormat df = new DecimalFormat("#.#");
             		temp = df.format(hardwareManager.getTemperature());
             	}
@@ -479,10 +480,11 @@ public class IpdoorServer {
 								public void run() {
 									TargaActivity.getInstance().showPreview(true);
 								}});
-            				Timer t = new Timer();
+            				final Timer t = new Timer();
             				t.schedule(new TimerTask() {
 								@Override
 								public void run() {
+									t.cancel();
 									TargaActivity.getInstance().runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -530,7 +532,8 @@ public class IpdoorServer {
 		               			mLc.setEarlyVideoPort(0);
 		               			e.printStackTrace();
 		               		} finally {
-		               			mLc.getCurrentCall().restartEarlyVideoStream();
+		               			if(mLc.getCurrentCall()!=null)
+		               				mLc.getCurrentCall().restartEarlyVideoStream();
 		               		}
 		               	}
             		}

@@ -175,6 +175,8 @@ public class IpdoorServices {
 			IpdoorClient.getInstance().destroy();			
 		}
 
+		IpdoorHTTPD.getInstance().stop();
+
 		if(!Static.isIpdoorMobileMonitor())
 		{
 			if(OnvifServer.getInstance() != null)

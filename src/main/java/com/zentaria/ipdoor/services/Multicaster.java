@@ -31,7 +31,9 @@ import com.zentaria.ipdoor.ui.Static;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -258,7 +260,7 @@ public class Multicaster {
             IpdoorConfig ic = IpdoorConfig.getInstance();
             if (ic != null) {
                 // check ip config from myself
-                if (!pkt.hostName.equals(ic.myHostName)) {
+                if (pkt.type == 2 || !pkt.hostName.equals(ic.myHostName)) {
                     // read if system config locked field
                     int systemId = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
                     if (IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "config_locked") != 0)
@@ -684,6 +686,9 @@ public class Multicaster {
                             } else {
                                 address = ic.getNetworkAddressAsString();
                                 if (address == null) {
+                                    for (int i = 0; i < delay / 500 && go; i++) {
+                                        Thread.sleep(500);
+                                    }
                                     continue;  // no ip address yet: count the attempt without sending
                                 }
                                 socket = new MulticastSocket(new InetSocketAddress(address, 0));    // bind to assigned address
@@ -828,7 +833,9 @@ public class Multicaster {
         @Override
         public void run() {
             initialize();
-            work();
+            if (socket != null) {
+                work();
+            }
         };
 
         void terminate() {
@@ -862,7 +869,18 @@ public class Multicaster {
 
                     ByteArrayInputStream b = new ByteArrayInputStream(data);
                     ObjectInputStream o;
-                    o = new ObjectInputStream(b);
+                    o = new ObjectInputStream(b) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            // the packet and its Integer field unique, with Integer's superclass
+                            String name = desc.getName();
+                            if (!name.equals(IpdoorConfigPacket.class.getName()) && !name.equals(Integer.class.getName())
+                                    && !name.equals(Number.class.getName())) {
+                                throw new InvalidClassException(name, "unexpected class in config packet");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
 
                     IpdoorConfigPacket pkt = (IpdoorConfigPacket) o.readObject();
                     processPacket(pkt);

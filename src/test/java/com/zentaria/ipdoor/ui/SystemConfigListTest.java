@@ -133,6 +133,38 @@ public class SystemConfigListTest {
 	}
 
 	@Test
+	public void aDeviceThatAnswersOnTheMulticastGroupIsListed() throws Exception {
+		android.widget.ListView devices = list.getListView();
+		assertTrue(host.until(5000, () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2));
+		IpdoorConfigPacket answer = new IpdoorConfigPacket(); // a monitor that is not in the configuration yet
+		answer.type = 5;
+		answer.hostName = "android-kitchen";
+		answer.address = "127.0.0.3";
+		answer.applType = 1;
+		answer.softwareVersion = "m-1.0";
+		answer.systemId = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
+		answer.unique = 7; // as a notifier sets it
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+			out.writeObject(answer);
+		}
+		java.net.DatagramPacket datagram = new java.net.DatagramPacket(bytes.toByteArray(), bytes.size(),
+				java.net.InetAddress.getByName(IpdoorPreferences.Pref.getString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, "config_multicast_address")),
+				IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, "config_multicast_port"));
+		try (java.net.MulticastSocket socket = new java.net.MulticastSocket()) {
+			assertTrue("it is listed", host.until(10000, () -> {
+				try {
+					socket.send(datagram);
+				} catch (java.io.IOException e) {
+					return false;
+				}
+				host.run(500);
+				return devices.getAdapter().getCount() == 3;
+			}));
+		}
+	}
+
+	@Test
 	public void aLongTapOnRefreshRunsTheNetworkDiagnostics() {
 		list.findViewById(R.id.refresh_map).performLongClick();
 		TextView report = ShadowDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(R.id.diagnostic_text))

@@ -38,12 +38,18 @@ public class NotificationSender {
                 // Resolving the name can block on DNS, so it is done on this worker thread.
                 inetAddress = InetAddress.getByName(address);
                 DatagramSocket clientSocket = new DatagramSocket();
+                try
+                {
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 String cmd = message + "\r\n";
                 byte[] sendData = cmd.getBytes();                    
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, inetAddress, 8002);
                 clientSocket.send(sendPacket);
+                }
+                finally
+                {
                 clientSocket.close();
+                }
             } catch (SocketException e) {
                 System.out.println("SocketException: " + e.getMessage());
             } catch (UnknownHostException e) {

@@ -69,13 +69,14 @@ public class OnvifServer
 		if(mIsBound)
 		{
 			try {
-				// If the remote call throws, the service stays bound and mIsBound stays true.
-				mService.stop();
-				context.unbindService(mConnection);
-				mIsBound = false;
+				// If the remote call throws, the service is still unbound below.
+				if(mService != null)
+					mService.stop();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			context.unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 	
@@ -135,7 +136,6 @@ public class OnvifServer
 					e.printStackTrace();
 				}
 				mService = null;
-				mIsBound = false;
 			}
 			Log.d(TAG, "Service disconnected");
 		}

@@ -63,6 +63,7 @@ public class RebootScheduler {
 
 			Log.e("Ipdoor","reboot scheduler: prepare to reboot");
 			Static.scheduleReboot = false;
+			count = 0;
 
 			try {
 				while (!done && count < MAX_TENTATIVES) {

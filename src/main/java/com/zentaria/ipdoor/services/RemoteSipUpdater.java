@@ -9,6 +9,7 @@ import com.zentaria.ipdoor.ui.IpdoorSystemConfig;
 import com.zentaria.ipdoor.ui.Static;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -69,6 +70,7 @@ public class RemoteSipUpdater
 		if (checker != null)
 		{
 			checker.purge();
+			checker.shutdown();
 			checker = null;
 		}
 	}
@@ -157,7 +159,15 @@ public class RemoteSipUpdater
 				});
 
 				/* Parse the xml-data received from the server */
-				xr.parse(new InputSource(sourceUrl.openStream()));
+				InputStream in = sourceUrl.openStream();
+				try
+				{
+					xr.parse(new InputSource(in));
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			catch (ParserConfigurationException e)
 			{
@@ -189,7 +199,7 @@ public class RemoteSipUpdater
 						return null;
 				}
 				else
-					if (sipConf.sipDomain.equals("") && sipConf.sipPassword.equals("") && sipConf.enableSipRoute==false && sipConf.sipProxy.equals("") && sipConf.sipStun.equals("") && sipConf.sipUser.equals(""))
+					if ((sipConf.sipDomain == null || sipConf.sipDomain.equals("")) && (sipConf.sipPassword == null || sipConf.sipPassword.equals("")) && sipConf.enableSipRoute==false && (sipConf.sipProxy == null || sipConf.sipProxy.equals("")) && (sipConf.sipStun == null || sipConf.sipStun.equals("")) && (sipConf.sipUser == null || sipConf.sipUser.equals("")))
 						return null;
 
 				// first, remove old proxy config
@@ -214,6 +224,7 @@ public class RemoteSipUpdater
 					}
 					catch (IOException e)
 					{
+						Log.e("Ipdoor", "SipFromServerTask: could not store or send system config to " + sysDev.addr, e);
 					}
 				}
 

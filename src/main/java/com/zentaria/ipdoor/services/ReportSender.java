@@ -43,6 +43,8 @@ public class ReportSender {
 	
 	public void send() {
 		prepare();
+		if (this.report == null)
+			return;
 		if(mode == MODE_MAIL) 
 			sendMail();
 		else {
@@ -114,8 +116,12 @@ public class ReportSender {
             InputStream inputStream = new FileInputStream(this.report);
 
             // storeFile already completes the transfer and reports its result
-            boolean done = ftpClient.storeFile(remoteFile, inputStream);
-            inputStream.close();
+            boolean done;
+            try {
+                done = ftpClient.storeFile(remoteFile, inputStream);
+            } finally {
+                inputStream.close();
+            }
             if (done) {
                 System.out.println("The second file is uploaded successfully.");
             }
@@ -169,7 +175,10 @@ public class ReportSender {
 	        this.report = myFile;
 	    }
 	    catch (IOException e)
-	    {}
+	    {
+	        e.printStackTrace();
+	        this.report = null;
+	    }
 	    finally
 	    {
 	        if (reader != null)

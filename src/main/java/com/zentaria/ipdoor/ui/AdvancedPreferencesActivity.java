@@ -245,7 +245,6 @@ public class AdvancedPreferencesActivity extends Activity implements OnClickList
 				setResult(RESULT_OK, resultIntent);
 				finish();
 			}
-			finish();
 		}
 		if (v==resetBtn) {
 			UiUtils.showYesNoDialog(this, getResources().getString(R.string.factory_reset), 
@@ -321,6 +320,7 @@ public class AdvancedPreferencesActivity extends Activity implements OnClickList
 					"periodic_reboot_hour"
 					};
 			IpdoorPreference hiddenPreference;
+			hiddenPrefs.clear();
 			for(String s:hiddenPreferencesNames) {
 				hiddenPreference=preferences.find(s);
 				hiddenPrefs.add(hiddenPreference);
@@ -331,6 +331,7 @@ public class AdvancedPreferencesActivity extends Activity implements OnClickList
 			for(IpdoorPreference p:hiddenPrefs) 
 				if(p!=null)
 					preferences.preferences.add(p);
+			hiddenPrefs.clear();
 		}
 			
 		// Add preferences to temporary lists
@@ -648,7 +649,7 @@ public class AdvancedPreferencesActivity extends Activity implements OnClickList
         		valFieldNumeric.setMinValue((int)(pref.floatRangeMin*100));
         		valFieldNumeric.setMaxValue((int)(pref.floatRangeMax*100));
         		valFieldNumeric.setDisplayedValues(nums);
-        		valFieldNumeric.setValue((int)(pref.floatVal*100));
+        		valFieldNumeric.setValue(Math.round(pref.floatVal*100));
 	        	valFieldNumeric.setOnFocusChangeListener(new OnFocusChangeListener() {
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
@@ -1000,6 +1001,7 @@ public class AdvancedPreferencesActivity extends Activity implements OnClickList
 				status = 1;
 				
 			} catch (ClassNotFoundException e) {
+				status = 1;
 				e.printStackTrace();
 			}
 			return null;

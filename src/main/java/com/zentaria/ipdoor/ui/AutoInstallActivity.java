@@ -119,10 +119,10 @@ public class AutoInstallActivity extends ListActivity implements
 	 * This may be called off the UI thread, so the refresh is posted to the handler created in
 	 * onCreate.
 	 */
-	void updateDeviceList(AutoDevices devices) {
-		this.devices = devices;
+	void updateDeviceList(final AutoDevices devices) {
 		handler.post(new Runnable() {
 			public void run() {
+				AutoInstallActivity.this.devices = devices;
 				adapter.notifyDataSetChanged();
 			}
 		});

@@ -51,6 +51,8 @@ public class BellConfigActivity extends Activity implements OnClickListener {
     Button bellCfg1Contacts, bellCfg2Contacts, bellCfg3Contacts, bellCfg4Contacts;
     Button bellCfgExit, bellCfgSave;
     boolean someChange = false;
+    int pendingSaveTasks = 0;
+    boolean saveFailed = false;
 
     @Override
     public void onBackPressed() {
@@ -147,6 +149,7 @@ public class BellConfigActivity extends Activity implements OnClickListener {
         if (v == bellCfgExit) finish();
 
         if (v == bellCfgSave) {
+            saveFailed = false;
             for (IpdoorBellsConfig.IpdoorBellConfig bell : ipdoorBellsConfig.bells) {
                 // Copies a label back only when it differs from the stored one.
                 if (!bell.displayName.equals(bellCfgLabel[bell.id-1].getText().toString())) {
@@ -160,6 +163,7 @@ public class BellConfigActivity extends Activity implements OnClickListener {
                 finish();
             } else {
                 SendBellsConfigTask sendBellsConfigTask = new SendBellsConfigTask(this, systemDevice);
+                pendingSaveTasks++;
                 sendBellsConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
@@ -186,14 +190,20 @@ public class BellConfigActivity extends Activity implements OnClickListener {
                             ipdoorMonitorConfig.saveToDB();
                         } else {
                             UpdateMonitorConfigTask updateMonitorConfigTask = new UpdateMonitorConfigTask(this, systemDevice.deviceId, ipdoorDevice);
+                            pendingSaveTasks++;
                             updateMonitorConfigTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
             }
 
-            finish();
+            if (pendingSaveTasks == 0) finish();
         }
+    }
+
+    private void onSaveTaskDone(boolean failed) {
+        if (failed) saveFailed = true;
+        if (--pendingSaveTasks == 0 && !saveFailed) finish();
     }
 
     /**
@@ -226,6 +236,10 @@ public class BellConfigActivity extends Activity implements OnClickListener {
         saveBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapter.contacts == null) {
+                    dialog.dismiss();
+                    return;
+                }
                 // Replaces the bell's contact list with the enabled entries only.
                 ipdoorBellsConfig.getBellByIndex(bell).contacts = adapter.getEnabled();
                 // A label is generated only when none is set. With enabled contacts "A" and "B" it
@@ -494,6 +508,7 @@ public class BellConfigActivity extends Activity implements OnClickListener {
         protected void onPostExecute(Void param) {
             terminate();
             if (status == 1) doWarning(device.userName + activity.getString(R.string.dont_answer));
+            onSaveTaskDone(status == 1);
         }
     }
 
@@ -537,6 +552,7 @@ public class BellConfigActivity extends Activity implements OnClickListener {
         protected void onPostExecute(Void param) {
             terminate();
             if (status == 1) doWarning(monitorDevice.userName + " " + activity.getString(R.string.dont_answer));
+            onSaveTaskDone(status == 1);
         }
     }
 }

@@ -147,6 +147,8 @@ public class CamActivity extends Activity implements OnBufferingUpdateListener, 
 
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
+            releaseMediaPlayer();
+            doCleanUp();
         }
     }
 

@@ -79,7 +79,13 @@ public class CheckUpdateTask extends DialogAsyncTask {
                 + IpdoorPreferences.Pref.getString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE,
                         IpdoorMaintenance.IPDOOR_MAINTENANCE_SERVER_URL) + "?version=" + version + "&hostname=" + hostName + "&format=json");
 
-        ServerResponse response = Utils.gson.fromJson(new InputStreamReader(requestUrl.openStream(), "UTF-8"), ServerResponse.class);
+        InputStreamReader reader = new InputStreamReader(requestUrl.openStream(), "UTF-8");
+        ServerResponse response;
+        try {
+            response = Utils.gson.fromJson(reader, ServerResponse.class);
+        } finally {
+            reader.close();
+        }
 
         Update result = null;
         for (Update update : response.updates) {

@@ -694,7 +694,7 @@ public class DBData extends SQLiteOpenHelper {
 					+ IpdoorPreferences.PREFERENCE_HIDE_SYSTEM_BAR + "'");	
 		}
 		
-		if(oldVersion < 369 && Static.isMonitorHera()){
+		if(oldVersion < 369 && oldVersion >= 324 && Static.isMonitorHera()){
 			cv.put("preference_name", "ring_loop");
 			cv.put("preference_modifiable", 1);
 			cv.put("preference_type", 2);
@@ -910,7 +910,7 @@ public class DBData extends SQLiteOpenHelper {
 			cv.clear();
 		}
 		
-		if(oldVersion < 395){
+		if(oldVersion < 395 && !(oldVersion < 322 && Static.isIpdoorTarga())){
 			cv.put("preference_name", IpdoorPreferences.PREFERENCE_CALL_TIMEOUT);
 			cv.put("preference_modifiable", 1);
 			cv.put("preference_type", 2);
@@ -2721,7 +2721,7 @@ public class DBData extends SQLiteOpenHelper {
 			cv.clear();
 		}
 		
-		// All three rows here use literal false, so they are inserted on every call of this method
+		// The first row here uses literal false, so it is inserted on every call of this method
 		// whatever factoryReset is.
 		if(Static.isIpdoorMonitor()){
 			cv.put("preference_name", "start_in_background");
@@ -2741,7 +2741,7 @@ public class DBData extends SQLiteOpenHelper {
 			cv.put("preference_integer_range_min", 0);
 			cv.put("preference_integer_range_max", 1);
 			cv.put("preference_group", prefGroup);
-			insertIfModifiable(false, db, "preference", null, cv);
+			insertIfModifiable(factoryReset, db, "preference", null, cv);
 			cv.clear();
 			
 			cv.put("preference_name", "default_external_cam_app");
@@ -2749,7 +2749,7 @@ public class DBData extends SQLiteOpenHelper {
 			cv.put("preference_type", 1);
 			cv.put("preference_string", "");
 			cv.put("preference_group", prefGroup);
-			insertIfModifiable(false, db, "preference", null, cv);
+			insertIfModifiable(factoryReset, db, "preference", null, cv);
 			cv.clear();	
 		}
 		
@@ -2761,7 +2761,7 @@ public class DBData extends SQLiteOpenHelper {
 			cv.put("preference_integer_range_min", 0);
 			cv.put("preference_integer_range_max", 1);
 			cv.put("preference_group", prefGroup);
-			insertIfModifiable(false, db, "preference", null, cv);
+			insertIfModifiable(factoryReset, db, "preference", null, cv);
 			cv.clear();	
 		}
 		

@@ -47,6 +47,16 @@ public class MonitorEditorsTest {
 	}
 
 	@Test
+	public void resetLeavesOnePreferencePerName() {
+		device.findViewById(R.id.dev_cfg_advanced_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof AdvancedPreferencesActivity));
+		host.top().findViewById(R.id.pref_reset).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ipdoor_dialog_yes).performClick();
+		assertEquals("names with more than one row", 0, android.database.DatabaseUtils.longForQuery(Static.dataBase,
+				"SELECT COUNT(*) FROM (SELECT preference_name FROM preference GROUP BY preference_group, preference_name HAVING COUNT(*) > 1)", null));
+	}
+
+	@Test
 	public void eachCallerGetsItsOwnRingTone() {
 		device.findViewById(R.id.dev_cfg_rings_b).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof RingsActivity));

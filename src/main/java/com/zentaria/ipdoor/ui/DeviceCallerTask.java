@@ -65,10 +65,11 @@ public class DeviceCallerTask extends DialogAsyncTask {
 		new Thread(new Runnable() {
 		    @Override
 		    public void run() {
+		    	Socket socket = null;
 		    	try {
 		    		
 		    		// Failures are only printed, and the call goes ahead either way.
-		    		Socket socket = IpdoorServer.buildSocket(device.getAddress());
+		    		socket = IpdoorServer.buildSocket(device.getAddress());
 					PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				    out.println( IpdoorServer.secure("SE?"+port+"\r") );
@@ -79,6 +80,14 @@ public class DeviceCallerTask extends DialogAsyncTask {
 				    
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 		    }
 		}).start();

@@ -35,6 +35,7 @@ import com.zentaria.ipdoor.utils.Utils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -596,7 +597,7 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
     @Override
 	public void onDestroy() {
     	super.onDestroy();
-		if(systemDevice.isMe())
+		if(systemDevice != null && systemDevice.isMe())
 			LinphoneManager.removeListener(this);
     }
     
@@ -1255,12 +1256,13 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			Socket socket = null;
 			try {
 				String address = systemDevice.getAddress();
 				if(address == null)
 					status = 1;
 				else{
-					Socket socket = IpdoorServer.buildSocket(address);
+					socket = IpdoorServer.buildSocket(address);
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));					
 					PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					out.println(IpdoorServer.secure("SA\r"));
@@ -1273,6 +1275,8 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 				status = 1;
 			} catch (IOException e) {
 				status = 1;
+			} finally {
+				closeSocket(socket);
 			}
 			return null;
 		}
@@ -1301,12 +1305,13 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 			}
 			else{
 				natType = -1;
+				Socket socket = null;
 				try {
 		    		String address = systemDevice.getAddress();
 		    		if(address == null)
 		    			status = 1;
 		    		else{
-						Socket socket = IpdoorServer.buildSocket(address);
+						socket = IpdoorServer.buildSocket(address);
 						PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 						out.println(IpdoorServer.secure("GN:"+sipStunServerField.getText().toString()+"\r"));
 						ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
@@ -1321,6 +1326,8 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 					status = 1;
 				} catch (ClassNotFoundException e) {
 					status = 1;
+				} finally {
+					closeSocket(socket);
 				}
 			}
 			return null;
@@ -1369,12 +1376,13 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			Socket socket = null;
 			try {
 	    		String address = systemDevice.getAddress();
 	    		if(address == null)
 					status = 1;
 				else{
-					Socket socket = IpdoorServer.buildSocket(address);
+					socket = IpdoorServer.buildSocket(address);
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));					
 					PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					out.println(IpdoorServer.secure("SV?"+mode+"\r"));
@@ -1407,6 +1415,8 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				closeSocket(socket);
 			}
 			return null;
 		}
@@ -1443,6 +1453,7 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		protected Void doInBackground(Void... params) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			spf.setNamespaceAware(true); // the handler matches elements by local name
+			InputStream sourceStream = null;
 			try {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
@@ -1452,7 +1463,8 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		        IpdoorSipConfigHandler myXMLHandler = new IpdoorSipConfigHandler();				
 		        myXMLHandler.setCommand(sipConf);
 		        xr.setContentHandler(myXMLHandler);
-		        xr.parse(new InputSource(sourceUrl.openStream()));
+		        sourceStream = sourceUrl.openStream();
+		        xr.parse(new InputSource(sourceStream));
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 				status = 1;
@@ -1465,6 +1477,14 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 			} catch (IOException e) {
 				e.printStackTrace();
 				status = 1;
+			} finally {
+				if(sourceStream != null) {
+					try {
+						sourceStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}
@@ -1639,7 +1659,7 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		boolean enableSipRoute;
 		String sipProxy;
 		String sipDomain;
-		String sipUser;
+		String sipUser = "";
 		String sipPassword;
 		String sipStun;
 		
@@ -1648,6 +1668,16 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 		}
 	}
     
+	private static void closeSocket(Socket socket) {
+		if(socket == null)
+			return;
+		try {
+			socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	private void hideProxySepartor() {
 		findViewById(R.id.label_proxy_row).setVisibility(View.GONE);
 		findViewById(R.id.label_proxy_row2).setVisibility(View.GONE);

@@ -99,6 +99,10 @@ public class DeviceConfigActivitySimple extends Activity implements View.OnClick
 			
 			// Interface types 0 and -1 are stored as 0, and every other value as 1.
 			if (device == null){
+				if (systemDevice == null || Static.getSystemConfig() == null){
+					finish();
+					return;
+				}
 				// new device or config file not present
 				device = Static.getSystemConfig().addDevice(this, 
 					systemDevice.type, systemDevice.subType,
@@ -196,7 +200,7 @@ public class DeviceConfigActivitySimple extends Activity implements View.OnClick
 					    				// display name and user name becomes master, and the flag
 					    				// is cleared on all other entries.
 					    				for (IpdoorSystemConfig.SystemConfigDevice scd : Static.getSystemConfig().devices){
-					    					if (scd.addr.equals(targas.devices.get(position).address) &&
+					    					if (scd.addr != null && scd.addr.equals(targas.devices.get(position).address) &&
 					    							scd.displayName.equals(targas.devices.get(position).displayName) && 
 					    							scd.userName.equals(targas.devices.get(position).userName)){
 					    						scd.isMaster = 1;
@@ -310,16 +314,17 @@ public class DeviceConfigActivitySimple extends Activity implements View.OnClick
 			someChange = true;
 			// Enabling registration adds one proxy on the default SIP domain with the current user
 			// name. Disabling it removes all proxies.
-			device.addProxy(device.new SystemConfigProxy("", 
-					SIP_DOMAIN_DEFAULT, userNameField.getText().toString(), true, false, "", "", ""));
+			proxy = device.new SystemConfigProxy("", 
+					SIP_DOMAIN_DEFAULT, userNameField.getText().toString(), true, false, "", "", "");
+			device.addProxy(proxy);
 		}
 		else if (proxy != null && !regEnableField.isChecked()){
 			someChange = true;
 			device.removeProxies();
 		}
 		else{
-			// proxy is re-read from device only in refreshAfterExport, so it reflects the config
-			// as of the last export.
+			// proxy is re-read from device in refreshAfterExport, and set here when registration
+			// is enabled.
 			if (proxy != null && !userNameField.getText().toString().equals(proxy.userName)){
 				someChange = true;
 				proxy.userName = userNameField.getText().toString();

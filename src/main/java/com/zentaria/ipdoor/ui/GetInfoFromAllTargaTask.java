@@ -75,7 +75,6 @@ public class GetInfoFromAllTargaTask extends DialogAsyncTask {
 					if (address == null) {
 						continue;
 					}
-					errorString += device.displayName + " ";
 					socket = IpdoorServer.buildSocket(address);
 					PrintWriter outNet = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					outNet.println(IpdoorServer.secure("GI?" + userName + "\r"));

@@ -55,8 +55,11 @@ public class ImportDatabaseBackupTask extends DialogAsyncTask {
 				return null;
 			}
 			Static.disconnectDB();
-			Utils.fileCopy(new File(BACKUP_DATABASE_PATH), activity.getDatabasePath(DBData.DATABASE_NAME));
-			Static.connectDB(activity);
+			try {
+				Utils.fileCopy(new File(BACKUP_DATABASE_PATH), activity.getDatabasePath(DBData.DATABASE_NAME));
+			} finally {
+				Static.connectDB(activity);
+			}
 			IpdoorConfig ic = IpdoorConfig.getInstance();
 			if (ic != null)
 				ic.initFromDB();

@@ -465,11 +465,13 @@ public class InstallActivity extends Activity implements View.OnClickListener, A
 				public void onClick(DialogInterface dialog, int id) {
 					try {
 						// This flag file is all that separates restore from wipe, which sends the
-						// same broadcast. A failure to create it is only printed, and the
-						// broadcast is still sent.
+						// same broadcast. A failure to create it is printed, and no
+						// broadcast is sent.
 						new File(IpdoorLauncherActivity.NEED_TO_RESTORE_DATABASE_FLAG_PATH).createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
+						dialog.dismiss();
+						return;
 					}
 					Intent i = new Intent("com.zentaria.ipdoor.FACTORY_RESET");
 					sendBroadcast(i);

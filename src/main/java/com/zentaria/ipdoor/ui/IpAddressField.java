@@ -13,7 +13,7 @@ import com.zentaria.ipdoor.R;
  * Four boxes, one per dotted-quad octet. In octets, -1 means the box is shown empty.
  */
 public class IpAddressField extends FrameLayout {
-	private int[] octets = new int[4];
+	private int[] octets = {-1, -1, -1, -1};
 	private EditText[] editTexts = new EditText[4];
 
 	public IpAddressField(Context context, AttributeSet attrs) {

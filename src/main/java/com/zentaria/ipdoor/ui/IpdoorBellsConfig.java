@@ -159,6 +159,7 @@ public class IpdoorBellsConfig implements Serializable {
 	public void send(String ipAddress) throws IOException {
 		Socket s = IpdoorServer.buildSocket(ipAddress);
 		
+		try {
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(s.getOutputStream())), true);
 		
@@ -177,12 +178,16 @@ public class IpdoorBellsConfig implements Serializable {
         out.close();
         oOut.close();
         
+        } finally {
         s.close();
+        }
     }
 	
 	static public IpdoorBellsConfig read(String ipAddress) throws IOException, ClassNotFoundException {
 		Socket s = IpdoorServer.buildSocket(ipAddress);
 		
+		IpdoorBellsConfig result;
+		try {
 		PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(s.getOutputStream())), true);
 
 		out.println(IpdoorServer.secure("GB\r"));
@@ -190,11 +195,13 @@ public class IpdoorBellsConfig implements Serializable {
         // The reply to "GB" is a serialized IpdoorBellsConfig; anything else makes the cast or the
         // class filter fail.
         ObjectInputStream oIn = openBellsInputStream(s.getInputStream());
-        IpdoorBellsConfig result = (IpdoorBellsConfig) oIn.readObject();
+        result = (IpdoorBellsConfig) oIn.readObject();
 	
         oIn.close();
         out.close();
+        } finally {
         s.close();
+        }
 		
 		return result;
 	}

@@ -42,7 +42,7 @@ public class IpdoorCalls {
 
 	boolean isLocalCall() {
 		IpdoorCall c = getPrimaryIpdoorCall();
-		return ((c == null) ? false : c.remoteDevice.isLocal);
+		return ((c == null || c.remoteDevice == null) ? false : c.remoteDevice.isLocal);
 	}
 
 	/**

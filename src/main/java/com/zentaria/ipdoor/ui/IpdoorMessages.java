@@ -103,7 +103,7 @@ public class IpdoorMessages implements Serializable {
 			// Column 0 is message._id or _id, depending on which query ran. deviceId comes from
 			// mySelfId, not from the row.
 			msg.add(new IpdoorMessage(messageCursor.getInt(0),messageCursor.getInt(messageCursor.getColumnIndex("message_status")),
-									  messageCursor.getInt(messageCursor.getColumnIndex("message_time")),messageCursor.getInt(messageCursor.getColumnIndex("message_bell")),
+									  messageCursor.getLong(messageCursor.getColumnIndex("message_time")),messageCursor.getInt(messageCursor.getColumnIndex("message_bell")),
 									  path,mySelfId,thumbnail));
 		}while(messageCursor.moveToNext());
 		messageCursor.close();
@@ -204,7 +204,7 @@ public class IpdoorMessages implements Serializable {
 			proxMessageCursor.close();
 		}
 		Static.dataBase.delete("message", "message_bell = 0", null);
-		getFromDB(STATUS_UNREAD);
+		getFromDB();
 		
 	}
 	

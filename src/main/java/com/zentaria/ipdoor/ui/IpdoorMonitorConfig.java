@@ -97,6 +97,9 @@ public class IpdoorMonitorConfig implements Serializable {
 		Cursor c;
 		
 		targas.clear();
+		intercoms.clear();
+		servers.clear();
+		cams.clear();
 		c = Static.dataBase.query("monitor_targa", new String[]{"monitor_targa_targa"}, null, null, null, null, null);
 		if (c.moveToFirst()) {
 			do {
@@ -186,6 +189,7 @@ public class IpdoorMonitorConfig implements Serializable {
 		ObjectOutputStream oOut;
 		
 		socket = IpdoorServer.buildSocket(ip);
+		try {
 		in = new BufferedReader(new InputStreamReader(
 				socket.getInputStream()));
 		out = new PrintWriter(
@@ -204,7 +208,9 @@ public class IpdoorMonitorConfig implements Serializable {
 		in.close();
 		out.close();
 		oOut.close();
-		socket.close();
+		} finally {
+			socket.close();
+		}
 	}
 
 	/**
@@ -218,6 +224,7 @@ public class IpdoorMonitorConfig implements Serializable {
 		ObjectInputStream oIn;
 
 		socket = IpdoorServer.buildSocket(ip);
+		try {
 		out = new PrintWriter(
 				new BufferedWriter(new OutputStreamWriter(
 						socket.getOutputStream())), true);
@@ -226,7 +233,9 @@ public class IpdoorMonitorConfig implements Serializable {
 		t = (IpdoorMonitorConfig) oIn.readObject();
 		oIn.close();
 		out.close();
-		socket.close();
+		} finally {
+			socket.close();
+		}
 		return t;
 	}
 

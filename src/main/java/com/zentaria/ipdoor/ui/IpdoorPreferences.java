@@ -267,6 +267,8 @@ public class IpdoorPreferences implements Serializable
 	public void send(String tag) throws IOException
 	{
 		Socket socket = IpdoorServer.buildSocket(tag);				
+		try
+		{
 		BufferedReader in_socket = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		PrintWriter out_socket = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 		// The PrintWriter flushes on println, so the command is fully on the wire before the
@@ -289,10 +291,17 @@ public class IpdoorPreferences implements Serializable
 		out_socket.close();
 		oOut.close();
 		socket.close();
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 	public static IpdoorPreferences read(String tag) throws IOException, ClassNotFoundException
 	{
 		Socket socket = IpdoorServer.buildSocket(tag);
+		try
+		{
 		PrintWriter out_socket = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 		// The peer is expected to reply with the serialized preferences directly, with no text
 		// line before them.
@@ -306,10 +315,17 @@ public class IpdoorPreferences implements Serializable
 		socket.close();
 		
 		return prefs;
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 	public static IpdoorPreferences resetAndRead(String tag) throws IOException, ClassNotFoundException
 	{
 		Socket socket = IpdoorServer.buildSocket(tag);
+		try
+		{
 		PrintWriter out_socket = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 		// Same exchange as read, but with the GW command.
 		out_socket.println(IpdoorServer.secure("GW" + "\r"));
@@ -322,6 +338,11 @@ public class IpdoorPreferences implements Serializable
 		socket.close();
 		
 		return prefs;
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 	public void getFromDB()
 	{
@@ -506,7 +527,7 @@ public class IpdoorPreferences implements Serializable
 		
 		Cursor cursor = Static.dataBase.query(	"preference", 
 												new String[] {"_id", "preference_name", "preference_type", "preference_integer", "preference_float", "preference_string", "preference_group", "preference_float_range_min", "preference_float_range_max", "preference_integer_range_min", "preference_integer_range_max"}, 
-												(groupSearch != null ? "preference_group = ?" : "") + (nameSearch != null ? " OR preference_name = ?" : "") + (onlyModifiable ? (((groupSearch == null && nameSearch == null) ? "" : " AND ") + "preference_modifiable" + " = 1") : ""),
+												((groupSearch != null && nameSearch != null) ? "(" : "") + (groupSearch != null ? "preference_group = ?" : "") + (nameSearch != null ? " OR preference_name = ?" : "") + ((groupSearch != null && nameSearch != null) ? ")" : "") + (onlyModifiable ? (((groupSearch == null && nameSearch == null) ? "" : " AND ") + "preference_modifiable" + " = 1") : ""),
 												args.isEmpty() ? null : args.toArray(new String[0]),
 												null,              
 												null,

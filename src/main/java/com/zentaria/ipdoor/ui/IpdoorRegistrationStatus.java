@@ -41,9 +41,10 @@ public class IpdoorRegistrationStatus implements Serializable {
     public static IpdoorRegistrationStatus read(String address)
     {
     	IpdoorRegistrationStatus ipdoorRegistrationStatus = null;
+    	Socket socket = null;
     	try 
     	{ 
-    		Socket socket = IpdoorServer.buildSocket(address); 
+    		socket = IpdoorServer.buildSocket(address); 
 			PrintWriter out = new PrintWriter (new BufferedWriter (new OutputStreamWriter (socket.getOutputStream())),true);
 			out.println(IpdoorServer.secure("GR\r")); // get registration status
     		ObjectInputStream in = openObjectInput( socket.getInputStream() );
@@ -52,6 +53,11 @@ public class IpdoorRegistrationStatus implements Serializable {
     	catch (UnknownHostException e) { e.printStackTrace(); }
 		catch (IOException e) { e.printStackTrace(); }
 		catch (ClassNotFoundException e) {e.printStackTrace(); }
+		finally
+		{
+			if (socket != null)
+				try { socket.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
     	
     	return ipdoorRegistrationStatus;
     }

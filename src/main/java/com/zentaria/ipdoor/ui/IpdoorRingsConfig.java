@@ -195,13 +195,16 @@ public class IpdoorRingsConfig implements Serializable {
     {
     	IpdoorRingsConfig ipdoorRingsConfig = null;
     	Socket socket = IpdoorServer.buildSocket(address);
+		try {
 		PrintWriter out = new PrintWriter (new BufferedWriter (new OutputStreamWriter (socket.getOutputStream())),true);
 		out.println(IpdoorServer.secure("GG\r")); // "GG" get ringconfig/ringges
 		ObjectInputStream in = openObjectInput( socket.getInputStream());
 		ipdoorRingsConfig = (IpdoorRingsConfig) in.readObject();
 		in.close();
 		out.close();
+		} finally {
 		socket.close();
+		}
     	
     	return ipdoorRingsConfig;
     }

@@ -170,7 +170,7 @@ public class IpdoorSpeech
 		text = context.getString(R.string.door_opening_menu);
 		for (IpdoorActuatorsConfig.IpdoorActuator actuator : context.ipdoorActuators.items)
 		{
-			if (actuator.enabledFromRemote)
+			if (actuator.enabled && actuator.enabledFromRemote)
 				text += context.getString(R.string.press) + " " + actuator.index + " " + context.getString(R.string.to_open) + " " + actuator.name  + ", ";
 		}
 		text += context.getString(R.string.press_asterisk_to_go_back_to_main_menu);
@@ -221,11 +221,11 @@ public class IpdoorSpeech
 			in2 = new FileInputStream(file2);
 			out = new FileOutputStream(outFileName);
 			WaveHeader header1 = readWaveFileHeader(in1);
-			header1.audioLen = in1.getChannel().size() + in2.getChannel().size();
+			header1.audioLen = in1.getChannel().size() + in2.getChannel().size() - 88;
 			header1.dataLen = header1.audioLen + 32 + 4;
 			writeWaveFileHeader(out, header1); // format taken from the header of the first file
 			byte[] header = new byte[44];
-			in1.read(header); // read away old header
+			// header of the first file was already read above
 			in2.read(header); // read away old header
 			int read = 0;
 			while ((read = in1.read(data)) != -1) {
@@ -244,6 +244,12 @@ public class IpdoorSpeech
 		catch (FileNotFoundException e) { e.printStackTrace(); success = false;} 
 		catch (IOException e) 			{ e.printStackTrace(); success = false;} 
 		catch (NullPointerException e) 	{ e.printStackTrace(); success = false;}
+		finally
+		{
+			try { if (in1 != null) in1.close(); } catch (IOException e) {}
+			try { if (in2 != null) in2.close(); } catch (IOException e) {}
+			try { if (out != null) out.close(); } catch (IOException e) {}
+		}
 		return success;
 	}
 
@@ -283,7 +289,7 @@ public class IpdoorSpeech
 	header[29] = (byte) ((waveHeader.byteRate >> 8) & 0xff);
 	header[30] = (byte) ((waveHeader.byteRate >> 16) & 0xff);
 	header[31] = (byte) ((waveHeader.byteRate >> 24) & 0xff);
-	header[32] = 4; /* block align */
+	header[32] = (byte) (waveHeader.channels * waveHeader.bitsPerSample / 8); /* block align */
 	header[33] = 0;
 	header[34] = (byte) waveHeader.bitsPerSample;/* bits per sample */
 	header[35] = 0;
@@ -340,6 +346,7 @@ public class IpdoorSpeech
 		{
 			synchronized (instance) 
 			{
+				if (context.mTts == null) return;
 				context.mTts.stop();
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "message synth and record");

@@ -226,6 +226,7 @@ public class IpdoorSystemConfig implements Serializable {
 	
 	public void send(String address) throws IOException {
 		Socket socket = IpdoorServer.buildSocket(address);
+		try {
 		
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
@@ -242,7 +243,9 @@ public class IpdoorSystemConfig implements Serializable {
 		in.close();
 		out.close();
 		oOut.close();
+		} finally {
 		socket.close();
+		}
 	}
 	
 	public static IpdoorSystemConfig read(String address) {
@@ -250,6 +253,7 @@ public class IpdoorSystemConfig implements Serializable {
 		
 		try {
 			Socket socket = IpdoorServer.buildSocket(address);
+			try {
 			
 	        PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 			out.println(IpdoorServer.secure("GS\r"));
@@ -275,7 +279,9 @@ public class IpdoorSystemConfig implements Serializable {
 	    	oIn.close();
 		   	
 	    	out.close();
+	    	} finally {
 	    	socket.close();
+	    	}
 	    } catch (IOException e) {
 	    		
 	    } catch (ClassNotFoundException e) {

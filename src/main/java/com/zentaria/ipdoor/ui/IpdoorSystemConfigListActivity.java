@@ -71,6 +71,11 @@ public class IpdoorSystemConfigListActivity extends ListActivity implements View
 	 * on the UI thread and cleared by the worker thread.
 	 */
 	boolean refreshInitializing = false;
+	/**
+	 * Counts the calls to stopDeviceDiscovery, so a background load that began before a stop does
+	 * not start discovery again.
+	 */
+	private int discoveryGeneration = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -214,10 +219,14 @@ public class IpdoorSystemConfigListActivity extends ListActivity implements View
 		}, 700);
 		if (!refreshInitializing) {
 			refreshInitializing = true;
+			final int generation = discoveryGeneration;
 			new Thread(new Runnable() {
 				public void run() {
 					IpdoorSystemConfigListActivity.this.ipdoorSystemConfig.getFromDB();
-					IpdoorSystemConfigListActivity.this.startDeviceDiscovery();
+					synchronized (IpdoorSystemConfigListActivity.this) {
+						if (generation == IpdoorSystemConfigListActivity.this.discoveryGeneration)
+							IpdoorSystemConfigListActivity.this.startDeviceDiscovery();
+					}
 					// The flag is cleared only after discovery has been started, so taps in the
 					// meantime only re-disable the button.
 					IpdoorSystemConfigListActivity.this.refreshInitializing = false;
@@ -589,7 +598,8 @@ public class IpdoorSystemConfigListActivity extends ListActivity implements View
 		DeviceDiscoverer.getInstance().refresh();
 	}
 
-	private void stopDeviceDiscovery() {
+	private synchronized void stopDeviceDiscovery() {
+		discoveryGeneration++;
 		DeviceDiscoverer.getInstance().stop();
 		DeviceDiscoverer.getInstance().removeListener(discoverDevicesListener);
 		discoverDevicesListener = null;

@@ -112,7 +112,8 @@ public class IpdoorTargaText implements Serializable
   public void send(String address) throws IOException
   {
     Socket socket = IpdoorServer.buildSocket(address);
-    
+    try
+    {
     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
     PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
     // Protocol: command line, one reply line, the serialized object, then a final reply line. The
@@ -127,14 +128,18 @@ public class IpdoorTargaText implements Serializable
     in.close();
     out.close();
     oOut.close();
-    
-    socket.close();
+    }
+    finally
+    {
+      socket.close();
+    }
   }
   
   public static IpdoorTargaText read(String address) throws IOException, ClassNotFoundException
   {
     Socket socket = IpdoorServer.buildSocket(address);
-    
+    try
+    {
     PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
     // The peer answers the command with a single serialized IpdoorTargaText.
     out.println(IpdoorServer.secure("GX\r")); // Get text
@@ -156,9 +161,12 @@ public class IpdoorTargaText implements Serializable
     
     oIn.close();
     out.close();
-    
-    socket.close();
     return(ipdoorTargaText);
+    }
+    finally
+    {
+      socket.close();
+    }
   }
   
   public void setText(int line, String text)
@@ -176,10 +184,10 @@ public class IpdoorTargaText implements Serializable
     Type typeOfT = new TypeToken<ArrayList<TargaTextEntry>>()
     {}.getType();
     List<TargaTextEntry> list = Utils.gson.fromJson(json, typeOfT);
-    // list.size() only sets lineNumber and presets enabled. The loop below overwrites all four
+    // list.size() only sets lineNumber and presets enabled. The loop below overwrites up to four
     // slots from the first four entries.
-    IpdoorTargaText ipdoorTargaText = new IpdoorTargaText(list.size());
-    for (int i = 0; i < 4; i++)
+    IpdoorTargaText ipdoorTargaText = new IpdoorTargaText(Math.min(list.size(), 4));
+    for (int i = 0; i < Math.min(list.size(), 4); i++)
     {
       TargaTextEntry entry = list.get(i);
       ipdoorTargaText.enabled[i] = entry.enabled;

@@ -154,6 +154,7 @@ public class LogActivity extends Activity implements View.OnClickListener  {
 			files.add("ipdoorlog_" + systime + ".log");
 			i++;
 		}
+		c.close();
 		return als;
 	}
 

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -202,10 +203,12 @@ public class LogoActivity extends android.app.Activity {
 					
 					try {
 					    out = new FileOutputStream(logoFile);
-					    bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out);
+					    if (!bitmap1.compress(Bitmap.CompressFormat.PNG, 100, out))
+					        Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show();
 					    // PNG is a lossless format, the compression factor (100) is ignored
 					} catch (Exception e) {
 					    e.printStackTrace();
+					    Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show();
 					} finally {
 					    try {
 					        if (out != null) {
@@ -216,7 +219,7 @@ public class LogoActivity extends android.app.Activity {
 					    }
 					}
 				} 
-				catch (FileNotFoundException e1) { e1.printStackTrace(); }
+				catch (FileNotFoundException e1) { e1.printStackTrace(); Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show(); }
             }
             else if (requestCode == PICK_IMAGE_2 && resultCode == Activity.RESULT_OK && null != data) {
                 Uri selectedImage = data.getData();
@@ -241,10 +244,12 @@ public class LogoActivity extends android.app.Activity {
 					
 					try {
 					    out = new FileOutputStream(logoFile);
-					    bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out);
+					    if (!bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out))
+					        Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show();
 					    // PNG is a lossless format, the compression factor (100) is ignored
 					} catch (Exception e) {
 					    e.printStackTrace();
+					    Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show();
 					} finally {
 					    try {
 					        if (out != null) {
@@ -255,10 +260,15 @@ public class LogoActivity extends android.app.Activity {
 					    }
 					}
 				} 
-				catch (FileNotFoundException e1) { e1.printStackTrace(); }
+				catch (FileNotFoundException e1) { e1.printStackTrace(); Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show(); }
 			}
             else
                 Toast.makeText(my, my.getString(R.string.image_logo_error), Toast.LENGTH_LONG).show();
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is == null) return;
+		try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 
 	/**
@@ -270,7 +280,9 @@ public class LogoActivity extends android.app.Activity {
 		// Decode dimensions
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream is = getContentResolver().openInputStream(selectedImage);
+		try { BitmapFactory.decodeStream(is, null, o); }
+		finally { closeQuietly(is); }
 	
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 100;
@@ -291,7 +303,9 @@ public class LogoActivity extends android.app.Activity {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		is = getContentResolver().openInputStream(selectedImage);
+		try { return BitmapFactory.decodeStream(is, null, o2); }
+		finally { closeQuietly(is); }
 	}
 	
 	/**
@@ -335,6 +349,7 @@ public class LogoActivity extends android.app.Activity {
 		 */
 		public void send(String address) throws IOException{
 			Socket socket = IpdoorServer.buildSocket(address);
+			try {
 			BufferedReader in  = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			// Autoflush makes println push the command out before the blocking readLine.
 			PrintWriter    out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
@@ -349,7 +364,9 @@ public class LogoActivity extends android.app.Activity {
 			/* attendo risposta */		in.readLine();
 			in.close(); out.close();
 			oOut.close();
-			socket.close();
+			} finally {
+				socket.close();
+			}
 		}
 	}
 }

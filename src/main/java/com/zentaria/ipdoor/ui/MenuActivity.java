@@ -174,8 +174,8 @@ public class MenuActivity extends Activity implements View.OnClickListener
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Clears the static reference so no destroyed activity stays reachable.
-		Static.menu = null;
+		// Clears the static reference if it still points at this menu, so no destroyed activity stays reachable.
+		if(Static.menu == this) Static.menu = null;
 	}
 	
 	public void onBackPressed()

@@ -1409,12 +1409,12 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 							id = 1;
 						if (v == httpServer3Btn)
 							id = 2;
-						// The prompt reads displayName from myHTTPServers.devices by zero-based
-						// index, but getHTTPServerByBtn below takes a one-based number. For
-						// example, httpServer2Btn is devices.get(1) here and button 2 there.
+						// The prompt reads displayName through getHTTPServerByBtn with the
+						// one-based number, the same device the confirmed command below uses.
+						// For example, httpServer2Btn is button 2 in both places.
 						String msg = new StringBuilder(getResources().getString(
 								R.string.confirm_open_key)).append(" ").append(
-								myHTTPServers.devices.get(id).displayName).append("?").toString();
+								myHTTPServers.getHTTPServerByBtn(id + 1).displayName).append("?").toString();
 						final View theV = v;
 						UiUtils.showYesNoDialog(MonitorActivity.this, msg, null,
 								null, null, null, getResources().getDrawable(
@@ -2831,13 +2831,14 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 			launched = true;
 			LinphoneManager.addListener(this);
 
-			// The pending call from onNewIntent is handled 1000 ms later by a timer, not inline.
+			// The pending call from onNewIntent is handled 1000 ms later through the handler, not
+			// inline.
 			if (pendingIncomingCall != null)
 			{
 				IncomingCallHandlerTask task = new IncomingCallHandlerTask();
 				task.setCall(pendingIncomingCall);
 				Static.call = null;
-				new Timer().schedule(task, 1000);
+				handler.postDelayed(task, 1000);
 				pendingIncomingCall = null;
 			}
 
@@ -5094,7 +5095,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
         	File sdcard = Environment.getExternalStorageDirectory();
         	File f = new File(sdcard,filePath);
         	if(f.exists()){
-	        	FileInputStream fis;
+	        	FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(f);
 					Bitmap b = BitmapFactory.decodeStream(fis);
@@ -5105,6 +5106,14 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 					 return (Drawable)new BitmapDrawable(getResources(),b);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 	        	
 				
@@ -5942,8 +5951,9 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 					int showTemperature = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, IpdoorPreferences.PREFERENCE_SHOW_TEMPERATURE);
 					if (showTemperature != 0 && selectedTarga != null) {
 
+						Socket s = null;
 						try {
-							Socket s = IpdoorServer.buildSocket(selectedTarga.getAddress());
+							s = IpdoorServer.buildSocket(selectedTarga.getAddress());
 							if (s != null) {
 
 								PrintWriter os = new PrintWriter(new BufferedWriter(new OutputStreamWriter(s.getOutputStream())), true);
@@ -5980,6 +5990,15 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 						}
 						catch (ClassNotFoundException exc) {
 							exc.printStackTrace();
+						}
+						finally {
+							if (s != null) {
+								try {
+									s.close();
+								} catch (IOException exc) {
+									exc.printStackTrace();
+								}
+							}
 						}
 					}
 				}
@@ -6206,6 +6225,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 		public void send(String address, int port) throws IOException {
 
             Socket socket = new Socket(InetAddress.getByName(address), port);
+			try {
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					socket.getInputStream()));
@@ -6223,7 +6243,9 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 
 			in.close();
 			out.close();
-			socket.close();
+			} finally {
+				socket.close();
+			}
 
 			// status becomes true only when every step above completed without throwing.
 			this.status = true;
@@ -6317,8 +6339,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 			try {
 				String address = callingTarga != null ? callingTarga
 						.getAddress() : selectedTarga.getAddress();
-				// Only a null address sets status 1 and shows the warning; an IOException below
-				// leaves status 0.
+				// A null address or an IOException below sets status 1 and shows the warning.
 				if (address == null) {
 					status = 1;
 					return null;
@@ -6336,6 +6357,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 				in.close();
 				out.close();
 			} catch (IOException e) {
+				status = 1;
 			} finally {
 				// The finally block closes the socket whether or not the exchange failed.
 				if (socket != null) {

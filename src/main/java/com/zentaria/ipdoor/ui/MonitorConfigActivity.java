@@ -733,16 +733,16 @@ public class MonitorConfigActivity extends Activity implements OnClickListener{
 	}
 	@Override
 	public void onClick(View v) {
-		if(v==targheBtn){
+		if(v==targheBtn && targas!=null){
 			setTargasDlg();
 		}
-		if(v==intercomBtn){
+		if(v==intercomBtn && intercoms!=null){
 			setIntercomsDlg();
 		}
-		if(v==serverBtn){
+		if(v==serverBtn && servers!=null){
 			setServersDlg();
 		}
-		if(v==camBtn){
+		if(v==camBtn && cams!=null){
 			setCamsDlg();
 		}
 		if(v==exitBtn){
@@ -758,12 +758,12 @@ public class MonitorConfigActivity extends Activity implements OnClickListener{
 					MonitorActivity ma=MonitorActivity.getInstance();
 					if(ma!=null)
 						ma.refreshAfterReconfig();
+					finish();
 				}
 				else{
 					SendMonitorConfigTask smct = new SendMonitorConfigTask(this, systemDevice.getAddress());
 					smct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
-				finish();
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public class MonitorSurfaceCover {
 						SurfaceView sv = IpdoorApplication.getInstance().getStreamingService().getVideoPlayerSurface();
 						sv.setZOrderMediaOverlay(true);
 						view.addView(IpdoorApplication.getInstance().getStreamingService().getVideoPlayerSurface());
-						IpdoorApplication.getInstance().getStreamingService().startVideoPlayer("file:///mnt/sdcard/ipdoor/monitor_cover.3gp", 0, 0);
+						IpdoorApplication.getInstance().getStreamingService().startVideoPlayer("file://" + new File(Environment.getExternalStorageDirectory(), COVER_MONITOR_VIDEO).getAbsolutePath(), 0, 0);
 						isVideoPlaying = true;
 					}
 				} else {
@@ -119,6 +119,9 @@ public class MonitorSurfaceCover {
 					view.removeView(IpdoorApplication.getInstance().getStreamingService().getVideoPlayerSurface());
 					isVideoPlaying = false;
 					view.setVisibility(View.GONE);
+					if (mjpeguri != null) {
+						clearPreview();
+					}
 				} else if (mjpeguri != null) {
 					timestamp = System.currentTimeMillis();
 					view.removeAllViews();
@@ -136,6 +139,7 @@ public class MonitorSurfaceCover {
 				lastCall = LinphoneManager.getLc().getCurrentCall();
 				view.setVisibility(View.VISIBLE);
 				if (mjpeguri != null) {
+					clearPreview();
 					view.removeAllViews();
 					mCustomPreview = new MjpegGStreamerView(mjpeguri, view.getContext());
 					view.addView(mCustomPreview);
@@ -148,7 +152,7 @@ public class MonitorSurfaceCover {
 					SurfaceView sv = IpdoorApplication.getInstance().getStreamingService().getVideoPlayerSurface();
 					sv.setZOrderMediaOverlay(true);
 					view.addView(IpdoorApplication.getInstance().getStreamingService().getVideoPlayerSurface());
-					IpdoorApplication.getInstance().getStreamingService().startVideoPlayer("file:///mnt/sdcard/ipdoor/monitor_cover.3gp", 0, 0);
+					IpdoorApplication.getInstance().getStreamingService().startVideoPlayer("file://" + new File(Environment.getExternalStorageDirectory(), COVER_MONITOR_VIDEO).getAbsolutePath(), 0, 0);
 					isVideoPlaying = true;
 				}
 

@@ -281,7 +281,7 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
         	setResult(4);
             finish();
         }
-        if (arg0 == saveBtn) {
+        if (arg0 == saveBtn && networkConfig != null) {
             SetNetworkConfigTask task = new SetNetworkConfigTask(this);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

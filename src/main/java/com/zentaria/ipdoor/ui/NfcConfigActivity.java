@@ -127,6 +127,7 @@ public class NfcConfigActivity extends Activity implements View.OnClickListener 
 					status = 1;
 				} else {
 					Socket socket = IpdoorServer.buildSocket(address);
+					try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					// One line "SM?" plus val and a carriage return, passed through secure; a
@@ -135,7 +136,9 @@ public class NfcConfigActivity extends Activity implements View.OnClickListener 
 					in.readLine();
 					in.close();
 					out.close();
+					} finally {
 					socket.close();
+					}
 				}
 			} catch (IOException e) {
 				// Any socket failure shows the same not-answering warning.

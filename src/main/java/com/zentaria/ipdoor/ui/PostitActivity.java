@@ -91,6 +91,7 @@ public class PostitActivity extends ListActivity implements View.OnClickListener
     class GetPostitsTask extends DialogAsyncTask {
 
         int status=0;
+        IpdoorPostits postits;
         
         GetPostitsTask(Activity activity) {
             this.activity = activity;
@@ -172,6 +173,7 @@ public class PostitActivity extends ListActivity implements View.OnClickListener
                     errorString += " "+activity.getResources().getString(R.string.not_reachable);
                     doWarning(errorString);
                 }
+                PostitActivity.this.postits = postits;
                 adapter.notifyDataSetChanged();
             }
         }
@@ -216,8 +218,9 @@ public class PostitActivity extends ListActivity implements View.OnClickListener
                         postits.send(targa.getAddress());
                     }
                 } catch (ClassNotFoundException e) {
-                    // A ClassNotFoundException leaves status at 0, so no warning is shown.
-                    e.printStackTrace();
+                    errorString = e.getMessage();
+                    status = 1;
+                    return null;
                 }
             } catch (IOException e) {
                 errorString = e.getMessage();
@@ -336,6 +339,7 @@ public class PostitActivity extends ListActivity implements View.OnClickListener
                 public void onClick(View arg) {
                     // This removes by int index. The redraw reassigns ids so they match the
                     // shifted positions.
+                    getListView().clearFocus();
                     postits.items.remove(arg.getId());
                     notifyDataSetChanged();
                 }

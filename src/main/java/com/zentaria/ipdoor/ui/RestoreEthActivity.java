@@ -9,12 +9,13 @@ import com.zentaria.ipdoor.R;
 import com.zentaria.ipdoor.hardware.HardwareManager;
 
 /**
- * Whenever it resumes, saves and applies IpdoorConfig, waits 5 s, then closes. On a targa device
+ * When it resumes with no save running, saves and applies IpdoorConfig, waits 5 s, then closes. On a targa device
  * it brings TargaActivity back.
  */
 public class RestoreEthActivity extends Activity {
     Activity my;
     IpdoorConfig ic = null;
+    SaveConfigTask task = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,9 +43,9 @@ public class RestoreEthActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume, so each resume saves and configures again.
-        if (ic != null) {
-            SaveConfigTask task = new SaveConfigTask(
+        // This runs on every resume, but a save that is still running is not started again.
+        if (ic != null && (task == null || task.getStatus() == AsyncTask.Status.FINISHED)) {
+            task = new SaveConfigTask(
                     this);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

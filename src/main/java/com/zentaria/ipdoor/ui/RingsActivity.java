@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
@@ -134,6 +135,7 @@ public class RingsActivity extends Activity implements View.OnClickListener {
 		} 
         super.onResume();
         
+        if (remoteControlReceiver == null) {
         remoteControlReceiver = new RemoteControlReceiver();
         registerReceiver(remoteControlReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
         am.registerMediaButtonEventReceiver(remoteControlResponder);
@@ -141,6 +143,7 @@ public class RingsActivity extends Activity implements View.OnClickListener {
         // Watches all of Settings.System, so any settings change re-reads the volume, not only
         // volume changes.
         getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsContentObserver );
+        }
         adapter.notifyDataSetChanged();
     }
 		
@@ -215,6 +218,9 @@ public class RingsActivity extends Activity implements View.OnClickListener {
 	        		} else {
 	        			deviceField.setImageDrawable(getResources().getDrawable(R.drawable.sipphone));
 	        		}
+	        	} else {
+	        		deviceNameField.setText("");
+	        		deviceField.setImageDrawable(null);
 	        	}
 	        }
 	        
@@ -341,6 +347,12 @@ public class RingsActivity extends Activity implements View.OnClickListener {
 		dialog.setOwnerActivity(activity);
 		dialog.setContentView(R.layout.rings_config_dialog);
 		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				cleanupRingDlg(storedVol);
+			}
+		});
         IpdoorDevice callingDevice = IpdoorDevices.getDeviceById(ring.contactId);
         if ( callingDevice == null ) {
 	    	dialog.setTitle(getString(R.string.ring_for_call_from) + " " + getResources().getString(R.string.out_door) + " " + getString(R.string.to) + " " + device.userName );
@@ -422,6 +434,12 @@ public class RingsActivity extends Activity implements View.OnClickListener {
 		dialog.setOwnerActivity(activity);
 		dialog.setContentView(R.layout.rings_config_dialog);
 		dialog.setCancelable(true);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				cleanupRingDlg(storedVol);
+			}
+		});
 		dialog.setTitle(getString(R.string.ringback_tone));
 		ListView lv = (ListView) dialog.findViewById(R.id.rings_list);
 		ringsAdapter =  new RingsAdapter(selectedRingId,TYPE_RINGBACK);

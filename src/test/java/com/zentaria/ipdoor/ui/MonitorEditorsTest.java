@@ -77,6 +77,19 @@ public class MonitorEditorsTest {
 	}
 
 	@Test
+	public void backOnTheRingDialogStopsTheToneAndPutsTheAudioBack() {
+		device.findViewById(R.id.dev_cfg_rings_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof RingsActivity));
+		ListView callers = host.top().findViewById(R.id.ring_listview);
+		assertTrue(host.until(5000, () -> callers.getChildCount() > 0));
+		android.media.AudioManager audio = (android.media.AudioManager) host.top().getSystemService(android.content.Context.AUDIO_SERVICE);
+		callers.performItemClick(callers.getChildAt(1), 1, 1);
+		assertEquals(android.media.AudioManager.MODE_RINGTONE, audio.getMode());
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(host.until(5000, () -> audio.getMode() == Static.getDefaultAudioMode()));
+	}
+
+	@Test
 	public void aWrittenPostitIsSentToTheDoorStation() {
 		device.findViewById(R.id.dev_cfg_postit_b).performClick();
 		assertTrue(host.until(5000, () -> host.top() instanceof PostitActivity));

@@ -77,7 +77,11 @@ public class SipMessageHandler  implements LinphoneSimpleListener.LinphoneOnSipM
 		
 		tokens = data.split(",");
 		if (tokens.length < 2) return;
-		unique = Long.parseLong(tokens[0]);
+		try {
+			unique = Long.parseLong(tokens[0]);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		
 		if (server != null)
 		{
@@ -160,12 +164,14 @@ public class SipMessageHandler  implements LinphoneSimpleListener.LinphoneOnSipM
 	        timer = new Timer();
 	        task = new MyTask();
 	        task.setCommand(message);
+	        task.timer = timer;
 	        timer.schedule(task, 100);
 	    }
 	    
 	    private class MyTask extends TimerTask
 	    {
 	        String command;
+	        Timer timer;
 	         
 	        public void run() {
 	            LinphoneManager.getLc().dataSipSend(command, "application/x-java-serialized-object");
@@ -275,8 +281,8 @@ public class SipMessageHandler  implements LinphoneSimpleListener.LinphoneOnSipM
 	     */
 	    void execute(String command)
 	    {
-	        LinphoneManager.getLc().dataSipSend(command, "text/plain");
 	        synchronized (this) {
+	            LinphoneManager.getLc().dataSipSend(command, "text/plain");
 	            try {
 	                this.wait(15000);  // will be released by response()
 	            } catch (InterruptedException e) {
@@ -292,8 +298,8 @@ public class SipMessageHandler  implements LinphoneSimpleListener.LinphoneOnSipM
 	     */
 	    void response(String response)
 	    {
-	        byteAnswer = Base64.decode(response);
 	        synchronized (this) {
+	            byteAnswer = Base64.decode(response);
 	            notify();  // this awakes current waiting thread
 	        }
 	    }

@@ -103,6 +103,7 @@ public class StreamingConfigActivity extends Activity implements
 			try {
 				if ( address != null ) {
 					Socket socket= IpdoorServer.buildSocket( address );
+					try {
 
 					BufferedReader in= new BufferedReader(
 							new InputStreamReader( socket.getInputStream() ) );
@@ -124,6 +125,9 @@ public class StreamingConfigActivity extends Activity implements
 					out.close();
 					oOut.close();
 					socket.close();
+					} finally {
+						socket.close();
+					}
 				}
 				else {
 					status= 1;
@@ -167,6 +171,7 @@ public class StreamingConfigActivity extends Activity implements
 				}
 				else {
 					Socket socket= IpdoorServer.buildSocket(address);
+					try {
 
 					PrintWriter out= new PrintWriter(new BufferedWriter (
 							new OutputStreamWriter( socket.getOutputStream() ) ), true );
@@ -186,6 +191,9 @@ public class StreamingConfigActivity extends Activity implements
 					in.close();
 					out.close();
 					socket.close();
+					} finally {
+						socket.close();
+					}
 				}
 			} catch (IOException | ClassNotFoundException e) {
 				status= 1;
@@ -362,6 +370,7 @@ public class StreamingConfigActivity extends Activity implements
 			else {
 				SetPreferencesTask task= new SetPreferencesTask(this, systemDevice.getAddress());
 				task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
+				return;		// the task sets the result and finishes when the send completes
 			}
 			Intent resultIntent= new Intent();
 			if (radioExternal.isChecked()) {
@@ -646,7 +655,7 @@ public class StreamingConfigActivity extends Activity implements
 			if (httpBtn.isChecked()) {
 				portText.setText( String.valueOf( 10554 ) );	// default port
 			}
-			if (httpBtn.isChecked()) {
+			if (rtspBtn.isChecked()) {
 				portText.setText( String.valueOf( 10554 ) );
 			}
 			return false;

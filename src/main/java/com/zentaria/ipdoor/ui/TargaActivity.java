@@ -289,7 +289,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		SPEECH_FILE = getApplicationContext().getFilesDir().getAbsolutePath()+"/speech/"+tmpwav;
 		FileOutputStream fos;
 		try {
-			fos = my.openFileOutput(tmpwav, Context.MODE_WORLD_WRITEABLE);
+			fos = my.openFileOutput(tmpwav, Context.MODE_PRIVATE);
 			fos.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -417,10 +417,11 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		soundID = soundPool.load(this, com.zentaria.ipdoor.R.raw.beep, 1);
 
 		showPreview(true);
-		Timer t = new Timer();
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				handler.post(new Runnable() {
 					public void run() {
 						showPreview(false);
@@ -556,6 +557,10 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		instance = null;
 		LinphoneManager.removeListener(this);
 		scheduler.purge();
+		scheduler.shutdownNow();
+		timer.cancel();
+		if (playHandler != null)
+			playHandler.getLooper().quit();
 		if (sipMessageHandler != null) // none before this device is in the configuration
 			sipMessageHandler.destroy();
 		super.onDestroy();
@@ -886,12 +891,12 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 			recorder.setPreviewDisplay(recPreview.getHolder().getSurface());
 			try {
 				recorder.prepare();
+				recorder.start();
 			} catch (IllegalStateException e1) {				
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			recorder.start();
 		}
 
 		recExecutor = Executors.newScheduledThreadPool(1);
@@ -1039,8 +1044,11 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 				FileOutputStream fos;
 				try {
 					fos = new FileOutputStream(pictureFile);
-					fos.write(data);
-					fos.close();
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1463,7 +1471,9 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 		HashMap<String, String> myHash = new HashMap<String, String>();
 		myHash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, CAN_REGISTER_ID);
 		if (mTts != null) {
-			mTts.speak(getString(R.string.can_leave_a_message) + RECORDING_TIMEOUT 
+			int rd = IpdoorPreferences.Pref.getInteger(PREFERENCE_GROUP_IPDOOR, REC_MSG_DURATION);
+			if (rd <= 0) rd = RECORDING_TIMEOUT;
+			mTts.speak(getString(R.string.can_leave_a_message) + rd 
 					+ " " + getString(R.string.seconds),TextToSpeech.QUEUE_ADD, myHash);
 		}
 		inviteRecordingSpeakStartTime = System.currentTimeMillis();
@@ -2219,6 +2229,7 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 									public void run() {
 										try {
 											Socket s1 = IpdoorServer.buildSocket(contact.ipAddr);
+											try {
 											PrintWriter out = new PrintWriter(new BufferedWriter(
 													new OutputStreamWriter(s1.getOutputStream())), true); 
 
@@ -2231,7 +2242,9 @@ public class TargaActivity extends Activity  implements View.OnLongClickListener
 
 											in.close();
 											out.close();
-											s1.close();
+											} finally {
+												s1.close();
+											}
 										} catch(IOException e) {
 											e.printStackTrace();
 										}

@@ -75,6 +75,7 @@ public class UpdateConfigLockTask extends DialogAsyncTask
 
 								Socket socket;
 								socket = IpdoorServer.buildSocket(systemDevice.getAddress());
+								try {
 
 								BufferedReader in;
 								in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -94,7 +95,9 @@ public class UpdateConfigLockTask extends DialogAsyncTask
 								in.close();
 								out.close();
 
-								socket.close();
+								} finally {
+									socket.close();
+								}
 							}
 
 						} catch (IOException e) {

@@ -62,13 +62,13 @@ public class UpdateDomainNameTask extends DialogAsyncTask
 
 					if(systemDevice.isConnected)
 					{
+						Socket socket = null;
 						try {
 							// Devices with no address for this domainName are skipped without any
 							// warning.
 							if(systemDevice.getAddress(domainName) != null)
 							{
 
-								Socket socket;
 								socket = IpdoorServer.buildSocket(systemDevice.getAddress(domainName));
 
 									BufferedReader in;
@@ -93,8 +93,17 @@ public class UpdateDomainNameTask extends DialogAsyncTask
 								}
 							
 						} catch (IOException e) {
-							// A failing device is only logged; the loop moves on to the next one.
+							// A failing device is logged and marked as failed; the loop moves on to the next one.
 							e.printStackTrace();
+							status = 1;
+							if(socket != null)
+							{
+								try {
+									socket.close();
+								} catch (IOException closeException) {
+									closeException.printStackTrace();
+								}
+							}
 						}
 					}
 				}

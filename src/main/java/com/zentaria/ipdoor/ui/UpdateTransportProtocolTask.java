@@ -73,6 +73,7 @@ public class UpdateTransportProtocolTask extends DialogAsyncTask
 
 								Socket socket;
 								socket = IpdoorServer.buildSocket(systemDevice.getAddress());
+								try {
 
 								BufferedReader in;
 								in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -92,7 +93,9 @@ public class UpdateTransportProtocolTask extends DialogAsyncTask
 								in.close();
 								out.close();
 
-								socket.close();
+								} finally {
+									socket.close();
+								}
 							}
 
 						} catch (IOException e) {

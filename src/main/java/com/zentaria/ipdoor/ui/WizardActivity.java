@@ -122,6 +122,8 @@ public class WizardActivity extends Activity implements View.OnClickListener
 		// when the maintenance preference enables it. Kicking starts before enabling, the reverse
 		// of the disable order.
 		super.onDestroy();
+		if(delayedSavedConfigRestoreTask != null)
+			delayedSavedConfigRestoreTask.interrupt();
 		//Enabling watchdog
 		if(IpdoorPreferences.Pref.getBoolean(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_MAINTENANCE, IpdoorMaintenance.IPDOOR_MAINTENANCE_WATCH_DOG_ENABLE))
 		{
@@ -387,7 +389,7 @@ public class WizardActivity extends Activity implements View.OnClickListener
 		public boolean isEqual(IpdoorConfig ic)
 		{
 			return (wifiMode == ic.wifiMode && addressMode == ic.addressMode && defaultGateway.equals(ic.defaultGateway) && addressEth.equals(ic.addressEth)
-					&& dns1.equals(dns1) && domainName.equals(ic.domainName) && addressEthClass == ic.addressEthClass);
+					&& dns1.equals(ic.dns1) && domainName.equals(ic.domainName) && addressEthClass == ic.addressEthClass);
 		}
 	}
 	

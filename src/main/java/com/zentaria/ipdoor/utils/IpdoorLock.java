@@ -3,7 +3,7 @@ package com.zentaria.ipdoor.utils;
 import android.util.Log;
 
 public class IpdoorLock {
-	private static boolean locked;
+	private boolean locked;
 	
 	public IpdoorLock() {
 		locked = false;

@@ -122,6 +122,7 @@ public class IpdoorLog {
 		while (crs.moveToNext()) {
 			out.add(new Entry(crs.getInt(crs.getColumnIndex("log_code")), crs.getString(crs.getColumnIndex("log_descr")), crs.getLong(crs.getColumnIndex("log_time"))));
 		}
+		crs.close();
 		
 		return out;
 	}
@@ -129,7 +130,11 @@ public class IpdoorLog {
 	public long getLastTime(int code) {
 		Cursor crs = Static.dataBase.query("log", new String[]{"log_time"}, "log_code=" + code, null, null, null, "log_time DESC");
 		// 0 means no entry with this code.
-		return crs.moveToFirst() ? crs.getLong(0) : 0;
+		try {
+			return crs.moveToFirst() ? crs.getLong(0) : 0;
+		} finally {
+			crs.close();
+		}
 	}
 	
 	public boolean isOlderThan(int code, long threash) {
@@ -191,14 +196,16 @@ public class IpdoorLog {
             FileOutputStream fOut = new FileOutputStream(myFile);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
     		
+    		try {
     		while ((line = logcatReader.readLine()) != null) {
         		log.append(line);
         		myOutWriter.append(line);
         		myOutWriter.append(separator);
         	}
-    		
+    		} finally {
     		myOutWriter.close();
     		fOut.close();
+    		}
     		
         } catch (IOException e) {
         	e.printStackTrace();

@@ -53,17 +53,21 @@ public class Utils {
 	    }
 	    
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-	
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // read returns -1 at end of stream, which ends the loop.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+	        OutputStream out = new FileOutputStream(dst);
+	        try {
+	            byte[] buf = new byte[1024];
+	            int len;
+	            // read returns -1 at end of stream, which ends the loop.
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            out.close();
+	        }
+	    } finally {
+	        in.close();
 	    }
-	    
-	    in.close();
-	    out.close();
 	}
 	
 	/**

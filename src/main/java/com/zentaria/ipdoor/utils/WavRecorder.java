@@ -31,8 +31,9 @@ public class WavRecorder {
 		record.startRecording();
 		thread = new Thread("WavRecorder") {
 			public void run() {
+				RandomAccessFile f = null;
 				try {
-					RandomAccessFile f = new RandomAccessFile(path, "rw");
+					f = new RandomAccessFile(path, "rw");
 					f.setLength(0);
 					f.write(new byte[44]);
 					int total = 0;
@@ -50,6 +51,14 @@ public class WavRecorder {
 					f.close();
 				} catch (IOException e) {
 					Log.e(TAG, "recording to " + path + ": " + e);
+				} finally {
+					if (f != null) {
+						try {
+							f.close();
+						} catch (IOException e) {
+							Log.w(TAG, "closing " + path + ": " + e);
+						}
+					}
 				}
 			}
 		};

@@ -49,6 +49,7 @@ public class BandwidthManager
 	private int currentProfile;
 	float currentQ = -1;
 	QMonitor qMonitor = null;
+	PhoneStateListener signalListener = null;
 	boolean userRestriction = false;
 	boolean signalStrenghUnderThreashold = false; 
 
@@ -139,6 +140,8 @@ public class BandwidthManager
 	 */
 	public static final BandwidthManager reset()
 	{
+		if (instance != null)
+			instance.release();
 		instance = new BandwidthManager();
 		return instance;
 	}
@@ -270,6 +273,19 @@ public class BandwidthManager
 		return currentProfile;
 	}
 	
+	private void release()
+	{
+		if (qMonitor != null)
+			qMonitor.go = false;
+		
+		if (signalListener != null)
+		{
+			TelephonyManager Tel = (TelephonyManager) LinphoneService.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+			Tel.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+			signalListener = null;
+		}
+	}
+	
 	BandwidthManager()
 	{
 		// The table must be loaded before configure() applies it. configure() needs
@@ -348,6 +364,7 @@ public class BandwidthManager
 			   }  
 		    };
 		    
+		    signalListener = listener;
 		    Tel.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		}
 	}

@@ -42,7 +42,7 @@ public class NetworkManager extends BroadcastReceiver {
 	private static EthMonitor ethMonitor;
 	
 	private static class WifiKeepAlive {
-		private boolean go = false;
+		private volatile boolean go = false;
 		private int count = 0;
 		private Context context;
 		private WifiKeepAliveThread thread;
@@ -420,7 +420,7 @@ public class NetworkManager extends BroadcastReceiver {
 	}
 	
 	static class EthMonitor {
-        private boolean go = false;
+        private volatile boolean go = false;
         private EthMonitorThread thread;
         InetAddress ethAddress=null;
 
@@ -519,6 +519,7 @@ public class NetworkManager extends BroadcastReceiver {
                     					Log.i("IpdoorDHCP", "Notifier is null");
                     					
                     					// keep retrying the notification in the background until a notifier can be created
+                    					final InetAddress retryAddress = inetAddressNow;
                     					Thread t = new Thread(new Runnable() {
 											
 											@Override
@@ -530,7 +531,7 @@ public class NetworkManager extends BroadcastReceiver {
 												}
 												boolean done=false;
 												while (!done) {
-													Multicaster.MulticastNotifier n = Multicaster.createNotifier(8, inetAddressNow.getHostAddress(), mySelf.hostName, mySelf.userName, 10, 500);
+													Multicaster.MulticastNotifier n = Multicaster.createNotifier(8, retryAddress.getHostAddress(), mySelf.hostName, mySelf.userName, 10, 500);
 													if (n!=null) {
 														n.start();
 														IpdoorConfig ic = IpdoorConfig.getInstance();
@@ -551,7 +552,7 @@ public class NetworkManager extends BroadcastReceiver {
 								    						ic.saveToDB();
 														}
 								    					ContentValues cv = new ContentValues();
-								    					cv.put("contact_ip_addr", inetAddressNow.getHostAddress());
+								    					cv.put("contact_ip_addr", retryAddress.getHostAddress());
 								    					cv.put("contact_address_type", Integer.valueOf(2));
 								    					
 								    					String whereClause = "contact_host_name=? AND contact_user_name=?";

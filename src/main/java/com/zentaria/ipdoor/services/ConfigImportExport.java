@@ -23,10 +23,8 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
@@ -558,15 +556,7 @@ public class ConfigImportExport {
 
             out.println(IpdoorServer.secure(command + '\r'));
 
-            ois = new ObjectInputStream(sock.getInputStream()) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc)
-                        throws IOException, ClassNotFoundException {
-                    if (!isAllowedClass(desc.getName()))
-                        throw new InvalidClassException(desc.getName(), "Unexpected class");
-                    return super.resolveClass(desc);
-                }
-            };
+            ois = IpdoorServer.openObjectInput(sock.getInputStream());
             data = ois.readObject();
         }
         finally {
@@ -579,18 +569,6 @@ public class ConfigImportExport {
         }
 
         return data;
-    }
-
-    private static boolean isAllowedClass(String name) {
-        if (name.startsWith("[")) {
-            name = name.substring(name.lastIndexOf('[') + 1);
-            if (name.length() == 1)
-                return true; //Array of primitives.
-            if (name.startsWith("L") && name.endsWith(";"))
-                name = name.substring(1, name.length() - 1);
-        }
-        return name.startsWith("com.zentaria.ipdoor.") || name.startsWith("java.lang.")
-                || name.startsWith("java.util.");
     }
 
     public static void makeIpdoorSendRequest(String address, String command, Object data)

@@ -41,8 +41,10 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -166,6 +168,40 @@ public class IpdoorServer {
 		return socket;
 	}
 	
+	/**
+	 * Reads objects whose classes are this program's, java.lang's or java.util's, or arrays of
+	 * them or of primitives; any other class that a peer names fails with InvalidClassException
+	 * before it is loaded.
+	 */
+	public static ObjectInputStream openObjectInput(InputStream in) throws IOException
+	{
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!isAllowedClass(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "unexpected class");
+				}
+				return super.resolveClass(desc);
+			}
+		};
+	}
+
+	private static boolean isAllowedClass(String name) {
+		String n = name;
+		boolean array = false;
+		while (n.startsWith("[")) {
+			n = n.substring(1);
+			array = true;
+		}
+		if (array && n.length() == 1) {
+			return true;
+		}
+		if (array && n.startsWith("L") && n.endsWith(";")) {
+			n = n.substring(1, n.length() - 1);
+		}
+		return n.startsWith("com.zentaria.ipdoor.") || n.startsWith("java.lang.") || n.startsWith("java.util.");
+	}
+	
 	public static IpdoorServer getInstance(Context context, IpdoorDevice mySelf){
 		if(instance!=null)
 			instance.terminate();
@@ -265,7 +301,7 @@ public class IpdoorServer {
                 if(!cmd.regionMatches(0, SET_NETWORK_CONFIG, 0, 2))
                 {
 	                try {
-	                    in = new ObjectInputStream(inputStream);
+	                    in = openObjectInput(inputStream);
 	                } catch (StreamCorruptedException e) {
 	                    e.printStackTrace();
 	                } catch (IOException e) {

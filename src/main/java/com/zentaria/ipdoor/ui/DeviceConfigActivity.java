@@ -1314,7 +1314,7 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 						socket = IpdoorServer.buildSocket(address);
 						PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 						out.println(IpdoorServer.secure("GN:"+sipStunServerField.getText().toString()+"\r"));
-						ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+						ObjectInputStream in = IpdoorServer.openObjectInput(socket.getInputStream());
 						natType = (Integer) in.readObject();
 						in.close();
 						out.close();
@@ -1399,7 +1399,7 @@ public class DeviceConfigActivity extends Activity implements View.OnClickListen
 			    		socket = IpdoorServer.buildSocket(systemDevice.getAddress());
 						out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 						out.println(IpdoorServer.secure("GV\r"));
-						ObjectInputStream oin = new ObjectInputStream(socket.getInputStream());
+						ObjectInputStream oin = IpdoorServer.openObjectInput(socket.getInputStream());
 						vncStatus = (Integer) oin.readObject();
 						oin.close();
 						out.close();

@@ -44,7 +44,7 @@ public class GetAllMessagesTask extends DialogAsyncTask {
 					socket = IpdoorServer.buildSocket(address);
 					PrintWriter outNet = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					outNet.println(IpdoorServer.secure("GM?" + userName + "\r"));
-					ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+					ObjectInputStream in = IpdoorServer.openObjectInput(socket.getInputStream());
 					messages = (IpdoorMessages) in.readObject();
 					((MonitorActivity)activity).addMessages(messages);
 					in.close();

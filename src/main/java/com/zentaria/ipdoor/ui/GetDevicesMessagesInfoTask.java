@@ -45,7 +45,7 @@ public class GetDevicesMessagesInfoTask extends DialogAsyncTask {
 					socket = IpdoorServer.buildSocket(address);
 					PrintWriter outNet = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					outNet.println(IpdoorServer.secure("GI?" + deviceTo.userName + "\r"));
-					ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+					ObjectInputStream in = IpdoorServer.openObjectInput(socket.getInputStream());
 					IpdoorTargaInfo targaInfo = (IpdoorTargaInfo) in.readObject();
 					messages = targaInfo.messages;
 					dev.nRead = messages.nRead;

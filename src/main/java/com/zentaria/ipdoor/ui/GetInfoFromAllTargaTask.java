@@ -78,7 +78,7 @@ public class GetInfoFromAllTargaTask extends DialogAsyncTask {
 					socket = IpdoorServer.buildSocket(address);
 					PrintWriter outNet = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 					outNet.println(IpdoorServer.secure("GI?" + userName + "\r"));
-					ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+					ObjectInputStream in = IpdoorServer.openObjectInput(socket.getInputStream());
 					IpdoorTargaInfo targaInfo = (IpdoorTargaInfo) in.readObject();
 					messages = targaInfo.messages;
 					if (dev.id == device.id) { //IpdoorMessagesInfo for the selected Targa!

@@ -7,9 +7,7 @@ import com.zentaria.ipdoor.services.IpdoorServer;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -33,22 +31,6 @@ public class GetMessagesTask extends DialogAsyncTask {
 		return messages;
 	}
 
-	private static boolean isAllowedClass(String name) {
-		String n = name;
-		boolean array = false;
-		while (n.startsWith("[")) {
-			n = n.substring(1);
-			array = true;
-		}
-		if (array && n.length() == 1) {
-			return true;
-		}
-		if (array && n.startsWith("L") && n.endsWith(";")) {
-			n = n.substring(1, n.length() - 1);
-		}
-		return n.startsWith("com.zentaria.ipdoor.") || n.startsWith("java.lang.") || n.startsWith("java.util.");
-	}
-
 	@Override
 	protected Void doInBackground(Void... params) {
 		Socket socket = null;
@@ -61,15 +43,7 @@ public class GetMessagesTask extends DialogAsyncTask {
 			socket = IpdoorServer.buildSocket(address);
 			PrintWriter outNet = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 			outNet.println(IpdoorServer.secure("GM?" + userName + "\r"));
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-					if (!isAllowedClass(desc.getName())) {
-						throw new InvalidClassException(desc.getName(), "unexpected class");
-					}
-					return super.resolveClass(desc);
-				}
-			};
+			ObjectInputStream in = IpdoorServer.openObjectInput(socket.getInputStream());
 			this.messages = (IpdoorMessages) in.readObject();
 			in.close();
 			outNet.close();

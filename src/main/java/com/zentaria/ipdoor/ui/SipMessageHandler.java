@@ -1,12 +1,12 @@
 package com.zentaria.ipdoor.ui;
 
+import com.zentaria.ipdoor.services.IpdoorServer;
 import de.timroes.base64.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInput;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -320,7 +320,7 @@ public class SipMessageHandler  implements LinphoneSimpleListener.LinphoneOnSipM
 	        
 	        ObjectInput in;
 	        try {
-	            in = new ObjectInputStream(bis);
+	            in = IpdoorServer.openObjectInput(bis);
 	            
 	            try {
 	                messages = (IpdoorMessages)in.readObject();
@@ -349,7 +349,7 @@ public class SipMessageHandler  implements LinphoneSimpleListener.LinphoneOnSipM
 	        
 	        ObjectInput in;
 	        try {
-	            in = new ObjectInputStream(bis);
+	            in = IpdoorServer.openObjectInput(bis);
 	            
 	            try {
 	            	info = (IpdoorMessagesInfo)in.readObject();

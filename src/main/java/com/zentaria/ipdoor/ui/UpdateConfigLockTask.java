@@ -101,8 +101,9 @@ public class UpdateConfigLockTask extends DialogAsyncTask
 							}
 
 						} catch (IOException e) {
-							// A failing device is only logged; the loop moves on to the next one.
+							// A failing device is logged and marked as failed; the loop moves on to the next one.
 							e.printStackTrace();
+							status = 1;
 						}
 					}
 				}

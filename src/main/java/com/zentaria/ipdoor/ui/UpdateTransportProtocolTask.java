@@ -99,8 +99,9 @@ public class UpdateTransportProtocolTask extends DialogAsyncTask
 							}
 
 						} catch (IOException e) {
-							// A failing device is only logged; the loop moves on to the next one.
+							// A failing device is logged and marked as failed; the loop moves on to the next one.
 							e.printStackTrace();
+							status = 1;
 						}
 					}
 				}

@@ -4909,7 +4909,7 @@ LinphoneSimpleListener.LinphoneOnCallStateChangedListener {
 							 StreamingService ss = IpdoorApplication.getInstance().getStreamingService();
 							 if (ss != null && !isVideoPlaying) {
 								 isVideoPlaying = true;
-								 IpdoorApplication.getInstance().getStreamingService().startVideoPlayer("file:///mnt/sdcard/screen_saver_video.mp4", 0, 0);
+								 IpdoorApplication.getInstance().getStreamingService().startVideoPlayer("file://" + new File(Environment.getExternalStorageDirectory(), SCREEN_SAVER_PATH).getAbsolutePath(), 0, 0);
 								 screenSaver.addView(ss.getVideoPlayerSurface());
 							 }
 						 }

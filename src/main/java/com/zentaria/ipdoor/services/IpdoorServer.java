@@ -161,7 +161,7 @@ public class IpdoorServer {
 	
 	public static Socket buildSocket(String serverAddr) throws IOException
 	{
-		InetSocketAddress sa = new InetSocketAddress(serverAddr, 8000);
+		InetSocketAddress sa = new InetSocketAddress(serverAddr, IPDOOR_SERVER_PORT);
 		Socket socket = new Socket();
 		socket.connect(sa, CONNECT_TOUT);
 		socket.setSoTimeout(READ_TOUT);

@@ -202,22 +202,22 @@ public class IpdoorPostits implements Serializable {
 		
 		socket = IpdoorServer.buildSocket(ip);
 		try {
-			in = new BufferedReader(new InputStreamReader(
-					socket.getInputStream()));
-			out = new PrintWriter(
-					new BufferedWriter(new OutputStreamWriter(
-							socket.getOutputStream())), true);
-			// The handshake is the same as in IpdoorMonitorConfig.send: the command, one reply line,
-			// the object, then one more reply line.
-			out.println(IpdoorServer.secure("ST\r"));
-			in.readLine();
-			oOut = new ObjectOutputStream(socket.getOutputStream());
-			oOut.writeObject(this);
-			oOut.flush();
-			in.readLine();
-			in.close();
-			out.close();
-			oOut.close();
+		in = new BufferedReader(new InputStreamReader(
+				socket.getInputStream()));
+		out = new PrintWriter(
+				new BufferedWriter(new OutputStreamWriter(
+						socket.getOutputStream())), true);
+		// The handshake is the same as in IpdoorMonitorConfig.send: the command, one reply line,
+		// the object, then one more reply line.
+		out.println(IpdoorServer.secure("ST\r"));
+		in.readLine();
+		oOut = new ObjectOutputStream(socket.getOutputStream());
+		oOut.writeObject(this);
+		oOut.flush();
+		in.readLine();
+		in.close();
+		out.close();
+		oOut.close();
 		} finally {
 			socket.close();
 		}
@@ -246,16 +246,16 @@ public class IpdoorPostits implements Serializable {
 
 		socket = IpdoorServer.buildSocket(ip);
 		try {
-			out = new PrintWriter(
-					new BufferedWriter(new OutputStreamWriter(
-							socket.getOutputStream())), true);
-			// The contact id travels in the command, for example "GT,7". The reply is the serialized
-			// object directly.
-			out.println(IpdoorServer.secure("GT," + c + "\r"));
-			oIn = openObjectInput(socket.getInputStream());
-			t = (IpdoorPostits) oIn.readObject();
-			oIn.close();
-			out.close();
+		out = new PrintWriter(
+				new BufferedWriter(new OutputStreamWriter(
+						socket.getOutputStream())), true);
+		// The contact id travels in the command, for example "GT,7". The reply is the serialized
+		// object directly.
+		out.println(IpdoorServer.secure("GT," + c + "\r"));
+		oIn = openObjectInput(socket.getInputStream());
+		t = (IpdoorPostits) oIn.readObject();
+		oIn.close();
+		out.close();
 		} finally {
 			socket.close();
 		}

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.linphone.LinphoneManager;
@@ -92,6 +93,9 @@ public class IpdoorHTTPD extends NanoHTTPD {
     private static final String UNKNOWN_METHOD_RESPONSE_BODY = "<html><body><h1>Unknown method</h1>\n</body></html>\n";
 
     private static final int MAX_ACCEPTABLE_TIMESTAMP_DELTA = 20000;
+
+    // Tokens accepted within the last MAX_ACCEPTABLE_TIMESTAMP_DELTA, with their times: each is accepted once.
+    private final Map<String, Long> usedTokens = new HashMap<String, Long>();
 
     private DeviceDiscoverer.Listener deviceDiscovererListener;
 
@@ -772,6 +776,17 @@ public class IpdoorHTTPD extends NanoHTTPD {
                 long currentTimestamp = new Date().getTime();
                 if (Math.abs(currentTimestamp - receivedTimestamp) > MAX_ACCEPTABLE_TIMESTAMP_DELTA) {
                     return false;
+                }
+                synchronized (usedTokens) {
+                    Iterator<Long> times = usedTokens.values().iterator();
+                    while (times.hasNext()) {
+                        if (Math.abs(currentTimestamp - times.next()) > MAX_ACCEPTABLE_TIMESTAMP_DELTA) {
+                            times.remove();
+                        }
+                    }
+                    if (usedTokens.put(encryptedTimestamp, receivedTimestamp) != null) {
+                        return false;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

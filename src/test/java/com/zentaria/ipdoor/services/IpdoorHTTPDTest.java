@@ -129,8 +129,10 @@ public class IpdoorHTTPDTest {
 		assertEquals("wrong password", 401, request("GET", "/api/config/system", auth("guess", 0), null, answer));
 		assertEquals("a time 30 s off", 401, request("GET", "/api/config/system", auth("admin", 30000), null, answer));
 		assertEquals(200, request("POST", "/api/command/login", auth("admin", 0), null, answer));
-		assertEquals(200, request("GET", "/api/config/system", auth("admin", 0), null, answer));
+		String once = auth("admin", 0);
+		assertEquals(200, request("GET", "/api/config/system", once, null, answer));
 		assertEquals(2, JsonParser.parseString(decrypt(answer[0])).getAsJsonObject().getAsJsonArray("devices").size());
+		assertEquals("the same header again", 401, request("GET", "/api/config/system", once, null, answer));
 	}
 
 	@Test

@@ -30,11 +30,12 @@ public class EasyNfcHelper {
 			/* Missing read/write permission, trying to chmod the file */
 			Process su = null;
 			try {
-				// Reached only when the device node is not both readable and writable. The node is
-				// chmodded through su, and the permissions are checked again afterwards, so a zero
-				// exit code alone is not enough.
+				// Reached only when the device node is not both readable and writable. Through su the
+				// node is given to this app's user, readable and writable by it alone, and the
+				// permissions are checked again afterwards, so a zero exit code alone is not enough.
 				su = Runtime.getRuntime().exec("/system/xbin/su");
-				String cmd = "chmod 777 " + device.getAbsolutePath() + "\n"
+				String cmd = "chown " + android.os.Process.myUid() + " " + device.getAbsolutePath() + "\n"
+						+ "chmod 600 " + device.getAbsolutePath() + "\n"
 						+ "exit\n";
 				su.getOutputStream().write(cmd.getBytes());
 				su.getOutputStream().flush();

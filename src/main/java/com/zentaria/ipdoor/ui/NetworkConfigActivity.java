@@ -268,9 +268,14 @@ public class NetworkConfigActivity extends Activity implements View.OnClickListe
 
       protected void onPostExecute(Void unused) {
           terminate();
-          // Save always ends with result 3, Done with result 4, which the caller can tell apart.
-          setResult(3);
-          finish();
+          // A failed save warns and stays; a save ends with result 3, Done with result 4, which the
+          // caller can tell apart.
+          if (status == 1) {
+              doWarning(device.userName + " " + getString(R.string.dont_answer));
+          } else {
+              setResult(3);
+              finish();
+          }
       }
 
   }

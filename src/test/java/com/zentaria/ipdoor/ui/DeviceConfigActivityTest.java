@@ -151,4 +151,40 @@ public class DeviceConfigActivityTest {
 		}));
 		assertEquals("10.1.2.4", IpdoorConfig.getInstance().addressEth);
 	}
+
+	private boolean warned(android.app.Activity screen) {
+		String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		return toast != null && toast.endsWith(" " + screen.getString(R.string.dont_answer));
+	}
+
+	@Test
+	public void theTextScreenOfAStationThatDoesNotAnswerWarnsAndStaysOpen() {
+		device.findViewById(R.id.dev_cfg_targa_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof TargaTextActivity));
+		android.app.Activity text = host.top();
+		assertTrue(host.until(10000, () -> warned(text)));
+		text.findViewById(R.id.text_apply).performClick();
+		text.findViewById(R.id.text_save).performClick();
+		assertTrue(!text.isFinishing());
+	}
+
+	@Test
+	public void aNetworkSaveThatTheStationDoesNotTakeWarnsAndStaysOpen() throws Exception {
+		device.finish();
+		assertTrue(host.until(5000, () -> host.top() instanceof IpdoorSystemConfigListActivity));
+		host.top().findViewById(R.id.refresh_map).performClick();
+		ListView list = ((android.app.ListActivity) host.top()).getListView();
+		// the door station answers at this monitor's own address, so this monitor's server plays it
+		assertTrue(SystemConfigListTest.answerOnTheMulticastGroup(host, "android-door", "127.0.0.1",
+				() -> list.getChildCount() > 0 && ((TextView) list.getChildAt(0).findViewById(R.id.config_address)).getText().toString().startsWith("127.0.0.1")));
+		open(0);
+		device.findViewById(R.id.dev_cfg_network_b).performClick();
+		assertTrue(host.until(5000, () -> host.top() instanceof NetworkConfigActivity));
+		android.app.Activity network = host.top();
+		assertTrue(host.until(5000, () -> ((IpAddressField) network.findViewById(R.id.eth_ip_address)).get() != null)); // its settings are read
+		com.zentaria.ipdoor.services.IpdoorServer.getInstance().terminate(); // and then it stops answering
+		network.findViewById(R.id.save_btn).performClick();
+		assertTrue(host.until(15000, () -> warned(network)));
+		assertTrue(!network.isFinishing());
+	}
 }

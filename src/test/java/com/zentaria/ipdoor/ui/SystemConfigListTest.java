@@ -136,10 +136,15 @@ public class SystemConfigListTest {
 	public void aDeviceThatAnswersOnTheMulticastGroupIsListed() throws Exception {
 		android.widget.ListView devices = list.getListView();
 		assertTrue(host.until(5000, () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 2));
-		IpdoorConfigPacket answer = new IpdoorConfigPacket(); // a monitor that is not in the configuration yet
+		assertTrue("it is listed", answerOnTheMulticastGroup(host, "android-kitchen", "127.0.0.3", () -> devices.getAdapter().getCount() == 3));
+	}
+
+	/** Sends a monitor's answer on the multicast group, as its notifier does, until the app has taken it. */
+	static boolean answerOnTheMulticastGroup(AndroidHost host, String hostName, String address, java.util.function.BooleanSupplier taken) throws Exception {
+		IpdoorConfigPacket answer = new IpdoorConfigPacket();
 		answer.type = 5;
-		answer.hostName = "android-kitchen";
-		answer.address = "127.0.0.3";
+		answer.hostName = hostName;
+		answer.address = address;
 		answer.applType = 1;
 		answer.softwareVersion = "m-1.0";
 		answer.systemId = IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR, "system_id");
@@ -152,15 +157,15 @@ public class SystemConfigListTest {
 				java.net.InetAddress.getByName(IpdoorPreferences.Pref.getString(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, "config_multicast_address")),
 				IpdoorPreferences.Pref.getInteger(IpdoorPreferences.PREFERENCE_GROUP_IPDOOR_NETWORK, "config_multicast_port"));
 		try (java.net.MulticastSocket socket = new java.net.MulticastSocket()) {
-			assertTrue("it is listed", host.until(10000, () -> {
+			return host.until(10000, () -> {
 				try {
 					socket.send(datagram);
 				} catch (java.io.IOException e) {
 					return false;
 				}
 				host.run(500);
-				return devices.getAdapter().getCount() == 3;
-			}));
+				return taken.getAsBoolean();
+			});
 		}
 	}
 

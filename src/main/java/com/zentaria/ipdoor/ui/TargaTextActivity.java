@@ -113,6 +113,9 @@ public class TargaTextActivity extends Activity implements View.OnClickListener{
     
     @Override
     public void onClick(View v) {
+    	// Until GetTextTask has loaded the banner there is nothing to apply or save.
+    	if(ipdoorTargaBanner == null && v != exitBtn)
+    		return;
     	if(v == saveBtn)
     	{
     		// The fields are copied into the banner first so the saved banner matches the form.
@@ -160,15 +163,19 @@ public class TargaTextActivity extends Activity implements View.OnClickListener{
     
     /**
      * Copies the form into the banner and redraws it. Requires ipdoorTargaBanner, which is set
-     * only once GetTextTask has loaded it. Integer.parseInt throws NumberFormatException for an
-     * empty or non-numeric font size.
+     * only once GetTextTask has loaded it. An empty or non-numeric font size keeps the line's
+     * size, which the field shows again.
      */
     void apply()
     {
     	for(int i=0;i<4;i++)
     	{
     		ipdoorTargaBanner.ipdoorTargaText.enabled[i] = enable[i].isChecked();
-    		ipdoorTargaBanner.ipdoorTargaText.fontSize[i] = Integer.parseInt(fontET[i].getText().toString());
+    		try {
+    			ipdoorTargaBanner.ipdoorTargaText.fontSize[i] = Integer.parseInt(fontET[i].getText().toString());
+    		} catch (NumberFormatException e) {
+    			fontET[i].setText(""+ipdoorTargaBanner.ipdoorTargaText.fontSize[i]);
+    		}
     		ipdoorTargaBanner.ipdoorTargaText.strings[i] = textET[i].getText().toString();
     	}
     	ipdoorTargaBanner.show();

@@ -134,6 +134,22 @@ public class DoorEditorsTest {
 	}
 
 	@Test
+	public void anEmptyFontSizeKeepsTheLinesSize() {
+		Activity text = open(R.id.dev_cfg_targa_b, TargaTextActivity.class);
+		EditText font = text.findViewById(R.id.et_font1);
+		assertTrue(host.until(5000, () -> font.getText().length() > 0));
+		String size = font.getText().toString();
+		font.setText("");
+		((EditText) text.findViewById(R.id.et_text1)).setText("Welcome");
+		text.findViewById(R.id.text_save).performClick();
+		assertTrue(host.until(5000, () -> {
+			IpdoorTargaText saved = new IpdoorTargaText();
+			saved.readFromDB();
+			return "Welcome".equals(saved.strings[0]) && size.equals("" + saved.fontSize[0]);
+		}));
+	}
+
+	@Test
 	public void masterBadgeRegistrationStartsAndStopsOnTheBoard() {
 		Activity nfc = open(R.id.dev_cfg_nfc_b, NfcConfigActivity.class);
 		nfc.findViewById(R.id.nfc_master_start_b).performClick();

@@ -42,8 +42,8 @@ public class GCMService extends GCMBaseIntentService {
     public static void refreshRegistration(Context context) {
         try {
             GCMRegistrar.checkDevice(context);
-            // Set before unregister so that onUnregistered registers again and onRegistered stores
-            // the new id.
+            // Set before unregister so that onUnregistered registers again; onRegistered stores the
+            // new id, as it does for the first registration that init starts.
             refreshingRegistration = true;
             GCMRegistrar.unregister(context);
         } catch (UnsupportedOperationException e) {
@@ -89,9 +89,7 @@ public class GCMService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String regId) {
         Log.d(TAG, "Registered push notification : " + regId);
-        if (refreshingRegistration) {
-            registrationId = GCMRegistrar.getRegistrationId(context);
-            refreshingRegistration = false;
-        }
+        registrationId = GCMRegistrar.getRegistrationId(context);
+        refreshingRegistration = false;
     }
 }
